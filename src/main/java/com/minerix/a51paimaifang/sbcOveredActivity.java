@@ -438,7 +438,8 @@ public class sbcOveredActivity extends AppCompatActivity implements fmFilterDial
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		String fzID, buildingType;
+		String fzID;
+		int buildingType;
 		house_list_item tmp_hi;
 		switch (parent.getId()) {
 			case R.id.house_list_with36:
