@@ -81,6 +81,16 @@ public final class StubServer {
     /** Last verification code issued for a phone (vcode/vcode) or a user id (vcode/destroyVcode); null if none. */
     public synchronized String issuedCode(String key) { return codes.get(key); }
 
+    /** Copies of what the app wrote to a log: "shares" (stats/rshare), "leads" (pretime/upptother), "appts" (pretime/uppt). */
+    public synchronized List<JSONObject> logged(String kind) {
+        List<JSONObject> l = kind.equals("shares") ? shares : kind.equals("leads") ? leads : appts, out = new ArrayList<>();
+        for (JSONObject o : l) try { out.add(new JSONObject(o.toString())); } catch (JSONException e) { throw new IllegalStateException(e); }
+        return out;
+    }
+
+    /** Sets a user's level (bevip; 4 sees the court source and the contacts), which no app call writes. */
+    public synchronized void setVip(String token, int bevip) { users.get(token).bevip = bevip; }
+
     /** The version androidlogin reports as {@code latestver}. */
     public synchronized void setLatestVersion(String v) { latestVer = v; }
 

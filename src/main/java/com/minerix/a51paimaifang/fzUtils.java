@@ -77,16 +77,16 @@ public class fzUtils {
                     JSONObject obj = GlobalVariable.snObject.getJSONObject(i);
                     String key = obj.getString("key");
                     int klen = key.length();
-                    int start = -1;
+                    int start = -klen;
                     do {
                         // The search resumes after the previous match, so matches of one key never
                         // overlap.
                         start = info.indexOf(key, start + klen);
-                        if ( start > 0 ) {
+                        if ( start >= 0 ) {
                             returnArray.add(new PositionItem(start, klen));
                             obj.put("showsn", 1);
                         }
-                    } while (start > 0);
+                    } while (start >= 0);
                     temp.put(obj);
                 }
                 GlobalVariable.snObject = temp;
@@ -319,9 +319,9 @@ public class fzUtils {
                 }
                 else {
                     // A keyword directly followed by an spWord character is not contact text. The
-                    // search moves past it and retries the same keyword. The check reads the
-                    // character after the keyword, so a keyword must not end the content.
-                    if (posInArray(spWord, content.substring(pos + klen, pos + klen + 1)) != -1) {
+                    // search moves past it and retries the same keyword. A keyword ending the
+                    // content has no character after it and counts as contact text.
+                    if (posInArray(spWord, content.substring(pos + klen, Math.min(pos + klen + 1, content.length()))) != -1) {
                         pos += klen;
                         i -= 1;
                         continue;
@@ -417,7 +417,7 @@ public class fzUtils {
                     continue;
                 }
                 else {
-                    if (posInArray(spWord, content.substring(pos + klen, pos + klen + 1)) != -1) {
+                    if (posInArray(spWord, content.substring(pos + klen, Math.min(pos + klen + 1, content.length()))) != -1) {
                         pos += klen;
                         i -= 1;
                         continue;
