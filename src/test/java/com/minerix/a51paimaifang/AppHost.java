@@ -57,7 +57,7 @@ public abstract class AppHost {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
-                throw new RuntimeException(e);
+                // the splash's timer tasks interrupt the UI thread, which here is the test's: go on
             }
         }
     }
