@@ -81,6 +81,9 @@ public final class StubServer {
     /** Last verification code issued for a phone (vcode/vcode) or a user id (vcode/destroyVcode); null if none. */
     public synchronized String issuedCode(String key) { return codes.get(key); }
 
+    /** The share records stats/rshare has logged, oldest first. */
+    public synchronized List<JSONObject> shares() { return new ArrayList<>(shares); }
+
     /** The version androidlogin reports as {@code latestver}. */
     public synchronized void setLatestVersion(String v) { latestVer = v; }
 

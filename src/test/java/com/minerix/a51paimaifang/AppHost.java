@@ -57,7 +57,7 @@ public abstract class AppHost {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
-                throw new RuntimeException(e);
+                // a late timer tick of the app (PersonActivity, PersonDatumActivity) interrupts the main thread: go on
             }
         }
     }
