@@ -22,15 +22,23 @@ import stubwechat.WeChatStandIn;
 
 public class PersonTest extends AppHost {
 
-    /** Opens the home screen and its header's "mine" button. */
-    static PersonActivity openPerson() {
-        launchHome().findViewById(R.id.headerclick).performClick();
+    /** Opens the home screen's header "mine" button. */
+    static PersonActivity openPerson(MainActivity home) {
+        home.findViewById(R.id.headerclick).performClick();
         return next(PersonActivity.class);
     }
 
-    /** Logs in through PersonActivity with the WeChat stand-in signed in as the given account. */
+    static PersonActivity openPerson() {
+        return openPerson(launchHome());
+    }
+
     static PersonActivity login(String account) {
-        PersonActivity person = openPerson();
+        return login(launchHome(), account);
+    }
+
+    /** Logs in through PersonActivity with the WeChat stand-in signed in as the given account. */
+    static PersonActivity login(MainActivity home, String account) {
+        PersonActivity person = openPerson(home);
         GlobalVariable.g_wxAPI = new WeChatStandIn(person, account);
         person.findViewById(R.id.login_in).performClick();
         next(WXEntryActivity.class);
@@ -43,9 +51,13 @@ public class PersonTest extends AppHost {
         return d != null && d.isShowing() ? d : null;
     }
 
+    /** Reads the message of the alert that shows, and closes it (as the back key would). */
     static String alertText() {
         waitFor("a message", () -> shownAlert() != null);
-        return shadowOf(shownAlert()).getMessage().toString();
+        AlertDialog d = shownAlert();
+        String text = shadowOf(d).getMessage().toString();
+        d.dismiss();
+        return text;
     }
 
     @Test
@@ -60,8 +72,9 @@ public class PersonTest extends AppHost {
         assertEquals(View.GONE, person.findViewById(R.id.login_in).getVisibility());
         assertEquals(View.VISIBLE, person.findViewById(R.id.psn_msg_cnts).getVisibility());
 
+        AlertDialog prompt = shownAlert();
         assertEquals("登录成功！\n现在去完善基本资料...", alertText());
-        shownAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         next(PersonDatumActivity.class);
     }
 
