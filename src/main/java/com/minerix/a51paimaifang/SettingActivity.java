@@ -154,8 +154,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
 
     public void destroyAccount(){
-        // Hides rather than dismisses the confirm dialog so it can be shown again.
-        destroyDialog.hide();
+        // Dismissed, not hidden: the button dismisses it anyway, and a hidden one stays invisible when shown again.
+        destroyDialog.dismiss();
         String phone = "";
         try{
             // A missing user info object or phone field leaves the phone empty.
