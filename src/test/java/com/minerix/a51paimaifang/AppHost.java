@@ -40,6 +40,10 @@ public abstract class AppHost {
         GlobalVariable.fzBaseApi = server.baseUrl() + "home/";
         GlobalVariable.fzWebSite = server.baseUrl();
         GlobalVariable.hvCardBase = server.baseUrl();
+        // the app's statics outlive a test (the splash resets only some): start as a fresh process does
+        java.util.Arrays.fill(GlobalVariable.beRefreshPage, false);
+        GlobalVariable.GPSCityName = "上海";
+        GlobalVariable.myCurrentPos = "121.438088,31.191655";
     }
 
     @After

@@ -29,6 +29,7 @@ public class PersonListsTest extends AppHost {
         FormBody.Builder form = new FormBody.Builder().add("oid", GlobalVariable.userid);
         for (int i = 0; i < kv.length; i += 2) form.add(kv[i], kv[i + 1]);
         Request req = new Request.Builder().url(GlobalVariable.fzBaseApi + path).post(form.build()).build();
+        Thread.interrupted(); // a late timer tick of the app may have interrupted this (main) thread
         try (Response r = new OkHttpClient().newCall(req).execute()) {
             return new JSONObject(r.body().string());
         }

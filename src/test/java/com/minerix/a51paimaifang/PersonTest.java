@@ -142,5 +142,7 @@ public class PersonTest extends AppHost {
         assertEquals("13800001111", GlobalVariable.g_userInfo.getString("phone"));
         assertEquals("张三", GlobalVariable.g_userInfo.getString("realname"));
         assertEquals(2, GlobalVariable.g_userInfo.getInt("bevip"));
+        type(datum, "张三", "13800001111", "");
+        assertEquals("手机号没有更改，无需重复提交！", toastAfter("验证码错误或已失效"));
     }
 }

@@ -89,7 +89,25 @@ public class SettingsHelpTest extends AppHost {
 
         PersonActivity guest = PersonTest.openPerson();
         assertEquals(View.VISIBLE, guest.findViewById(R.id.login_in).getVisibility());
-        assertEquals("未登录", ((TextView) openSettings(guest).findViewById(R.id.login_out)).getText().toString());
+        SettingActivity guestSettings = openSettings(guest);
+        assertEquals("未登录", ((TextView) guestSettings.findViewById(R.id.login_out)).getText().toString());
+        guestSettings.findViewById(R.id.destroy_account).performClick();
+        assertEquals("还未登录，操作无效!", toastAfter(null));
+    }
+
+    @Test
+    public void withoutAPhoneTheAccountIsRemovedWithoutACode() throws Exception {
+        PersonTest.login("leo");
+        alertText();
+        SettingActivity settings = openSettings(PersonTest.openPerson());
+        settings.findViewById(R.id.destroy_account).performClick();
+        shownAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor("the code dialog", () -> ShadowDialog.getLatestDialog() instanceof PopDestroyAccountDialog);
+        Dialog pop = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, pop.findViewById(R.id.user_no_vcode).getVisibility());
+        pop.findViewById(R.id.do_destroy_account).performClick();
+        expectRestart();
+        assertEquals("用户不存在", post("user/favlist").getString("message"));
     }
 
     @Test
