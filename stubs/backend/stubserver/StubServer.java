@@ -84,6 +84,23 @@ public final class StubServer {
     /** The version androidlogin reports as {@code latestver}. */
     public synchronized void setLatestVersion(String v) { latestVer = v; }
 
+    /** The banner clicks that detail/bannerclick recorded, oldest first: the request's parameters and "at". */
+    public synchronized List<JSONObject> bannerClicks() { return new ArrayList<>(bannerClicks); }
+
+    /**
+     * Adds a copy of a seeded house under a new id and returns it, for lists longer than a page or
+     * rows at chosen times; change its fields (e.g. "editDate", "endTime") before the app asks.
+     */
+    public synchronized JSONObject addCopy(String fzID, String newId) {
+        try {
+            JSONObject h = new JSONObject(houses.get(fzID).toString()).put("fzID", newId);
+            houses.put(newId, h);
+            return h;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     // ------------------------------------------------------------------ start-up
 
     private StubServer() throws IOException, JSONException {

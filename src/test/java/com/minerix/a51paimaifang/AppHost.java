@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +61,8 @@ public abstract class AppHost {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
-                throw new RuntimeException(e);
+                // The test thread is the app's main thread, and the splash's countdown ticks that run
+                // after its timer is closed call Thread.currentThread().interrupt() there: wait on.
             }
         }
     }
@@ -74,12 +79,44 @@ public abstract class AppHost {
     }
 
     private static <T extends Activity> T next(Class<T> cls, String what) {
+        return Robolectric.buildActivity(cls, started(cls, what)).setup().get();
+    }
+
+    /** The intent of the next activity that the app started, which must be of the given class; the activity is not opened. */
+    public static Intent started(Class<? extends Activity> cls) {
+        return started(cls, cls.getSimpleName());
+    }
+
+    private static Intent started(Class<? extends Activity> cls, String what) {
         Application app = RuntimeEnvironment.getApplication();
         Intent[] started = new Intent[1];
         waitFor(what, () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertNotNull(started[0].getComponent());
         assertEquals(cls.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(cls, started[0]).setup().get();
+        return started[0];
+    }
+
+    /**
+     * Swipes the list up as a finger would, slowly enough not to fling, until its last row shows:
+     * at least once, so a list that is all on screen is also pulled at its end.
+     */
+    public static void scrollToBottom(ListView list) {
+        for (int i = 0; i < 100; i++) {
+            float x = list.getWidth() / 2f, from = list.getHeight() * 0.8f, to = list.getHeight() * 0.2f;
+            long t = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
+            for (int s = 1; s <= 10; s++)
+                list.dispatchTouchEvent(MotionEvent.obtain(t, t + s * 50, MotionEvent.ACTION_MOVE, x, from + (to - from) * s / 10, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, to, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            if (list.getLastVisiblePosition() == list.getCount() - 1) return;
+        }
+        fail("the list did not reach its last row");
+    }
+
+    /** The text of the toast shown last, or null. */
+    public static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** The texts that a user sees on the screen, in layout order. */
