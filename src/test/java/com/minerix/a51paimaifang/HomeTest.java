@@ -1,0 +1,189 @@
+package com.minerix.a51paimaifang;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.youth.banner.Banner;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+/** The home screen from the splash, against the stand-in: banner, house list, first-run notice, header and icons. */
+public class HomeTest extends AppHost {
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(GlobalVariable.g_local_cache, Context.MODE_PRIVATE);
+    }
+
+    /** Finds the row that shows this title, brings it on screen and taps it. */
+    static void tapRow(ListView list, String title) {
+        for (int pos = 0; pos < list.getCount(); pos++) {
+            Object item = list.getItemAtPosition(pos);
+            if (item instanceof house_list_item && title.equals(((house_list_item) item).getTitle())) {
+                list.setSelection(pos);
+                shadowOf(Looper.getMainLooper()).idle();
+                list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, list.getItemIdAtPosition(pos));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** The detail screen that a row or banner opened: its house id and building type. */
+    static void assertOpensDetail(String fzID, int buildingType) {
+        Intent detail = started(Detail123Activity.class);
+        assertEquals(fzID, detail.getStringExtra("fzID"));
+        assertEquals(buildingType, detail.getIntExtra("buildingType", -1));
+    }
+
+    private static View currentPage(Banner banner) {
+        ViewPager pager = (ViewPager) banner.getChildAt(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < pager.getChildCount(); i++)
+            if (pager.getChildAt(i).getLeft() == pager.getCurrentItem() * pager.getWidth()) return pager.getChildAt(i);
+        throw new AssertionError("no page on screen");
+    }
+
+    private static void turn(Banner banner, String indicator) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(Arrays.asList(indicator), texts(banner));
+    }
+
+    @Test
+    public void bannerTurnsAndATapOpensItsPageOrHouseAndIsRecorded() throws Exception {
+        MainActivity home = launchHome();
+        Banner banner = home.findViewById(R.id.banner_view);
+        assertEquals(Arrays.asList("1/3"), texts(banner));
+
+        currentPage(banner).performClick();
+        Intent web = started(ThirdWebActivity.class);
+        assertEquals(server.baseUrl() + "web/ad/guide.html?uparams=from,app", web.getStringExtra("url"));
+        assertTrue(web.getBooleanExtra("beweb", false));
+        JSONObject click = server.bannerClicks().get(0);
+        assertEquals("0", click.getString("bindex"));
+        assertEquals("1", click.getString("adid"));
+        assertEquals("4", click.getString("from"));
+
+        turn(banner, "2/3");
+        currentPage(banner).performClick();
+        assertOpensDetail("sh04", 1);
+        assertEquals("1", server.bannerClicks().get(1).getString("bindex"));
+
+        turn(banner, "3/3");
+        currentPage(banner).performClick();
+        waitFor("the toast", () -> "未配置目标页，点击其它轮播图试试。".equals(lastToast()));
+        assertNull(shadowOf(home.getApplication()).getNextStartedActivity());
+        assertEquals(2, server.bannerClicks().size());
+
+        turn(banner, "1/3");
+    }
+
+    @Test
+    public void houseListLoadsPagesOf20AtTheBottomStopsAfterAShortPageAndRowsOpenTheirHouse() {
+        MainActivity home = launchHome();
+        ListView list = home.findViewById(R.id.house_list);
+        waitFor("the first page", () -> list.getCount() == 1 + 20);
+
+        scrollToBottom(list);
+        waitFor("the second page", () -> list.getCount() == 1 + 23);
+        scrollToBottom(list);
+        assertEquals("没有数据了.", lastToast());
+        assertEquals(1 + 23, list.getCount());
+
+        tapRow(list, "[静安公寓] 江宁路500号1503室");
+        assertOpensDetail("sh05", 6);
+        tapRow(list, "[锦绣苑] 锦绣路100弄3号502室");
+        assertOpensDetail("sh01", 1);
+    }
+
+    @Test
+    public void firstRunNoticeStoresAgreementAndIsNotShownAgain() {
+        launchHome();
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertTrue(notice instanceof PopNoticeDialog && notice.isShowing());
+
+        notice.findViewById(R.id.tips_agree).performClick();
+        assertEquals("请先勾选我已阅读用户协议与隐私政策", lastToast());
+        assertTrue(notice.isShowing());
+
+        ((CheckBox) notice.findViewById(R.id.checked)).setChecked(true);
+        notice.findViewById(R.id.tips_agree).performClick();
+        assertFalse(notice.isShowing());
+        assertTrue(prefs().getBoolean("beAgreeUserProtocol", false));
+
+        int shown = ShadowDialog.getShownDialogs().size();
+        launchHome();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void decliningTheNoticeClosesTheAppAndItAsksAgainNextTime() {
+        MainActivity home = launchHome();
+        Dialog notice = ShadowDialog.getLatestDialog();
+        notice.findViewById(R.id.tips_reject).performClick();
+        assertFalse(notice.isShowing());
+        assertTrue(home.isFinishing());
+        assertFalse(prefs().getBoolean("beAgreeUserProtocol", true));
+
+        launchHome();
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertTrue(again != notice && again instanceof PopNoticeDialog && again.isShowing());
+    }
+
+    @Test
+    public void headerTabsAndIconsOpenTheirScreens() {
+        MainActivity home = launchHome();
+        home.findViewById(R.id.locationclick).performClick();
+        started(PersonFocurActivity.class);
+        home.findViewById(R.id.headerclick).performClick();
+        started(PersonActivity.class);
+
+        int[] icons = {R.id.house_auctioning, R.id.house_newup, R.id.house_ended, R.id.sbc_auctioning, R.id.sbc_newup, R.id.sbc_ended,
+                R.id.fm_maphouse, R.id.fm_calendarhouse, R.id.fm_searchhouse, R.id.fm_qahelp};
+        List<Class<? extends Activity>> screens = Arrays.asList(HouseAuctioningActivity.class, HouseReadingActivity.class,
+                HouseOveredActivity.class, sbcAuctioningActivity.class, sbcReadingActivity.class, sbcOveredActivity.class,
+                MaphouseActivity.class, CalendarHouseActivity.class, SearchHouseActivity.class, HelpQAActivity.class);
+        for (int i = 0; i < icons.length; i++) {
+            home.findViewById(icons[i]).performClick();
+            started(screens.get(i));
+        }
+    }
+
+    @Test
+    public void treasureButtonAsksAGuestToLogInAndOpensTheListForAUser() {
+        MainActivity home = launchHome();
+        home.findViewById(R.id.main_btn_treasure).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("请先登录，然后再查看捡漏房源。", shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        started(PersonActivity.class);
+
+        prefs().edit().putString("unionid", "u-treasure").commit();
+        home = launchHome();
+        home.findViewById(R.id.main_btn_treasure).performClick();
+        started(PersonTreasureActivity.class);
+    }
+}
