@@ -187,8 +187,11 @@ public class fmFilterDialog extends Dialog  implements AdapterView.OnItemClickLi
             tv_area_title.setText(areaName);
         }
 
-        // 下拉bar的地铁/学校按钮退选
-        rg_rbs.clearCheck();
+        // 下拉bar的学校按钮退选: opening the area list turned the school filter off, while a metro
+        // choice stays in the list's filter with the area or the price order, so it stays checked.
+        if (!bePrice && rb_bar_school.isChecked()) {
+            rg_rbs.clearCheck();
+        }
 
         // 刷新选项列表
         filterAdapter.notifyDataSetChanged();
