@@ -43,13 +43,18 @@ public class HomeTest extends AppHost {
         for (int pos = 0; pos < list.getCount(); pos++) {
             Object item = list.getItemAtPosition(pos);
             if (item instanceof house_list_item && title.equals(((house_list_item) item).getTitle())) {
-                list.setSelection(pos);
-                shadowOf(Looper.getMainLooper()).idle();
-                list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, list.getItemIdAtPosition(pos));
+                list.performItemClick(showRow(list, pos), pos, list.getItemIdAtPosition(pos));
                 return;
             }
         }
         throw new AssertionError("no row " + title);
+    }
+
+    /** Scrolls the list to a row and returns the row's view. */
+    static View showRow(ListView list, int pos) {
+        list.setSelection(pos);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.getChildAt(pos - list.getFirstVisiblePosition());
     }
 
     /** The detail screen that a row or banner opened: its house id and building type. */

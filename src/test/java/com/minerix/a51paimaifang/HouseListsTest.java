@@ -2,6 +2,7 @@ package com.minerix.a51paimaifang;
 
 import static com.minerix.a51paimaifang.HomeTest.assertOpensDetail;
 import static com.minerix.a51paimaifang.HomeTest.prefs;
+import static com.minerix.a51paimaifang.HomeTest.showRow;
 import static com.minerix.a51paimaifang.HomeTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,10 +80,7 @@ public class HouseListsTest extends AppHost {
 
     /** What one row shows, found by its title. */
     static List<String> rowTexts(ListView list, String title) {
-        int pos = rows(list).indexOf(title);
-        list.setSelection(pos);
-        shadowOf(Looper.getMainLooper()).idle();
-        return texts(list.getChildAt(pos - list.getFirstVisiblePosition()));
+        return texts(showRow(list, rows(list).indexOf(title)));
     }
 
     /** "M月d日HH:mm" for a day counted from today, as the rows print times. */
