@@ -81,9 +81,13 @@ public final class StubServer {
     /** Last verification code issued for a phone (vcode/vcode) or a user id (vcode/destroyVcode); null if none. */
     public synchronized String issuedCode(String key) { return codes.get(key); }
 
-    /** Copies of what the app wrote to a log: "shares" (stats/rshare), "leads" (pretime/upptother), "appts" (pretime/uppt). */
+    /**
+     * Copies of what the app wrote to a log: "shares" (stats/rshare), "leads" (pretime/upptother),
+     * "bannerClicks" (detail/bannerclick), "appts" (pretime/uppt); oldest first.
+     */
     public synchronized List<JSONObject> logged(String kind) {
-        List<JSONObject> l = kind.equals("shares") ? shares : kind.equals("leads") ? leads : appts, out = new ArrayList<>();
+        List<JSONObject> l = kind.equals("shares") ? shares : kind.equals("leads") ? leads : kind.equals("bannerClicks") ? bannerClicks : appts,
+                out = new ArrayList<>();
         for (JSONObject o : l) try { out.add(new JSONObject(o.toString())); } catch (JSONException e) { throw new IllegalStateException(e); }
         return out;
     }
@@ -93,6 +97,20 @@ public final class StubServer {
 
     /** The version androidlogin reports as {@code latestver}. */
     public synchronized void setLatestVersion(String v) { latestVer = v; }
+
+    /**
+     * Adds a copy of a seeded house under a new id and returns it, for lists longer than a page or
+     * rows at chosen times; change its fields (e.g. "editDate", "endTime") before the app asks.
+     */
+    public synchronized JSONObject addCopy(String fzID, String newId) {
+        try {
+            JSONObject h = new JSONObject(houses.get(fzID).toString()).put("fzID", newId);
+            houses.put(newId, h);
+            return h;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     // ------------------------------------------------------------------ start-up
 
