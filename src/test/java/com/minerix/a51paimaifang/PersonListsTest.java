@@ -72,8 +72,7 @@ public class PersonListsTest extends AppHost {
         assertEquals("周六去看", ((EditText) row.findViewById(R.id.remark_content)).getText().toString());
 
         row.findViewById(R.id.fav_h_title).performClick();
-        Intent open = started();
-        assertEquals(Detail123Activity.class.getName(), open.getComponent().getClassName());
+        Intent open = started(Detail123Activity.class);
         assertEquals("bj10", open.getStringExtra("fzID"));
         assertEquals(3, open.getIntExtra("buildingType", 0));
     }

@@ -1,7 +1,6 @@
 package com.minerix.a51paimaifang;
 
 import static com.minerix.a51paimaifang.PersonListsTest.post;
-import static com.minerix.a51paimaifang.PersonListsTest.started;
 import static com.minerix.a51paimaifang.PersonTest.alertText;
 import static com.minerix.a51paimaifang.PersonTest.shownAlert;
 import static com.minerix.a51paimaifang.PersonTest.toastAfter;
@@ -66,8 +65,7 @@ public class SettingsHelpTest extends AppHost {
         } catch (ExitTrapped e) {
             assertEquals(0, e.status);
         }
-        Intent restart = started();
-        assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
+        Intent restart = started(SplashActivity.class);
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
@@ -142,8 +140,7 @@ public class SettingsHelpTest extends AppHost {
     }
 
     static void expectWebPage(String url) {
-        Intent web = started();
-        assertEquals(ThirdWebActivity.class.getName(), web.getComponent().getClassName());
+        Intent web = started(ThirdWebActivity.class);
         assertEquals(url, web.getStringExtra("url"));
         assertTrue(web.getBooleanExtra("beweb", false));
     }
