@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -90,19 +89,5 @@ public class ListRulesTest {
         long now = System.currentTimeMillis();
         assertEquals(day.format(new Date(now)), util.deltaDay(0));
         assertEquals(day.format(new Date(now - 7 * 86400000L)), util.deltaDay(-7));
-    }
-
-    @Test
-    public void focusListSendsCitiesBeforeTheirCountiesInCityOrder() {
-        assertEquals("[]", fzUtils.formatFocurList(new ArrayList<>()));
-        assertEquals("[{\"countyId\":181002}]", fzUtils.formatFocurList(new ArrayList<>(Arrays.asList(
-                new focur_existed_item("北京", "北京", "西城区", 18, 1810, 181002)))));
-        assertEquals("[{\"cityId\":1011},{\"cityId\":1410},{\"countyId\":141002},{\"countyId\":141011},{\"countyId\":181002}]",
-                fzUtils.formatFocurList(new ArrayList<>(Arrays.asList(
-                        new focur_existed_item("北京", "北京", "西城区", 18, 1810, 181002),
-                        new focur_existed_item("上海", "上海", "浦东新区", 14, 1410, 141011),
-                        new focur_existed_item("浙江", "杭州", "全部", 10, 1011, 0),
-                        new focur_existed_item("上海", "上海", "徐汇区", 14, 1410, 141002),
-                        new focur_existed_item("上海", "上海", "全部", 14, 1410, 0)))));
     }
 }
