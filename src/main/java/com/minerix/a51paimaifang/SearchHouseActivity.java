@@ -232,7 +232,7 @@ public class SearchHouseActivity extends AppCompatActivity {
                     JSONArray data = json.getJSONArray("data");
 
                     int nSize = data.length();
-                    if(nSize == 0) searchStatus.setText("未搜索到相关房源.");
+                    if(nSize == 0) { searchStatus.setText("未搜索到相关房源."); return; }
 
                     for(int i=0; i < nSize; ++i){
                         JSONObject jobj = data.getJSONObject(i);
