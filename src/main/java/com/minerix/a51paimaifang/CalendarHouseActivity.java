@@ -590,7 +590,7 @@ public class CalendarHouseActivity extends AppCompatActivity implements View.OnC
                 color_id = R.color.white;
             }else if(groupMode==3
                     && !cday.equals("")
-                    && Integer.parseInt(cday) >= fzUtils.todayNum()
+                    && mergetYMD(Integer.parseInt(cday)).compareTo(util.deltaDay(0)) >= 0
             ){
                 color_id = R.color.c4a;
             }

@@ -57,7 +57,7 @@ public abstract class AppHost {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
-                throw new RuntimeException(e);
+                // the splash's late timer ticks interrupt the main thread (SplashActivity.startLoginTimer): wait on
             }
         }
     }

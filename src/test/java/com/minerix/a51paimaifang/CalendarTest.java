@@ -1,0 +1,196 @@
+package com.minerix.a51paimaifang;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import stubserver.StubServer;
+
+public class CalendarTest extends AppHost {
+
+    /** Calls the stand-in's API as another client would; the answer must succeed. */
+    static JSONObject api(StubServer server, String path, String... params) throws Exception {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i < params.length; i += 2) form.add(params[i], params[i + 1]);
+        Request request = new Request.Builder().url(server.baseUrl() + "home/" + path).post(form.build()).build();
+        try (Response r = new OkHttpClient().newCall(request).execute()) {
+            JSONObject answer = new JSONObject(r.body().string());
+            assertEquals(answer.toString(), 0, answer.getInt("state"));
+            return answer;
+        }
+    }
+
+    /** Registers a user at the stand-in and stores the login the way the app stores it, for the next start. */
+    static String signedIn(StubServer server, String wxCode) throws Exception {
+        String token = api(server, "account/mobilewxregister", "code", wxCode).getJSONObject("data").getString("token");
+        RuntimeEnvironment.getApplication().getSharedPreferences(GlobalVariable.g_local_cache, 0).edit().putString("unionid", token).commit();
+        return token;
+    }
+
+    private static View cell(CalendarHouseActivity cal, int i) {
+        return cal.getWindow().getDecorView().findViewWithTag("dayIndex-" + i);
+    }
+
+    private static TextView day(CalendarHouseActivity cal, int dayOfMonth) {
+        for (int i = 0; i < 42; i++) {
+            TextView t = cell(cal, i).findViewById(R.id.day_num);
+            if (t.getText().toString().equals("" + dayOfMonth)) return t;
+        }
+        throw new AssertionError("no day " + dayOfMonth);
+    }
+
+    /** The grid as drawn: each cell's day number, "" for the padding cells, Sunday first. */
+    private static String grid(CalendarHouseActivity cal) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < 42; i++) b.append(((TextView) cell(cal, i).findViewById(R.id.day_num)).getText()).append(',');
+        return b.toString();
+    }
+
+    private static String grid(LocalDate month) {
+        int pad = month.withDayOfMonth(1).getDayOfWeek().getValue() % 7, len = month.lengthOfMonth();
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < 42; i++) b.append(i >= pad && i - pad < len ? "" + (i - pad + 1) : "").append(',');
+        return b.toString();
+    }
+
+    /** Moves month by month with the arrows until the given date's month is drawn. */
+    private static void show(CalendarHouseActivity cal, LocalDate date) {
+        TextView title = cal.findViewById(R.id.year_month);
+        String want = date.getYear() + "年" + date.getMonthValue() + "月";
+        while (!title.getText().toString().equals(want)) {
+            String[] ym = title.getText().toString().split("[年月]");
+            boolean later = LocalDate.of(Integer.parseInt(ym[0]), Integer.parseInt(ym[1]), 1).isBefore(date.withDayOfMonth(1));
+            cal.findViewById(later ? R.id.next_month : R.id.pre_month).performClick();
+        }
+        waitFor("the month " + want, () -> grid(cal).equals(grid(date)));
+    }
+
+    /** The marked days of the month on screen (drawn in white). */
+    private static List<Integer> marked(CalendarHouseActivity cal) {
+        List<Integer> out = new ArrayList<>();
+        int white = cal.getResources().getColor(R.color.white);
+        for (int i = 0; i < 42; i++) {
+            TextView t = cell(cal, i).findViewById(R.id.day_num);
+            if (t.getCurrentTextColor() == white) out.add(Integer.parseInt(t.getText().toString()));
+        }
+        return out;
+    }
+
+    private static void waitMarks(CalendarHouseActivity cal, Integer... days) {
+        waitFor("the marks " + Arrays.toString(days), () -> marked(cal).equals(Arrays.asList(days)));
+    }
+
+    /** Shows the month of the given date and waits for the marks of those dates that fall in it. */
+    private static void showMarks(CalendarHouseActivity cal, LocalDate month, LocalDate... marks) {
+        show(cal, month);
+        List<Integer> days = new ArrayList<>();
+        for (LocalDate d : marks) if (d.getMonth() == month.getMonth()) days.add(d.getDayOfMonth());
+        waitMarks(cal, days.toArray(new Integer[0]));
+    }
+
+    private static CalendarHouseActivity openCalendar() {
+        return SearchTest.openFromHome(launchHome(), R.id.fm_calendarhouse, CalendarHouseActivity.class);
+    }
+
+    @Test
+    public void favouritesMarkTheirStartDaysADayListsItsHousesAndARemarkStays() throws Exception {
+        String token = signedIn(server, "calendar-user");
+        for (String id : new String[]{"sh04", "hz03", "sh03"}) api(server, "detail/favorite", "oid", token, "fzid", id, "btype", "1");
+        CalendarHouseActivity cal = openCalendar();
+        LocalDate today = LocalDate.now(), sh03Start = today.minusDays(58), start = today.plusDays(2);
+
+        show(cal, sh03Start);
+        waitMarks(cal, sh03Start.getDayOfMonth());
+        show(cal, start);
+        waitMarks(cal, start.getDayOfMonth());
+        ((View) day(cal, start.getDayOfMonth()).getParent()).performClick();
+        ListView houses = cal.findViewById(R.id.day_house_list);
+        waitFor("the day's houses", () -> houses.getAdapter() != null && houses.getCount() == 2);
+        assertEquals("hz03", ((house_list_item) houses.getItemAtPosition(1)).getFzID());
+        houses.performItemClick(houses.getAdapter().getView(1, null, houses), 1, 1);
+        SearchTest.openedHouse("hz03", 5);
+
+        cal.findViewById(R.id.group_by_vtime).performClick();
+        show(cal, today);
+        ((View) day(cal, today.getDayOfMonth()).getParent()).performClick();
+        assertEquals(View.VISIBLE, cal.findViewById(R.id.vh_block).getVisibility());
+        ((EditText) cal.findViewById(R.id.vh_content)).setText("带身份证去看样");
+        cal.findViewById(R.id.vh_save_btn).performClick();
+        waitFor("the saved remark", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("保存成功！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        show(cal, today.plusMonths(1));
+        show(cal, today);
+        waitMarks(cal, today.getDayOfMonth());
+        ((View) day(cal, today.getDayOfMonth()).getParent()).performClick();
+        assertEquals("带身份证去看样", ((EditText) cal.findViewById(R.id.vh_content)).getText().toString());
+    }
+
+    @Test
+    public void endDaysAndViewingDaysAreMarkedInTheirModes() throws Exception {
+        String token = signedIn(server, "calendar-modes");
+        for (String id : new String[]{"sh03", "sh04"}) api(server, "detail/favorite", "oid", token, "fzid", id, "btype", "1");
+        api(server, "pretime/uppt", "oid", token, "fzid", "sh04", "phone", "13800000001", "name", "张三");
+        CalendarHouseActivity cal = openCalendar();
+        LocalDate today = LocalDate.now();
+
+        cal.findViewById(R.id.group_by_etime).performClick();
+        assertEquals("已收藏的房源按结束日期标记在日历里", ((TextView) cal.findViewById(R.id.group_tips)).getText().toString());
+        showMarks(cal, today.plusDays(2), today.plusDays(2), today.plusDays(3));
+        showMarks(cal, today.plusDays(3), today.plusDays(2), today.plusDays(3));
+
+        cal.findViewById(R.id.group_by_vtime).performClick();
+        LocalDate viewing = today.plusDays(1);
+        showMarks(cal, viewing, viewing);
+        ((View) day(cal, viewing.getDayOfMonth()).getParent()).performClick();
+        ListView houses = cal.findViewById(R.id.day_house_list);
+        waitFor("the viewing day's house", () -> houses.getAdapter() != null && houses.getCount() == 1);
+        assertEquals("sh04", ((house_list_item) houses.getItemAtPosition(0)).getFzID());
+    }
+
+    @Test
+    public void aGuestIsAskedToLogIn() {
+        openCalendar();
+        waitFor("the login notice", () -> "您还未登录，无法使用相应功能！".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void viewingRemarksTakeTodayOnward() throws Exception {
+        signedIn(server, "calendar-remarks");
+        CalendarHouseActivity cal = openCalendar();
+        cal.findViewById(R.id.group_by_vtime).performClick();
+        View box = cal.findViewById(R.id.vh_block);
+        LocalDate yesterday = LocalDate.now().minusDays(1), nextMonth = LocalDate.now().plusMonths(1).withDayOfMonth(1);
+        show(cal, yesterday);
+        ((View) day(cal, yesterday.getDayOfMonth()).getParent()).performClick();
+        assertEquals(View.GONE, box.getVisibility());
+
+        show(cal, nextMonth);
+        TextView first = day(cal, 1);
+        ((View) first.getParent()).performClick();
+        assertEquals(View.VISIBLE, box.getVisibility());
+        assertEquals(cal.getResources().getColor(R.color.hi_flag_yellow), first.getCurrentTextColor());
+        ((View) day(cal, 2).getParent()).performClick();
+        assertEquals("a later day stays open for remarks", cal.getResources().getColor(R.color.c4a), first.getCurrentTextColor());
+    }
+}
