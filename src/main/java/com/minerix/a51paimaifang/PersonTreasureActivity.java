@@ -232,8 +232,8 @@ public class PersonTreasureActivity extends AppCompatActivity
         house_list_item trsItem = trsDataList.get(i);
 
         String fzID = trsItem.getFzID();
-        // Rows whose fzID is "000000" are ignored on click.
-        if (fzID.equals("000000"))  return;
+        // Group title rows (fzID GlobalVariable.hGroupTitleFlag) are ignored on click.
+        if (fzID.equals(GlobalVariable.hGroupTitleFlag))  return;
 
         Intent intent = new Intent(getApplicationContext(), Detail123Activity.class);
         intent.putExtra("fzID", fzID);
