@@ -72,9 +72,12 @@ public final class StubServer {
 
     public String baseUrl() { return base; }
 
-    public synchronized void stop() {
-        if (front.isClosed()) return;
-        try { front.close(); } catch (IOException ignored) { }
+    /** Not synchronized over http.stop: that waits for a request in progress, which needs this lock. */
+    public void stop() {
+        synchronized (this) {
+            if (front.isClosed()) return;
+            try { front.close(); } catch (IOException ignored) { }
+        }
         http.stop(0);
     }
 

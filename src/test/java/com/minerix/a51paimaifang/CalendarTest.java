@@ -33,6 +33,7 @@ public class CalendarTest extends AppHost {
         FormBody.Builder form = new FormBody.Builder();
         for (int i = 0; i < params.length; i += 2) form.add(params[i], params[i + 1]);
         Request request = new Request.Builder().url(server.baseUrl() + "home/" + path).post(form.build()).build();
+        Thread.interrupted(); // clears what the splash's late timer ticks leave on the main thread
         try (Response r = new OkHttpClient().newCall(request).execute()) {
             JSONObject answer = new JSONObject(r.body().string());
             assertEquals(answer.toString(), 0, answer.getInt("state"));
