@@ -37,8 +37,10 @@ public class MapTest extends AppHost {
     /** The house markers on the map, seen zoomed out over the whole city. */
     private static List<Marker> markers(MaphouseActivity map) {
         AMap aMap = ((MapView) map.findViewById(R.id.house_map)).getMap();
-        aMap.moveCamera(CameraUpdateFactory.zoomTo(9));
-        waitFor("the camera", () -> true);
+        waitFor("the zoomed-out map", () -> {
+            if (aMap.getCameraPosition().zoom != 9) aMap.moveCamera(CameraUpdateFactory.zoomTo(9));
+            return aMap.getCameraPosition().zoom == 9;
+        });
         List<Marker> out = new ArrayList<>();
         for (Marker m : aMap.getMapScreenMarkers()) if (!m.getTitle().isEmpty()) out.add(m);
         return out;
@@ -81,7 +83,7 @@ public class MapTest extends AppHost {
         assertEquals(5, cities.getCount());
         assertEquals("上海", cities.getItemAtPosition(0));
 
-        cities.setSelection(1);
+        cities.setSelection(1, false);
         waitTips(map, "共5套");
         map.findViewById(R.id.btn_ap_5).performClick();
         assertEquals("共1套，起拍价：大于1200万", ((TextView) map.findViewById(R.id.ap_tips)).getText().toString());
