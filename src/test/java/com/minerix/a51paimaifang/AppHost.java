@@ -24,10 +24,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import stubserver.StubServer;
 
 /**
@@ -68,6 +74,31 @@ public abstract class AppHost {
                 // the app's late timer ticks (SplashActivity, PersonActivity, PersonDatumActivity) interrupt the UI thread, which here is the test's: go on
             }
         }
+    }
+
+    /** Posts a form to the stand-in's API as another client would, and returns its answer. */
+    public static JSONObject api(String path, String... form) throws Exception {
+        FormBody.Builder body = new FormBody.Builder();
+        for (int i = 0; i < form.length; i += 2) body.add(form[i], form[i + 1]);
+        Request request = new Request.Builder().url(GlobalVariable.fzBaseApi + path).post(body.build()).build();
+        Thread.interrupted(); // clears what the app's late timer ticks leave on this (main) thread
+        try (Response r = new OkHttpClient().newCall(request).execute()) {
+            return new JSONObject(r.body().string());
+        }
+    }
+
+    /**
+     * Registers a WeChat account at the stand-in, binds the phone and name when given, and keeps the
+     * login where the app keeps it, for the next start; returns the user's token.
+     */
+    public String signIn(String account, String phone, String name) throws Exception {
+        String token = api("account/mobilewxregister", "code", "wx-" + account).getJSONObject("data").getString("token");
+        if (phone != null) {
+            api("vcode/vcode", "phone", phone);
+            assertEquals(0, api("user/setphone", "oid", token, "phone", phone, "name", name, "vcode", server.issuedCode(phone)).getInt("state"));
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences(GlobalVariable.g_local_cache, 0).edit().putString("unionid", token).commit();
+        return token;
     }
 
     /** Opens the app at SplashActivity and follows it to the home screen. */

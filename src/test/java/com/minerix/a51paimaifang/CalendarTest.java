@@ -20,33 +20,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-import stubserver.StubServer;
 
 public class CalendarTest extends AppHost {
-
-    /** Calls the stand-in's API as another client would; the answer must succeed. */
-    static JSONObject api(StubServer server, String path, String... params) throws Exception {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < params.length; i += 2) form.add(params[i], params[i + 1]);
-        Request request = new Request.Builder().url(server.baseUrl() + "home/" + path).post(form.build()).build();
-        Thread.interrupted(); // clears what the splash's late timer ticks leave on the main thread
-        try (Response r = new OkHttpClient().newCall(request).execute()) {
-            JSONObject answer = new JSONObject(r.body().string());
-            assertEquals(answer.toString(), 0, answer.getInt("state"));
-            return answer;
-        }
-    }
-
-    /** Registers a user at the stand-in and stores the login the way the app stores it, for the next start. */
-    static String signedIn(StubServer server, String wxCode) throws Exception {
-        String token = api(server, "account/mobilewxregister", "code", wxCode).getJSONObject("data").getString("token");
-        RuntimeEnvironment.getApplication().getSharedPreferences(GlobalVariable.g_local_cache, 0).edit().putString("unionid", token).commit();
-        return token;
-    }
 
     private static View cell(CalendarHouseActivity cal, int i) {
         return cal.getWindow().getDecorView().findViewWithTag("dayIndex-" + i);
@@ -115,8 +90,8 @@ public class CalendarTest extends AppHost {
 
     @Test
     public void favouritesMarkTheirStartDaysADayListsItsHousesAndARemarkStays() throws Exception {
-        String token = signedIn(server, "calendar-user");
-        for (String id : new String[]{"sh04", "hz03", "sh03"}) api(server, "detail/favorite", "oid", token, "fzid", id, "btype", "1");
+        String token = signIn("calendar-user", null, null);
+        for (String id : new String[]{"sh04", "hz03", "sh03"}) api("detail/favorite", "oid", token, "fzid", id, "btype", "1");
         CalendarHouseActivity cal = openCalendar();
         LocalDate today = LocalDate.now(), sh03Start = today.minusDays(58), start = today.plusDays(2);
 
@@ -149,9 +124,9 @@ public class CalendarTest extends AppHost {
 
     @Test
     public void endDaysAndViewingDaysAreMarkedInTheirModes() throws Exception {
-        String token = signedIn(server, "calendar-modes");
-        for (String id : new String[]{"sh03", "sh04"}) api(server, "detail/favorite", "oid", token, "fzid", id, "btype", "1");
-        api(server, "pretime/uppt", "oid", token, "fzid", "sh04", "phone", "13800000001", "name", "张三");
+        String token = signIn("calendar-modes", null, null);
+        for (String id : new String[]{"sh03", "sh04"}) api("detail/favorite", "oid", token, "fzid", id, "btype", "1");
+        api("pretime/uppt", "oid", token, "fzid", "sh04", "phone", "13800000001", "name", "张三");
         CalendarHouseActivity cal = openCalendar();
         LocalDate today = LocalDate.now();
 
@@ -177,7 +152,7 @@ public class CalendarTest extends AppHost {
 
     @Test
     public void viewingRemarksTakeTodayOnward() throws Exception {
-        signedIn(server, "calendar-remarks");
+        signIn("calendar-remarks", null, null);
         CalendarHouseActivity cal = openCalendar();
         cal.findViewById(R.id.group_by_vtime).performClick();
         View box = cal.findViewById(R.id.vh_block);

@@ -117,7 +117,7 @@ public class DetailRulesTest extends AppHost {
 
     @Test
     public void contactCitiesHaveTheirCourtContactsTakenOutOfTheNotices() throws Exception {
-        String token = DetailTest.signIn(server, "vip", null, null);
+        String token = signIn("vip", null, null);
         server.setVip(token, 4);
         launchHome();
         Detail123Activity d = detail("sh01");   // Shanghai is a contact city

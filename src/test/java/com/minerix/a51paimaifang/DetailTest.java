@@ -45,10 +45,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import fzPreviewImage.PhotoView;
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 import stubserver.StubServer;
 import stubwechat.WeChatStandIn;
 
@@ -67,28 +63,6 @@ public class DetailTest extends AppHost {
         ListView files = d.findViewById(R.id.dtl_files_list);
         waitFor("the detail", () -> files.getAdapter() != null);
         return d;
-    }
-
-    /** Signs in as after a WeChat login (the token kept where the app keeps it); binds phone and name when given. */
-    static String signIn(StubServer server, String account, String phone, String name) throws Exception {
-        String api = server.baseUrl() + "home/";
-        String token = call(api + "account/mobilewxregister", "code", "wx-" + account).getJSONObject("data").getString("token");
-        if (phone != null) {
-            call(api + "vcode/vcode", "phone", phone);
-            call(api + "user/setphone", "oid", token, "phone", phone, "name", name, "vcode", server.issuedCode(phone));
-        }
-        RuntimeEnvironment.getApplication().getSharedPreferences(GlobalVariable.g_local_cache, 0).edit().putString("unionid", token).commit();
-        return token;
-    }
-
-    static JSONObject call(String url, String... form) throws Exception {
-        FormBody.Builder b = new FormBody.Builder();
-        for (int i = 0; i < form.length; i += 2) b.add(form[i], form[i + 1]);
-        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(url).post(b.build()).build()).execute()) {
-            JSONObject o = new JSONObject(r.body().string());
-            assertEquals(o.toString(), 0, o.getInt("state"));
-            return o;
-        }
     }
 
     static String text(Activity a, int id) {
@@ -149,7 +123,7 @@ public class DetailTest extends AppHost {
 
     @Test
     public void favouriteFromTheDetailShowsInTheUsersFavourites() throws Exception {
-        signIn(server, "fav", null, null);
+        signIn("fav", null, null);
         Detail123Activity d = openDetail("sh01");
         View fav = d.findViewById(R.id.dtl_btn_fav);
         assertEquals(View.VISIBLE, fav.getVisibility());
@@ -166,7 +140,7 @@ public class DetailTest extends AppHost {
 
     @Test
     public void shareToAFriendAndTheTimelineAndSaveThePicture() throws Exception {
-        signIn(server, "share", "13800000001", "张三");
+        signIn("share", "13800000001", "张三");
         Detail123Activity d = openDetail("sh01");
         WeChatStandIn wx = new WeChatStandIn(d, "share");
         GlobalVariable.g_wxAPI = wx;
@@ -209,7 +183,7 @@ public class DetailTest extends AppHost {
 
     @Test
     public void bookAViewingThenSeeItInTheAppointments() throws Exception {
-        signIn(server, "book", "13800000002", "李四");
+        signIn("book", "13800000002", "李四");
         Detail123Activity d = openDetail("sh05");
         d.findViewById(R.id.dtl_btn_pt).performClick();
         PretimeActivity form = next(PretimeActivity.class);
@@ -231,7 +205,7 @@ public class DetailTest extends AppHost {
 
     @Test
     public void aCourtThatHandlesViewingsShowsItsNumbersAndRecordsTheCall() throws Exception {
-        signIn(server, "court", "13800000003", "王五");
+        signIn("court", "13800000003", "王五");
         Detail123Activity d = openDetail("sh04");
         d.findViewById(R.id.dtl_btn_pt).performClick();
         Dialog pop = ShadowDialog.getLatestDialog();

@@ -17,22 +17,16 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 public class PersonListsTest extends AppHost {
 
     /** Posts a form to the stand-in's API as the logged-in user would. */
     static JSONObject post(String path, String... kv) throws Exception {
-        FormBody.Builder form = new FormBody.Builder().add("oid", GlobalVariable.userid);
-        for (int i = 0; i < kv.length; i += 2) form.add(kv[i], kv[i + 1]);
-        Request req = new Request.Builder().url(GlobalVariable.fzBaseApi + path).post(form.build()).build();
-        Thread.interrupted(); // a late timer tick of the app may have interrupted this (main) thread
-        try (Response r = new OkHttpClient().newCall(req).execute()) {
-            return new JSONObject(r.body().string());
-        }
+        String[] form = new String[kv.length + 2];
+        form[0] = "oid";
+        form[1] = GlobalVariable.userid;
+        System.arraycopy(kv, 0, form, 2, kv.length);
+        return api(path, form);
     }
 
     static ListView loaded(ListView list, int count) {

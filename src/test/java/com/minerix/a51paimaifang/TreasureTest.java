@@ -1,7 +1,5 @@
 package com.minerix.a51paimaifang;
 
-import static com.minerix.a51paimaifang.CalendarTest.api;
-import static com.minerix.a51paimaifang.CalendarTest.signedIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,10 +21,8 @@ public class TreasureTest extends AppHost {
 
     @Test
     public void picksAreGroupedByDayAndOnlyHousesOpen() throws Exception {
-        String token = signedIn(server, "treasure-user");
-        api(server, "vcode/vcode", "phone", "13800000002");
-        api(server, "user/setphone", "oid", token, "phone", "13800000002", "name", "张三", "vcode", server.issuedCode("13800000002"));
-        for (String city : new String[]{"1410", "1810"}) api(server, "focus/addfocus", "oid", token, "cityId", city, "countyId", "0");
+        String token = signIn("treasure-user", "13800000002", "张三");
+        for (String city : new String[]{"1410", "1810"}) api("focus/addfocus", "oid", token, "cityId", city, "countyId", "0");
         PersonTreasureActivity treasure = openTreasure(launchHome());
 
         ListView list = treasure.findViewById(R.id.trs_list);
@@ -54,7 +50,7 @@ public class TreasureTest extends AppHost {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         next(PersonActivity.class);
 
-        signedIn(server, "treasure-no-phone");
+        signIn("treasure-no-phone", null, null);
         PersonTreasureActivity treasure = openTreasure(launchHome());
         assertEquals(View.VISIBLE, treasure.findViewById(R.id.no_right_block).getVisibility());
         treasure.findViewById(R.id.submit_pinfo_btn).performClick();
