@@ -6,7 +6,7 @@
  * Data lives in memory: seeded from stubserver/seed.json (classpath) and regions from the app's own
  * src/main/res/raw/pcc.json (read relative to the working directory). Answers are computed from that
  * data and from what the app writes (users, favourites, focus areas, appointments, remarks, ...).
- * Contract: /work/shared/reference/api.md, checked against the callers in src/main/java.
+ * Contract: what the callers in src/main/java send and read.
  */
 package stubserver;
 
