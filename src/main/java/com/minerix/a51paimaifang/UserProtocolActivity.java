@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -44,13 +43,7 @@ public class UserProtocolActivity extends AppCompatActivity {
      */
     private String readProtocol() {
         try (InputStream in = getResources().openRawResource(R.raw.user_protocol)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            return out.toString("UTF-8");
+            return new String(fzUtils.inputStreamToByte(in), "UTF-8");
         } catch (IOException e) {
             return "";
         }

@@ -14,7 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -115,13 +114,7 @@ public class focurPccDialog extends Dialog {
      */
     private void loadPcc() {
         try (InputStream in = mContext.getResources().openRawResource(R.raw.pcc)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            pccData = new JSONArray(out.toString("UTF-8"));
+            pccData = new JSONArray(new String(fzUtils.inputStreamToByte(in), "UTF-8"));
             provinceNames.clear();
             for (int i = 0; i < pccData.length(); i++) {
                 provinceNames.add(pccData.getJSONObject(i).getString("name"));
