@@ -55,7 +55,7 @@ public final class StubServer {
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, String> codes = new HashMap<>();
     private final List<JSONObject> appts = new ArrayList<>(), leads = new ArrayList<>(), shares = new ArrayList<>(),
-            bannerClicks = new ArrayList<>(), searches = new ArrayList<>();
+            bannerClicks = new ArrayList<>();
     private final Random rnd = new Random();
     private String latestVer;
     private int msgSeq;
@@ -86,10 +86,10 @@ public final class StubServer {
 
     /**
      * Copies of what the app wrote to a log: "shares" (stats/rshare), "leads" (pretime/upptother),
-     * "bannerClicks" (detail/bannerclick), "appts" (pretime/uppt); oldest first.
+     * "bannerClicks" (detail/bannerclick); oldest first.
      */
     public synchronized List<JSONObject> logged(String kind) {
-        List<JSONObject> l = kind.equals("shares") ? shares : kind.equals("leads") ? leads : kind.equals("bannerClicks") ? bannerClicks : appts,
+        List<JSONObject> l = kind.equals("shares") ? shares : kind.equals("leads") ? leads : bannerClicks,
                 out = new ArrayList<>();
         for (JSONObject o : l) try { out.add(new JSONObject(o.toString())); } catch (JSONException e) { throw new IllegalStateException(e); }
         return out;
@@ -291,7 +291,7 @@ public final class StubServer {
                 users.remove(oid);
                 codes.remove(oid);
                 codes.remove(phone);
-                for (List<JSONObject> l : Arrays.asList(appts, leads, shares, bannerClicks, searches))
+                for (List<JSONObject> l : Arrays.asList(appts, leads, shares, bannerClicks))
                     l.removeIf(o -> oid.equals(o.optString("oid")) || !phone.isEmpty() && phone.equals(o.optString("phone")));
                 return r;
             }
@@ -341,7 +341,6 @@ public final class StubServer {
             case "search/search": {
                 String kw = str(p, "keyword").trim();
                 if (kw.length() < 2) return fail(1, "关键词至少2个字");
-                searches.add(log(p));
                 JSONArray a = new JSONArray();
                 for (JSONObject h : houses.values())
                     if (h.getString("communityName").contains(kw) || h.getString("buildingName").contains(kw))

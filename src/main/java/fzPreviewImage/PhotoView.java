@@ -44,10 +44,6 @@ public class PhotoView extends ImageView {
     private float edgeDx;
     private boolean edgeDone;
 
-    public PhotoView(Context context) {
-        super(context);
-    }
-
     public PhotoView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

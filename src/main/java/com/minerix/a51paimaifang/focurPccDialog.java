@@ -209,7 +209,7 @@ public class focurPccDialog extends Dialog {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             TextView tv = (TextView) super.getView(position, convertView, parent);
-            tv.setTextColor(position == selPos ? 0xFFE50213 : 0xFF424242);
+            tv.setTextColor(getContext().getResources().getColor(position == selPos ? R.color.red : R.color.c4a));
             tv.setTextSize(15);
             return tv;
         }

@@ -7,14 +7,10 @@ import android.view.ViewGroup;
 
 /**
  * Flow layout for the search history chips: children are placed left to right and wrap to a new
- * row when the width runs out. Each child's margins count in its size, which is why the layout
- * params are MarginLayoutParams.
+ * row when the width runs out. Each child's margins count in its size; SearchHouseActivity adds
+ * every child with MarginLayoutParams.
  */
 public class fzFlowLayout extends ViewGroup {
-
-    public fzFlowLayout(Context context) {
-        super(context);
-    }
 
     public fzFlowLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -79,25 +75,5 @@ public class fzFlowLayout extends ViewGroup {
             x += cw;
             lineHeight = Math.max(lineHeight, ch);
         }
-    }
-
-    @Override
-    public LayoutParams generateLayoutParams(AttributeSet attrs) {
-        return new MarginLayoutParams(getContext(), attrs);
-    }
-
-    @Override
-    protected LayoutParams generateDefaultLayoutParams() {
-        return new MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-    }
-
-    @Override
-    protected LayoutParams generateLayoutParams(LayoutParams p) {
-        return new MarginLayoutParams(p);
-    }
-
-    @Override
-    protected boolean checkLayoutParams(LayoutParams p) {
-        return p instanceof MarginLayoutParams;
     }
 }

@@ -9,10 +9,6 @@ import android.widget.ScrollView;
  */
 public class fzScrollView extends ScrollView {
 
-    public fzScrollView(Context context) {
-        super(context);
-    }
-
     public fzScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -1005,6 +1005,13 @@ public class fzUtils {
         return myFmt.format(new Date(new Date().getTime()+day*24*60*60*1000L));
     }
 
+    public static int todayNum() {
+        SimpleDateFormat myFmt = new SimpleDateFormat("yyyy/MM/dd");
+        String newTime = myFmt.format(new Date().getTime());
+        String[] clock = newTime.split("/");
+        return  Integer.parseInt(clock[2]);
+    }
+
     public static boolean beHideCity(int city) {
         for (int i = 0; i < GlobalVariable.g_contact_citys.length; ++i) {
             if (city==GlobalVariable.g_contact_citys[i])

@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * Data model of the detail page: related images and files, the banner urls, the house and
- * house-card images, the two third-party links, the favourite flag and the taxesBy code.
+ * house-card images, the two third-party links and the taxesBy code.
  */
 public class houseProperty {
     /**
@@ -25,7 +25,6 @@ public class houseProperty {
     private String hvCard;
     private String thirdLink;
     private String ajklink;
-    private int favorite;
     /**
      * Passed to fzUtils.speciallyNotice to choose the tax notice text.
      */
@@ -94,8 +93,10 @@ public class houseProperty {
         this.ajklink = ajklink;
     }
 
+    /**
+     * The favourite flag is shown by Detail123Activity itself; nothing reads it here.
+     */
     public void setFavorite(int favorite) {
-        this.favorite = favorite;
     }
 
     public int getTaxexBy() {
@@ -131,20 +132,14 @@ public class houseProperty {
     }
 
     /**
-     * One related file; the placeholder "无" row has an empty link and type.
+     * One related file; only its name is shown. The file list click reads the link from the reply
+     * JSON, so link and type are not kept.
      */
     public static class filesinfo {
         private String name;
-        /**
-         * Kept as given; the file list click reads the link from the reply JSON instead.
-         */
-        private String link;
-        private String type;
 
         public filesinfo(String name, String link, String type) {
             this.name = name;
-            this.link = link;
-            this.type = type;
         }
 
         public String getName() {

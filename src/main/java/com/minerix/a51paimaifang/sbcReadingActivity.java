@@ -561,8 +561,7 @@ public class sbcReadingActivity extends AppCompatActivity implements fmFilterDia
     public void onBarSchoolClick(View view) {
         this.filter_be_school = true;
         this.filter_be_metro = false;
-        // The school filter resets the area, as in HouseReadingActivity; the price order the user
-        // picked stays.
+        this.filter_price_index = 0;
         this.filter_area_index = 0;
 
         reInitDataList();

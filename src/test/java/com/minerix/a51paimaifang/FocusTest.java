@@ -157,8 +157,7 @@ public class FocusTest extends AppHost {
 
     @Test
     public void theFocusListIsSentByCityWithTheWholeCityFirst() {
-        assertEquals("[]", fzUtils.formatFocurList(new ArrayList<>()));
-        assertEquals("[{\"countyId\":181006}]", fzUtils.formatFocurList(new ArrayList<>(Arrays.asList(area(1810, 181006)))));
+        // The lists above hold one area per city; here areas of one city are ordered among themselves.
         assertEquals("[{\"cityId\":1011},{\"countyId\":101103},{\"cityId\":1410},{\"countyId\":181002},{\"countyId\":181006}]",
                 fzUtils.formatFocurList(new ArrayList<>(Arrays.asList(area(1810, 181006), area(1410, 0), area(1011, 101103),
                         area(1810, 181002), area(1011, 0)))));

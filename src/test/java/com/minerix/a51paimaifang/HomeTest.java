@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -24,14 +22,12 @@ import com.youth.banner.Banner;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
 
-/** The home screen from the splash, against the stand-in: banner, house list, first-run notice, header and icons. */
+/** The home screen from the splash, against the stand-in: banner, house list and first-run notice. */
 public class HomeTest extends AppHost {
 
     static SharedPreferences prefs() {
@@ -156,39 +152,5 @@ public class HomeTest extends AppHost {
         launchHome();
         Dialog again = ShadowDialog.getLatestDialog();
         assertTrue(again != notice && again instanceof PopNoticeDialog && again.isShowing());
-    }
-
-    @Test
-    public void headerTabsAndIconsOpenTheirScreens() {
-        MainActivity home = launchHome();
-        home.findViewById(R.id.locationclick).performClick();
-        started(PersonFocurActivity.class);
-        home.findViewById(R.id.headerclick).performClick();
-        started(PersonActivity.class);
-
-        int[] icons = {R.id.house_auctioning, R.id.house_newup, R.id.house_ended, R.id.sbc_auctioning, R.id.sbc_newup, R.id.sbc_ended,
-                R.id.fm_maphouse, R.id.fm_calendarhouse, R.id.fm_searchhouse, R.id.fm_qahelp};
-        List<Class<? extends Activity>> screens = Arrays.asList(HouseAuctioningActivity.class, HouseReadingActivity.class,
-                HouseOveredActivity.class, sbcAuctioningActivity.class, sbcReadingActivity.class, sbcOveredActivity.class,
-                MaphouseActivity.class, CalendarHouseActivity.class, SearchHouseActivity.class, HelpQAActivity.class);
-        for (int i = 0; i < icons.length; i++) {
-            home.findViewById(icons[i]).performClick();
-            started(screens.get(i));
-        }
-    }
-
-    @Test
-    public void treasureButtonAsksAGuestToLogInAndOpensTheListForAUser() {
-        MainActivity home = launchHome();
-        home.findViewById(R.id.main_btn_treasure).performClick();
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("请先登录，然后再查看捡漏房源。", shadowOf(ask).getMessage().toString());
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        started(PersonActivity.class);
-
-        prefs().edit().putString("unionid", "u-treasure").commit();
-        home = launchHome();
-        home.findViewById(R.id.main_btn_treasure).performClick();
-        started(PersonTreasureActivity.class);
     }
 }

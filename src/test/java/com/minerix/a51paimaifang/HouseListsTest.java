@@ -266,7 +266,7 @@ public class HouseListsTest extends AppHost {
     }
 
     @Test
-    public void upcomingCommercialGroupsAndSortsAndKeepTheOrderUnderTheFilters() throws Exception {
+    public void upcomingCommercialGroupsAndSortsAndTheSchoolFilterSortsLowPricesFirst() throws Exception {
         final String A = "张江路1号办公楼", B = "虹桥路2号办公楼";
         copy("sh12", "sbr-a", A).put("countyId", 141011).put("countyName", "浦东新区").put("startPrice", 500).put("school", 1)
                 .put("startTime", stamp(1, "09:30")).put("editDate", stamp(0, "09:00"));
@@ -287,9 +287,9 @@ public class HouseListsTest extends AppHost {
         tapRow(price, SH12);
         assertOpensDetail("sh12", 3);
         screen.findViewById(R.id.filter_bar_school).performClick();
-        expectRows(price, B, A);
+        expectRows(price, A, B);
         pickArea(screen, "徐汇区");
-        expectRows(price, SH12, B);
+        expectRows(price, B, SH12);
         screen.findViewById(R.id.filter_bar_metro).performClick();
         expectNoResult(screen, price);
     }

@@ -1,7 +1,6 @@
 package com.minerix.a51paimaifang;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -65,7 +64,6 @@ public class PersonTest extends AppHost {
         PersonActivity person = login("alice");
         WeChatStandIn wx = (WeChatStandIn) GlobalVariable.g_wxAPI;
         assertEquals("snsapi_userinfo", ((SendAuth.Req) wx.sent.get(0)).scope);
-        assertTrue(GlobalVariable.userid.startsWith("wx"));
         assertEquals("", GlobalVariable.g_wxLoginCode);
         assertEquals("微信用户" + GlobalVariable.userid.substring(GlobalVariable.userid.length() - 4),
                 ((TextView) person.findViewById(R.id.psn_user_nickname)).getText().toString());

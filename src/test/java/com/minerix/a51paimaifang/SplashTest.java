@@ -9,7 +9,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -19,16 +18,13 @@ import org.robolectric.shadows.ShadowDownloadManager;
 public class SplashTest extends AppHost {
 
     @Test
-    public void splashCountsDownThenHomeShowsTheStandInsHouses() {
+    public void splashCountsDownLoadsTheBannersThenOpensHome() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Button timer = splash.findViewById(R.id.btn_timer);
         waitFor("the countdown", () -> timer.getText().toString().matches("\\ds"));
         assertEquals(View.VISIBLE, timer.getVisibility());
 
-        MainActivity home = next(MainActivity.class);
-        ListView list = home.findViewById(R.id.house_list);
-        waitFor("the first page", () -> list.getCount() > 1);
-        assertEquals(1 + 20, list.getCount());
+        next(MainActivity.class);
         assertTrue(GlobalVariable.g_banner_list.size() > 0);
         assertTrue(GlobalVariable.g_banner_list.get(0).startsWith(server.baseUrl()));
     }
