@@ -243,7 +243,8 @@ public final class StubServer {
             case "account/androidlogin": {
                 JSONObject cfg = seed.getJSONObject("config");
                 r.put("latestver", latestVer).put("appmarkets", cfg.getJSONArray("appmarkets")).put("releaseNotes", cfg.getString("releaseNotes"));
-                int city = u != null && focusCities(u).size() == 1 ? focusCities(u).iterator().next() : num(p, "gpscity", 0);
+                Set<Integer> fc = u == null ? Collections.emptySet() : focusCities(u);
+                int city = fc.size() == 1 ? fc.iterator().next() : num(p, "gpscity", 0);
                 banners(r, city);
                 return r.put("contactcity", cfg.getJSONArray("contactcity")).put("phone", u == null ? "" : u.phone).put("realname", u == null ? "" : u.realname)
                         .put("bevip", u == null ? 0 : u.bevip).put("msgCounts", unread(u)).put("focuslist", u == null ? new JSONArray() : new JSONArray(u.focus))
@@ -510,7 +511,8 @@ public final class StubServer {
                 List<JSONObject> mine = new ArrayList<>();
                 for (JSONObject ap : appts) if (phone.equals(ap.optString("phone"))) mine.add(0, ap);
                 JSONArray a = new JSONArray();
-                for (int i = Math.max(0, num(p, "total", 0)); i < Math.min(mine.size(), Math.max(0, num(p, "total", 0)) + PAGE); i++)
+                int from = Math.max(0, num(p, "total", 0));
+                for (int i = from; i < Math.min(mine.size(), from + PAGE); i++)
                     a.put(pick(mine.get(i), "thumb", "house", "time", "bedone").put("fzID", mine.get(i).getString("fzid")));
                 return r.put("data", a);
             }

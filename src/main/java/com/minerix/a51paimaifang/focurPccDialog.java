@@ -110,12 +110,12 @@ public class focurPccDialog extends Dialog {
     }
 
     /**
-     * Reads pcc.json as UTF-8; a read or parse error leaves all three lists empty.
+     * Reads pcc.json as UTF-8; a read or parse error leaves all three lists empty. showProvince
+     * then shows the names.
      */
     private void loadPcc() {
         try (InputStream in = mContext.getResources().openRawResource(R.raw.pcc)) {
             pccData = new JSONArray(new String(fzUtils.inputStreamToByte(in), "UTF-8"));
-            provinceNames.clear();
             for (int i = 0; i < pccData.length(); i++) {
                 provinceNames.add(pccData.getJSONObject(i).getString("name"));
             }
@@ -123,7 +123,6 @@ public class focurPccDialog extends Dialog {
             pccData = new JSONArray();
             provinceNames.clear();
         }
-        provinceAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -144,7 +143,7 @@ public class focurPccDialog extends Dialog {
             }
         }
         provinceAdapter.notifyDataSetChanged();
-        cityAdapter.notifyDataSetChanged();
+        // showCity refreshes the city list.
         showCity(0);
     }
 

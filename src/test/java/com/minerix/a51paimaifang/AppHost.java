@@ -153,6 +153,11 @@ public abstract class AppHost {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** The text of one TextView of the screen. */
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
     /** The texts that a user sees on the screen, in layout order. */
     public static List<String> texts(View root) {
         List<String> out = new ArrayList<>();

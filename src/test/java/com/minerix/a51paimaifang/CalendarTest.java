@@ -101,7 +101,7 @@ public class CalendarTest extends AppHost {
         waitFor("the day's houses", () -> houses.getAdapter() != null && houses.getCount() == 2);
         assertEquals("hz03", ((house_list_item) houses.getItemAtPosition(1)).getFzID());
         houses.performItemClick(houses.getAdapter().getView(1, null, houses), 1, 1);
-        SearchTest.openedHouse("hz03", 5);
+        HomeTest.assertOpensDetail("hz03", 5);
 
         cal.findViewById(R.id.group_by_vtime).performClick();
         show(cal, today);

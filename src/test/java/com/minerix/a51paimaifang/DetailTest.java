@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
@@ -61,10 +60,6 @@ public class DetailTest extends AppHost {
         ListView files = d.findViewById(R.id.dtl_files_list);
         waitFor("the detail", () -> files.getAdapter() != null);
         return d;
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** A finger drag across the view, left or right. */

@@ -67,7 +67,7 @@ public class MapTest extends AppHost {
         waitFor("the marker's houses", () -> houses.getAdapter() != null && houses.getCount() == 2);
         assertEquals(View.VISIBLE, map.findViewById(R.id.mh_ll_pad).getVisibility());
         houses.performItemClick(houses.getAdapter().getView(1, null, houses), 1, 1);
-        SearchTest.openedHouse("sh07", 1);
+        HomeTest.assertOpensDetail("sh07", 1);
     }
 
     @Test

@@ -29,14 +29,6 @@ public class SearchTest extends AppHost {
         return next(cls);
     }
 
-    /** Opens the house that the app started last: Detail123Activity with its fzID and buildingType. */
-    static Detail123Activity openedHouse(String fzID, int buildingType) {
-        Detail123Activity detail = next(Detail123Activity.class);
-        assertEquals(fzID, detail.getIntent().getStringExtra("fzID"));
-        assertEquals(buildingType, detail.getIntent().getIntExtra("buildingType", -1));
-        return detail;
-    }
-
     private static SearchHouseActivity search(SearchHouseActivity s, String keyword) {
         ((EditText) s.findViewById(R.id.search_keyword)).setText(keyword);
         s.findViewById(R.id.btn_do_search).performClick();
@@ -59,7 +51,7 @@ public class SearchTest extends AppHost {
         assertEquals("[锦绣苑]锦绣路100弄3号502室", first.getText().toString());
         assertEquals(Arrays.asList("锦绣", "锦绣"), red(first));
         list.performItemClick(list.getChildAt(1), 1, 1);
-        openedHouse("sh07", 1);
+        HomeTest.assertOpensDetail("sh07", 1);
 
         SearchHouseActivity again = openFromHome(home, R.id.fm_searchhouse, SearchHouseActivity.class);
         View chips = again.findViewById(R.id.history_keywords);

@@ -38,7 +38,7 @@ public class TreasureTest extends AppHost {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull("a group title opens nothing", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        SearchTest.openedHouse("sh03", 5);
+        HomeTest.assertOpensDetail("sh03", 5);
     }
 
     @Test
