@@ -59,6 +59,9 @@ public final class StubServer {
     private final Random rnd = new Random();
     private String latestVer;
     private int msgSeq;
+    private final Map<String, String> answers = new HashMap<>();
+    private final Map<String, Integer> calls = new HashMap<>();
+    private java.util.concurrent.CountDownLatch held;
 
     // ------------------------------------------------------------------ public API
 
@@ -78,6 +81,7 @@ public final class StubServer {
             if (front.isClosed()) return;
             try { front.close(); } catch (IOException ignored) { }
         }
+        release();
         http.stop(0);
     }
 
@@ -93,6 +97,21 @@ public final class StubServer {
                 out = new ArrayList<>();
         for (JSONObject o : l) try { out.add(new JSONObject(o.toString())); } catch (JSONException e) { throw new IllegalStateException(e); }
         return out;
+    }
+
+    /** From now on answers the API path (e.g. "list/uptlist") with this body as it is; null answers it from the data again. */
+    public synchronized void answer(String api, String body) { if (body == null) answers.remove(api); else answers.put(api, body); }
+
+    /** How many requests the API path (e.g. "list/uptlist") has had. */
+    public synchronized int calls(String api) { return calls.getOrDefault(api, 0); }
+
+    /** Keeps the API's answers back until release(), as a slow network would. */
+    public synchronized void hold() { held = new java.util.concurrent.CountDownLatch(1); }
+
+    public void release() {
+        java.util.concurrent.CountDownLatch h;
+        synchronized (this) { h = held; held = null; }
+        if (h != null) h.countDown();
     }
 
     /** Sets a user's level (bevip; 4 sees the court source and the contacts), which no app call writes. */
@@ -134,6 +153,7 @@ public final class StubServer {
         loadHouses();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::handle);
+        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stub-server"); t.setDaemon(true); return t; }));
         http.start();
         front = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         base = "http://127.0.0.1:" + front.getLocalPort() + "/";
@@ -206,9 +226,13 @@ public final class StubServer {
                 Map<String, String> p = new HashMap<>();
                 parse(ex.getRequestURI().getRawQuery(), p);
                 parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), p);
-                JSONObject r;
-                synchronized (this) { r = api(path.substring(6), p); }
-                send(ex, "application/json; charset=utf-8", resolve(r).toString().getBytes(StandardCharsets.UTF_8));
+                String api = path.substring(6), answer;
+                java.util.concurrent.CountDownLatch h;
+                synchronized (this) { calls.merge(api, 1, Integer::sum); answer = answers.get(api); h = held; }
+                if (h != null) h.await();
+                JSONObject r = null;
+                if (answer == null) synchronized (this) { r = api(api, p); }
+                send(ex, "application/json; charset=utf-8", (answer != null ? answer : resolve(r).toString()).getBytes(StandardCharsets.UTF_8));
             } else if (low.endsWith(".png") || low.endsWith(".jpg") || low.endsWith(".jpeg")) {
                 send(ex, "image/png", PNG);
             } else if (low.startsWith("/51apps/") && low.endsWith(".apk")) {

@@ -43,6 +43,8 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHost {
     protected StubServer server;
+    /** What the app's own threads (network callbacks, timers) threw during the test: each would crash the app on a phone. */
+    protected static final List<Throwable> crashes = java.util.Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void startServer() {
@@ -54,6 +56,8 @@ public abstract class AppHost {
         java.util.Arrays.fill(GlobalVariable.beRefreshPage, false);
         GlobalVariable.GPSCityName = "上海";
         GlobalVariable.myCurrentPos = "121.438088,31.191655";
+        crashes.clear();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
     }
 
     @After
