@@ -49,6 +49,8 @@ public class HouseAuctioningActivity extends AppCompatActivity implements fmFilt
      */
     private int lastPageCnts = 20;
     private int pageIndex = 1;
+    /** The page request in flight, null when none; a reply of any other request is dropped. */
+    private Call listCall = null;
     private AdapterView.OnItemClickListener itemClick;
     fmFilterDialog fzFilterBar;
     ArrayList<fmFilterItem> filterAreaList = null;
@@ -200,18 +202,26 @@ public class HouseAuctioningActivity extends AppCompatActivity implements fmFilt
     public void reInitDataList(){
         pageIndex = 1;
         lastPageCnts = 20;
+        listCall = null;
         houseItemList.clear();
+        tmpItemList.clear();
         houseListAdapter.notifyDataSetChanged();
         returnToTop();
     }
 
     public void loadHouseList(){
+        //无区域列表
+        if (filter_area_index >= filter_county_list.length)
+            return;
         // A short last page means the end was reached; reInitDataList sets this back to 20 to
         // allow loading again.
         if(lastPageCnts < 20) {
             Toast.makeText(this, "没有数据了.", Toast.LENGTH_SHORT).show();
             return;
         }
+        // The page asked for is still coming: asking again would bring the same rows twice.
+        if (listCall != null)
+            return;
         //加载图标
         loading.show();
         //创建okHttpClient对象
@@ -236,23 +246,30 @@ public class HouseAuctioningActivity extends AppCompatActivity implements fmFilt
                 .post(formBody)
                 .build();
 
-        Call call = mOkHttpClient.newCall(request);
+        Call call = listCall = mOkHttpClient.newCall(request);
         call.enqueue(new Callback() {
 
             @Override
-            public void onFailure(Call arg0, IOException arg1) { loading.cancel(); }
+            public void onFailure(Call arg0, IOException arg1) {
+                loading.cancel();
+                handler.post(() -> praseHouseList(arg0, null));
+            }
 
             @Override
             public void onResponse(Call arg0, Response response) throws IOException {
-                // Called off the main thread; only the Toast is touched here, and list changes go
-                // through the handler.
+                // Called off the main thread; only the Toast is touched here, and the reply is
+                // parsed on the main thread, which alone touches the lists and page counters.
                 loading.cancel();
-                praseHouseList(response.body().string());
+                String data = response.body().string();
+                handler.post(() -> praseHouseList(arg0, data));
             }
         });
     }
 
-    private void praseHouseList(String data){
+    private void praseHouseList(Call call, String data){
+        // A reply from before a filter change is dropped.
+        if (call != listCall) return;
+        listCall = null;
         if(data != null)
         try{
             fzUtils fz = new fzUtils();
@@ -273,9 +290,7 @@ public class HouseAuctioningActivity extends AppCompatActivity implements fmFilt
                 for(int it = 0; it < length; it++){
                     JSONObject jsonObj = jsonRetData.getJSONObject(it);
                     house_list_item hli = fz.hliJson(jsonObj);
-                    // Rows are staged in tmpItemList and moved into the adapter's list on the main
-                    // thread in case 1, so the adapter never sees its data change on a background
-                    // thread.
+                    // Rows are staged in tmpItemList and moved into the adapter's list in case 1.
                     tmpItemList.add(hli);
                 }
                 Message msg = new Message();

@@ -61,6 +61,8 @@ public class HouseOveredActivity extends AppCompatActivity implements fmFilterDi
     private int pageIndex0 = 1;
     private int lastPageCnts1 = 20;
     private int pageIndex1 = 1;
+    /** Each tab's page request in flight (0: group 3, 1: group 4), null when none. */
+    private Call[] listCalls = new Call[2];
     private Toast loading = null;
 
     fmFilterDialog fzFilterBar;
@@ -249,6 +251,7 @@ public class HouseOveredActivity extends AppCompatActivity implements fmFilterDi
         // Resetting the count to 20 reopens paging after a filter change; otherwise the
         // end-of-data check would block the reload.
         pageIndex0 = 1; lastPageCnts0 = 20;
+        listCalls = new Call[2];
         hi36List.clear();
         for(int i=0;i<tmp36ArrList.length;i++) tmp36ArrList[i].clear();
         hl36Adapter.notifyDataSetChanged();
@@ -268,6 +271,9 @@ public class HouseOveredActivity extends AppCompatActivity implements fmFilterDi
      *   只看学区  onlyschool
      */
     public void loadHouseList() {
+        //无区域列表
+        if (filter_area_index >= filter_county_list.length)
+            return;
         // Paging state is chosen by the visible tab, so the request always fetches the next page
         // of that tab.
         int lastPageCnts = beCurStatuswith36 ? lastPageCnts0 : lastPageCnts1 ;
@@ -278,6 +284,9 @@ public class HouseOveredActivity extends AppCompatActivity implements fmFilterDi
             Toast.makeText(this, "没有数据了.", Toast.LENGTH_SHORT).show();
             return;
         }
+        // The tab's page asked for is still coming: asking again would bring the same rows twice.
+        final int tab = beCurStatuswith36 ? 0 : 1;
+        if (listCalls[tab] != null) return;
         loading.show();
         OkHttpClient httpClient = new OkHttpClient.Builder().readTimeout(30, TimeUnit.SECONDS).build();
         FormBody formBody = new FormBody.Builder()
@@ -291,29 +300,35 @@ public class HouseOveredActivity extends AppCompatActivity implements fmFilterDi
                 .add("onlyschool", ""+(filter_be_school?1:0))
                 .build();
         Request request = new Request.Builder().url(GlobalVariable.fzBaseApi+"fm/endedlist").post(formBody).build();
-        Call call = httpClient.newCall(request);
+        Call call = listCalls[tab] = httpClient.newCall(request);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 loading.cancel();
+                handler.post(() -> praseJsonByPost(call, tab, null));
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 loading.cancel();
-                praseJsonByPost(response.body().string());
+                String messageStr = response.body().string();
+                handler.post(() -> praseJsonByPost(call, tab, messageStr));
             }
         });
     }
     /**
      * 解析已成交列表数据,按结束时间分组存入临时列表，并更新分页状态，完成后发送消息
+     * Runs on the main thread, so only one thread touches the lists and page counters. A reply
+     * from before a filter change, or for the tab no longer shown, is dropped, and that tab asks
+     * for the page again.
      */
-    private void praseJsonByPost(String messageStr) {
-        if(messageStr==null) return;
+    private void praseJsonByPost(Call call, int tab, String messageStr) {
+        if(call != listCalls[tab]) return;
+        listCalls[tab] = null;
+        if(messageStr==null || tab != (beCurStatuswith36 ? 0 : 1)) return;
         try {
             JSONObject objJson = new JSONObject(messageStr);
             int state = objJson.getInt("state");
             if(state!=0){
-                // 在网络线程中调用，交给主线程显示提示
                 Message errMessage = Message.obtain();
                 errMessage.what=9; errMessage.obj=""+objJson.getString("message");
                 handler.sendMessage(errMessage);

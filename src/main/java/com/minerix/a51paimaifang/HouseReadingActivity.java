@@ -59,6 +59,8 @@ public class HouseReadingActivity extends AppCompatActivity implements fmFilterD
     private int lastPageCnts0 = 20, pageIndex0 = 1; //上次拿到的数据量， 当前页面页码
     private int lastPageCnts1 = 20, pageIndex1 = 1; //上次拿到的数据量， 当前页面页码
     private int lastPageCnts2 = 20, pageIndex2 = 1; //上次拿到的数据量， 当前页面页码
+    /** Each sort mode's page request in flight (index curSortMode - 1), null when none. */
+    private Call[] listCalls = new Call[3];
     private Toast loading = null;
 
     //过滤条件
@@ -386,6 +388,7 @@ public Handler handler = new Handler(){
     public void reInitDataList() {
         this.pageIndex0 = 1;
         this.lastPageCnts0 = 20;
+        listCalls = new Call[3];
         hiLineList.clear();
         for (int idx = 0; idx<this.lineTmpItemList.length; idx++) {
             lineTmpItemList[idx].clear();
@@ -432,6 +435,10 @@ public Handler handler = new Handler(){
             Toast.makeText(this, "没有数据了.", Toast.LENGTH_SHORT).show();
             return;
         }
+        // The mode's page asked for is still coming: asking again would bring the same rows twice.
+        final int sortMode = curSortMode;
+        if (listCalls[sortMode - 1] != null)
+            return;
         loading.show();
 
         OkHttpClient client;
@@ -453,29 +460,34 @@ public Handler handler = new Handler(){
                 .add("onlyschool", (this.filter_be_school) ? "1" : "0")
                 .build();
         request = new Request.Builder().url(url).post(formBody).build();
-        call = client.newCall(request);
+        call = listCalls[sortMode - 1] = client.newCall(request);
         call.enqueue(new Callback() {
             public void onFailure(Call call, IOException e) {
                 loading.cancel();
+                handler.post(() -> praseJsonByPost(call, sortMode, null));
             }
             public void onResponse(Call call, Response response) throws IOException {
                 loading.cancel();
                 String json = response.body().string();
-                praseJsonByPost(json);
+                handler.post(() -> praseJsonByPost(call, sortMode, json));
             }
         });
     }
 
     //把json解析成列表打印出来
-    private void praseJsonByPost(String json) {
+    private void praseJsonByPost(Call call, int sortMode, String json) {
+        // Runs on the main thread, so only one thread touches the lists and page counters. A reply
+        // from before a filter change, or for a mode no longer shown, is dropped, and that mode
+        // asks for the page again.
+        if (call != listCalls[sortMode - 1]) return;
+        listCalls[sortMode - 1] = null;
         // Parsing errors are only printed; the loading toast was already cancelled, so the screen
         // simply stays as it was.
-        if (json == null) return;
+        if (json == null || sortMode != curSortMode) return;
         try{
             JSONObject jsonObject = new JSONObject(json);
             int errno = jsonObject.getInt("state");
             if (errno != 0) {
-                //在网络线程中，交给主线程提示
                 Message errMsg = Message.obtain();
                 errMsg.what = 9;
                 errMsg.obj = jsonObject.getString("message");
@@ -489,8 +501,8 @@ public Handler handler = new Handler(){
 
             //组日期分界
             String [] dayDevide = new String[GlobalVariable.titleGroup.length];
-            // Page counters move forward as soon as a reply is parsed, before the rows reach the
-            // UI on the main thread.
+            // Page counters move forward as soon as a reply is parsed, before the handler shows
+            // the rows.
             if (this.curSortMode == 1) {
                 this.lastPageCnts0 = resCount;
                 this.pageIndex0 ++;

@@ -164,6 +164,7 @@ public class fmFilterDialog extends Dialog  implements AdapterView.OnItemClickLi
         if (! beSelItem && bePrice) {
             filterlistener.onFilterItemClick(0);
         }
+        beSelItem = false;
     }
 
     // 定义片区选择的回调接口
@@ -177,7 +178,7 @@ public class fmFilterDialog extends Dialog  implements AdapterView.OnItemClickLi
     // item 点击事件
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // beSelItem is never cleared, so after one pick later closes no longer report position 0.
+        // onStop clears beSelItem again, so a later close without a pick reports position 0.
         beSelItem = true;
 
         String areaName = filterItemList.get(position).getStrName();

@@ -42,6 +42,8 @@ public class sbcAuctioningActivity extends AppCompatActivity implements
     private house_list_Adapter houseListAdapter = null;
     private int lastPageCnts = 20;	//一页最多显示20个
     private int pageIndex = 1;
+    /** The page request in flight, null when none; a reply of any other request is dropped. */
+    private Call listCall = null;
     private RelativeLayout rl_no_data;
     public GlobalVariable gvObject;
     private Toast loading;
@@ -191,19 +193,27 @@ public class sbcAuctioningActivity extends AppCompatActivity implements
     public void reInitDataList(){
         pageIndex = 1;
         lastPageCnts = 20;
+        listCall = null;
         houseItemList.clear();
+        tmpItemList.clear();
         houseListAdapter.notifyDataSetChanged();
         returnToTop();
     }
 
     //加载列表数据
     public void loadHouseList(){
+        //无区域列表
+        if (filter_area_index >= filter_county_list.length)
+            return;
         // Also guards the scroll-to-bottom trigger, which fires every time the list settles at its
         // last row.
         if(lastPageCnts < 20){
             Toast.makeText(this,"没有数据了.",Toast.LENGTH_SHORT).show();
             return;
         }
+        // The page asked for is still coming: asking again would bring the same rows twice.
+        if (listCall != null)
+            return;
         loading.show();	// 显示加载中！
         OkHttpClient client = new OkHttpClient.Builder()
                 .readTimeout(30, TimeUnit.SECONDS)
@@ -223,35 +233,39 @@ public class sbcAuctioningActivity extends AppCompatActivity implements
                 .post(requestBody)
                 .build();
 
-        Call call =client.newCall(request);
+        Call call = listCall = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // On failure only the loading toast is cancelled; pageIndex and lastPageCnts keep
+                // On failure the loading toast is cancelled; pageIndex and lastPageCnts keep
                 // their values, so the next scroll retries the same page.
                 loading.cancel();
+                handler.post(() -> praseJsonByPost(call, null));
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 loading.cancel();
-                praseJsonByPost(response.body().string());
+                String jsStr = response.body().string();
+                handler.post(() -> praseJsonByPost(call, jsStr));
             }
         });
     }
 
     /**
-     * Runs on the OkHttp callback thread, so rows go into tmpItemList and are only moved into
-     * houseItemList by the handler on the main thread; the adapter list is never touched here.
+     * Runs on the main thread, posted there by the OkHttp callback, so only one thread touches the
+     * lists and page counters; rows go into tmpItemList and are moved into houseItemList by the
+     * handler. A reply from before a filter change is dropped.
      */
-    private void praseJsonByPost(String jsStr) {
+    private void praseJsonByPost(Call call, String jsStr) {
+        if (call != listCall) return;
+        listCall = null;
         if (jsStr != null) {// 同步成功
             try {
                 fzUtils itemConvert = new fzUtils();
                 JSONObject retObj = new JSONObject(jsStr);
                 int ret_state = retObj.getInt("state");
                 if ( ret_state != 0) {
-                    // 在网络线程中，交给主线程提示
                     Message errMsg = Message.obtain();
                     errMsg.what = 9;
                     errMsg.obj = retObj.getString("message");

@@ -53,6 +53,8 @@ public class sbcOveredActivity extends AppCompatActivity implements fmFilterDial
 
 	private List<house_list_item> hi457List = new ArrayList<>(), tmp457List = new ArrayList<>();
 	private int lastPageCnts0 = 20, pageIndex0 = 1, lastPageCnts1 = 20, pageIndex1 = 1;
+	/** Each tab's page request in flight (0: group 3, 1: group 4), null when none. */
+	private Call[] listCalls = new Call[2];
 	//分类
 	fmFilterDialog fzFilterBar;
 	ArrayList<fmFilterItem> filterAreaList = null;
@@ -246,6 +248,7 @@ public class sbcOveredActivity extends AppCompatActivity implements fmFilterDial
 	public void reInitDataList() {
 		pageIndex0 = 1;
 		lastPageCnts0 = 20;
+		listCalls = new Call[2];
 		hi36List.clear();
 		for (int i = 0; i < tmp36ArrList.length; i++) {
 			tmp36ArrList[i].clear();
@@ -261,6 +264,9 @@ public class sbcOveredActivity extends AppCompatActivity implements fmFilterDial
 	}
 
 	public void loadHouseList() {
+		//无区域列表
+		if (filter_area_index >= filter_county_list.length)
+			return;
 		int lastPageCnts;
 		final int pageIndex;
 		if (beCurStatuswith36) {
@@ -276,6 +282,10 @@ public class sbcOveredActivity extends AppCompatActivity implements fmFilterDial
 			Toast.makeText(this, "没有数据了.", Toast.LENGTH_SHORT).show();
 			return;
 		}
+		// The tab's page asked for is still coming: asking again would bring the same rows twice.
+		final int tab = beCurStatuswith36 ? 0 : 1;
+		if (listCalls[tab] != null)
+			return;
 		loading.show();
 		OkHttpClient client = new OkHttpClient.Builder().readTimeout(30, TimeUnit.SECONDS).build();
 		String url = GlobalVariable.fzBaseApi + "fm/endedlist";
@@ -291,31 +301,38 @@ public class sbcOveredActivity extends AppCompatActivity implements fmFilterDial
 				.add("onlyschool", "" + (filter_be_school ? 1 : 0))
 				.build();
 		Request request = new Request.Builder().url(url).post(requestBody).build();
-		Call call = client.newCall(request);
+		Call call = listCalls[tab] = client.newCall(request);
 		call.enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {   //请求失败，在此处理相关逻辑
 				loading.cancel();
+				handler.post(() -> praseJsonByPost(call, tab, null));
 			}
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
 				loading.cancel();
-				praseJsonByPost(response.body().string());
+				String body = response.body().string();
+				handler.post(() -> praseJsonByPost(call, tab, body));
 			}
 		});
 
 	}
 
-	private void praseJsonByPost(String body) {
-		if (body == null)
+	private void praseJsonByPost(Call call, int tab, String body) {
+		// Runs on the main thread, so only one thread touches the lists and page counters. A reply
+		// from before a filter change, or for the tab no longer shown, is dropped, and that tab asks
+		// for the page again.
+		if (call != listCalls[tab])
+			return;
+		listCalls[tab] = null;
+		if (body == null || tab != (beCurStatuswith36 ? 0 : 1))
 			return;
 
 		try {
 			JSONObject obj = new JSONObject(body);
 			int state = obj.getInt("state");
 			if (state != 0) {
-				// runs on the network thread, so the toast goes through the handler
 				Message msg = Message.obtain();
 				msg.what = 9;
 				msg.obj = obj.getString("message");
@@ -324,8 +341,7 @@ public class sbcOveredActivity extends AppCompatActivity implements fmFilterDial
 				JSONArray data = obj.getJSONArray("data");
 				int pageCount = data.length();
 				String[] timeLine = new String[8];
-				// This uses whichever tab is current when the reply arrives. The page counters and
-				// buckets follow that tab, not the one that sent the request.
+				// The tab that sent the request is the current one, checked above.
 				if (beCurStatuswith36) {
 					// A page shorter than 20 marks the end. loadHouseList then refuses to fetch
 					// more until reInitDataList sets the count back to 20.
@@ -372,8 +388,8 @@ public class sbcOveredActivity extends AppCompatActivity implements fmFilterDial
 						}
 					}
 				}
-				// The items were only staged in the tmp lists here, off the main thread. The shown
-				// lists and adapters are changed only in the handler, on the main thread.
+				// The items were only staged in the tmp lists here. The shown lists and adapters are
+				// changed only in the handler.
 				Message msgRefresh = new Message();
 				// Code 3 rebuilds the grouped 36 list, and code 1 appends to the 457 list.
 				msgRefresh.what = beCurStatuswith36 ? 3 : 1;

@@ -74,6 +74,8 @@ public class sbcReadingActivity extends AppCompatActivity implements fmFilterDia
     private int lastPageCnts0 = 20;	private int pageIndex0 = 1;
     private int lastPageCnts1 = 20;	private int pageIndex1 = 1;
     private int lastPageCnts2 = 20;	private int pageIndex2 = 1;
+    /** Each mode's page request in flight (index curSortMode - 1), null when none. */
+    private Call[] listCalls = new Call[3];
 
     fmFilterDialog fzFilterBar;  //过滤对话框
 
@@ -332,6 +334,7 @@ public class sbcReadingActivity extends AppCompatActivity implements fmFilterDia
      */
     public void reInitDataList(){
         pageIndex0 = 1;	lastPageCnts0 = 20;
+        listCalls = new Call[3];
         this.hiLineList.clear();
         for (int i=0;i<lineTmpItemList.length;i++)
             lineTmpItemList[i].clear();
@@ -349,6 +352,9 @@ public class sbcReadingActivity extends AppCompatActivity implements fmFilterDia
     }
 
     public void loadHouseList(){
+        //无区域列表
+        if (filter_area_index >= filter_county_list.length)
+            return;
 
         //分页标记
         int lastPageCnts,pageIndex;
@@ -367,6 +373,10 @@ public class sbcReadingActivity extends AppCompatActivity implements fmFilterDia
             Toast.makeText(this, "没有数据了.", Toast.LENGTH_SHORT).show();
             return;
         }
+        // The mode's page asked for is still coming: asking again would bring the same rows twice.
+        final int sortMode = curSortMode;
+        if (listCalls[sortMode - 1] != null)
+            return;
         loading.show();
         //提交post请求给服务端 =================================================================
         //创建OKHttpClient对象
@@ -391,34 +401,38 @@ public class sbcReadingActivity extends AppCompatActivity implements fmFilterDia
                 .url(url)
                 .post(formBody)
                 .build();
-        client.newCall(request).enqueue(new Callback() {
+        (listCalls[sortMode - 1] = client.newCall(request)).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 // The loading toast is hidden on failure as well, but the paging counters stay
                 // unchanged, so scrolling to the bottom again retries the same page.
                 loading.cancel();
+                handler.post(() -> praseJsonByPost(call, sortMode, null));
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 loading.cancel();
                 String json = response.body().string();
 
-                praseJsonByPost(json);
+                handler.post(() -> praseJsonByPost(call, sortMode, json));
             }
         });
 
     }
     /**
-     * Runs on the network thread: it fills only the temporary lists and paging counters, and the
-     * visible lists change later on the main thread through the handler.
+     * Runs on the main thread, posted there by the network callback, so only one thread touches
+     * the lists and paging counters: it fills the temporary lists and paging counters, and the
+     * visible lists change later through the handler. A reply from before a filter change, or for
+     * a mode no longer shown, is dropped, and that mode asks for the page again.
      */
-    private void praseJsonByPost(String json){
-        if (json==null) return;
+    private void praseJsonByPost(Call call, int sortMode, String json){
+        if (call != listCalls[sortMode - 1]) return;
+        listCalls[sortMode - 1] = null;
+        if (json==null || sortMode != curSortMode) return;
         try {
             JSONObject jsonObject = new JSONObject(json);
             int resultId  = jsonObject.getInt("state");
             if(resultId!= 0){
-                //非主线程，交给handler显示
                 Message errMsg = Message.obtain();
                 errMsg.what = 9;
                 errMsg.obj = jsonObject.getString("message");

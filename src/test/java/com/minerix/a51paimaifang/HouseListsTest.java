@@ -23,6 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -166,6 +168,24 @@ public class HouseListsTest extends AppHost {
         assertChecked(screen, true, false);
         pickArea(screen, "选择区域");
         expectRows(list, SH01);
+    }
+
+    /** On a slow network: the next page still coming is not asked again, and a filter change drops it. */
+    @Test
+    public void auctioningAsksAComingPageOnceAndDropsItOnAFilterChange() throws Exception {
+        for (int i = 1; i <= 20; i++) server.addCopy("sh03", "sh03-" + i);
+        HouseAuctioningActivity screen = open(R.id.house_auctioning, HouseAuctioningActivity.class);
+        ListView list = screen.findViewById(R.id.house_list);
+        waitFor("the first page", () -> list.getCount() == 20);
+        server.hold();
+        scrollToBottom(list);
+        scrollToBottom(list);
+        screen.findViewById(R.id.filter_bar_school).performClick();
+        server.release();
+        expectRows(list, SH02);
+        pickArea(screen, "浦东新区");
+        expectRows(list, SH01);
+        assertEquals(4, server.calls("fm/auctioningList"));
     }
 
     /** The filter bar's metro and school buttons show what the list is filtered by. */
@@ -322,6 +342,41 @@ public class HouseListsTest extends AppHost {
         expectRows(paused, "撤拍之家", SH10, "中止之家");
         screen.findViewById(R.id.statuswith36).performClick();
         expectNoResult(screen, sold);
+        pickArea(screen, "徐汇区");
+        expectRows(sold, DAYS[0], DAYS[1], DAYS[2], SH09, DAYS[3], DAYS[4], DAYS[5], DAYS[6], DAYS[7]);
+    }
+
+    /** A tab's page that comes back after the user has left the tab goes into no other tab. */
+    @Test
+    public void endedTabLeftWhileItsPageIsComing() {
+        HouseOveredActivity screen = open(R.id.house_ended, HouseOveredActivity.class);
+        ListView sold = screen.findViewById(R.id.house_list_with36), paused = screen.findViewById(R.id.house_list_with457);
+        String[] soldRows = {DAYS[0], DAYS[1], SH08, DAYS[2], SH09, DAYS[3], DAYS[4], DAYS[5], DAYS[6], DAYS[7]};
+        expectRows(sold, soldRows);
+        server.hold();
+        screen.findViewById(R.id.statuswith457).performClick();
+        screen.findViewById(R.id.statuswith36).performClick();
+        server.release();
+        screen.findViewById(R.id.statuswith457).performClick();
+        expectRows(paused, SH10);
+        screen.findViewById(R.id.statuswith36).performClick();
+        expectRows(sold, soldRows);
+    }
+
+    /** Back on the screen after the followed areas changed, an area picked before the areas are reloaded crashes nothing. */
+    @Test
+    public void endedAreaPickedBeforeTheAreasAreReloaded() {
+        HouseOveredActivity screen = open(R.id.house_ended, HouseOveredActivity.class);
+        ListView sold = screen.findViewById(R.id.house_list_with36);
+        pickArea(screen, "徐汇区");
+        expectRows(sold, DAYS[0], DAYS[1], DAYS[2], SH09, DAYS[3], DAYS[4], DAYS[5], DAYS[6], DAYS[7]);
+        Arrays.fill(GlobalVariable.beRefreshPage, true); // as following or dropping an area does
+        server.hold();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+        screen.findViewById(R.id.filter_bar_area).performClick();
+        pick("浦东新区");
+        server.release();
+        waitFor("the areas again", () -> screen.filter_county_list.length > 1);
         pickArea(screen, "徐汇区");
         expectRows(sold, DAYS[0], DAYS[1], DAYS[2], SH09, DAYS[3], DAYS[4], DAYS[5], DAYS[6], DAYS[7]);
     }
