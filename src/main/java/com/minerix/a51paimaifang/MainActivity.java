@@ -89,14 +89,14 @@ public class MainActivity extends AppCompatActivity implements OnBannerListener,
         public  void handleMessage(Message msg){
             switch (msg.what){
                 case 1: // 加载数据
-                    // An empty staging list is reported as "no data". Either way beLoading is
-                    // cleared below so the next scroll can load again.
+                    // An empty staging list on an empty house list is reported as "no data". Either
+                    // way beLoading is cleared below so the next scroll can load again.
                     if(tmpItemList.size()>0) {
                         list_data_status.setVisibility(View.GONE);
                         houseItemList.addAll(tmpItemList);
                         houseListAdapter.notifyDataSetChanged();
                         tmpItemList.clear();
-                    } else {
+                    } else if(houseItemList.isEmpty()) {
                         list_data_status.setText("没有数据，请稍后再试！");
                         list_data_status.setVisibility(View.VISIBLE);
                     }
@@ -121,6 +121,9 @@ public class MainActivity extends AppCompatActivity implements OnBannerListener,
                 // 更新Banner图
                 case 4:
                     g_banner.update(GlobalVariable.g_banner_list);
+                    break;
+                case 5: // 显示加载状态
+                    list_data_status.setText((String) msg.obj);
                     break;
                 case 9: // 显示处理结果
                     Toast.makeText(mContext, (String) msg.obj, Toast.LENGTH_SHORT).show();
@@ -635,7 +638,7 @@ public class MainActivity extends AppCompatActivity implements OnBannerListener,
                 }
                 else
                 {
-                    list_data_status.setText("数据失败，请稍后再试！");
+                    handler.obtainMessage(5, "数据失败，请稍后再试！").sendToTarget();
                 }
 
                 beLoading = false;
@@ -659,8 +662,8 @@ public class MainActivity extends AppCompatActivity implements OnBannerListener,
                 fzUtils newUtils = new fzUtils();
                 JSONObject jsonData = new JSONObject(json);
 
-                // A non-zero state never sends message 1, so beLoading stays true and the
-                // idle-scroll trigger will not start another load.
+                // A non-zero state sends no message 1, so beLoading is cleared here for the
+                // idle-scroll trigger to start another load.
                 if(jsonData.getInt("state") != 0) {
                     String errorInfo = jsonData.getString("message");
                     if (list_data_status.getVisibility() != View.VISIBLE) {
@@ -669,9 +672,10 @@ public class MainActivity extends AppCompatActivity implements OnBannerListener,
                         msg.obj = errorInfo;
                         handler.sendMessage(msg);
                     } else {
-                        list_data_status.setText(errorInfo);
+                        handler.obtainMessage(5, errorInfo).sendToTarget();
                     }
 
+                    beLoading = false;
                     return;
                 }
 
@@ -691,11 +695,11 @@ public class MainActivity extends AppCompatActivity implements OnBannerListener,
                         // only changed where notifyDataSetChanged is called.
                         tmpItemList.add(newItem);
                     }
-
-                    Message msg = new Message();
-                    msg.what = 1;
-                    handler.sendMessage(msg);
                 }
+
+                Message msg = new Message();
+                msg.what = 1;
+                handler.sendMessage(msg);
 
             } catch (Exception e) {
                 e.printStackTrace();

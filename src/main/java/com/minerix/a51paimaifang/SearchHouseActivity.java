@@ -40,7 +40,7 @@ import org.json.JSONObject;
 /**
  * Search screen: reads a keyword, keeps a local history of past keywords, queries the search API
  * and lists results with each keyword match highlighted. UI work is routed through the handler on
- * the main thread by message code: 1 search, 2 refresh list, 3 open item, 9 toast.
+ * the main thread by message code: 1 search, 2 refresh list, 3 open item, 4 status text, 9 toast.
  */
 public class SearchHouseActivity extends AppCompatActivity {
     private EditText et_inputbox;
@@ -218,7 +218,7 @@ public class SearchHouseActivity extends AppCompatActivity {
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                searchStatus.setText("网络延迟,请稍后再试！");
+                handler.obtainMessage(4, "网络延迟,请稍后再试！").sendToTarget();
             }
 
             @Override
@@ -226,13 +226,14 @@ public class SearchHouseActivity extends AppCompatActivity {
                 try{
                     JSONObject json = new JSONObject(response.body().string());
                     if(json.getInt("state") != 0){
-                        searchStatus.setText("搜索失败，请稍后再试！");
+                        handler.obtainMessage(4, "搜索失败，请稍后再试！").sendToTarget();
                         return;
                     }
                     JSONArray data = json.getJSONArray("data");
 
                     int nSize = data.length();
-                    if(nSize == 0) { searchStatus.setText("未搜索到相关房源."); return; }
+                    if(nSize == 0) { handler.obtainMessage(4, "未搜索到相关房源.").sendToTarget(); return; }
+                    ArrayList<search_result_item> found = new ArrayList<>();
 
                     for(int i=0; i < nSize; ++i){
                         JSONObject jobj = data.getJSONObject(i);
@@ -269,15 +270,16 @@ public class SearchHouseActivity extends AppCompatActivity {
                             str2show = "<font color='#528ae1'>#" + jobj.getString("statusName")  + ",</font>" + str2show;
                         }
 
-                        // srList is filled from the network thread while the adapter may hold the
-                        // same list; the refresh is posted afterwards as code 2.
-                        srList.add(new search_result_item(jobj.getString("fzID"), str2show, jobj.getInt("buildingType"), nStatusCode));
+                        // Results are gathered apart from srList, which the adapter holds; code 2 adds
+                        // them to srList on the main thread.
+                        found.add(new search_result_item(jobj.getString("fzID"), str2show, jobj.getInt("buildingType"), nStatusCode));
                     }
                     Message msg = Message.obtain();
                     msg.what = 2;
+                    msg.obj = found;
                     handler.sendMessage(msg);
                 }catch (Exception e) {
-                    searchStatus.setText("搜索数据异常!");
+                    handler.obtainMessage(4, "搜索数据异常!").sendToTarget();
                 }
 
             }
@@ -299,11 +301,15 @@ public class SearchHouseActivity extends AppCompatActivity {
                     // too short.
                     searchStatus.setVisibility(View.VISIBLE);
                     break;
+                case 4:
+                    searchStatus.setText((String) msg.obj);
+                    break;
                 case 9:
                     Toast.makeText(getApplicationContext() , (String)msg.obj, Toast.LENGTH_LONG).show();
                     break;
                 case 2:
                     searchStatus.setVisibility(View.GONE);
+                    srList.addAll((ArrayList<search_result_item>) msg.obj);
                     // The adapter is created lazily on the first successful search and reused
                     // afterwards.
                     if(srAdapter == null){

@@ -125,13 +125,11 @@ public class house_list_Adapter extends ArrayAdapter<house_list_item>
             vh.tv_pp_right.setText(item.getPp_right());
             vh.tv_timeInfo.setText(item.getTimeInfo());
 
-            // The 20px top margin is only applied when both tags show; it is never reset, so a
-            // recycled row keeps it even when only the metro tag is visible.
-            if (item.isIshschool() && item.isIshmetro()) {
-                LinearLayout.LayoutParams llp = (LinearLayout.LayoutParams) vh.tv_hmetro.getLayoutParams();
-                llp.setMargins(0, 20, 0, 0);
-                vh.tv_hmetro.setLayoutParams(llp);
-            }
+            // The 20px top margin is only applied when both tags show and is reset otherwise, so a
+            // recycled row does not keep it when only the metro tag is visible.
+            LinearLayout.LayoutParams llp = (LinearLayout.LayoutParams) vh.tv_hmetro.getLayoutParams();
+            llp.setMargins(0, item.isIshschool() && item.isIshmetro() ? 20 : 0, 0, 0);
+            vh.tv_hmetro.setLayoutParams(llp);
 
             // Defaults cover status 4, 5 and any unlisted code: the over icon with c888 text;
             // status 3 and 6 only change the colour.

@@ -103,11 +103,15 @@ public class HomeTest extends AppHost {
     }
 
     @Test
-    public void houseListLoadsPagesOf20AtTheBottomStopsAfterAShortPageAndRowsOpenTheirHouse() {
+    public void houseListLoadsPagesOf20AtTheBottomRetriesARefusedPageStopsAfterAShortPageAndRowsOpenTheirHouse() {
         MainActivity home = launchHome();
         ListView list = home.findViewById(R.id.house_list);
         waitFor("the first page", () -> list.getCount() == 1 + 20);
 
+        server.answer("index/hlist2", "{\"state\":3,\"message\":\"服务器繁忙\"}");
+        scrollToBottom(list);
+        waitFor("the server's message", () -> "服务器繁忙".equals(lastToast()));
+        server.answer("index/hlist2", null);
         scrollToBottom(list);
         waitFor("the second page", () -> list.getCount() == 1 + 23);
         scrollToBottom(list);
@@ -118,6 +122,14 @@ public class HomeTest extends AppHost {
         assertOpensDetail("sh05", 6);
         tapRow(list, "[锦绣苑] 锦绣路100弄3号502室");
         assertOpensDetail("sh01", 1);
+    }
+
+    @Test
+    public void anEmptyFirstPageSaysThereIsNoData() {
+        server.answer("index/hlist2", "{\"state\":0,\"data\":[]}");
+        MainActivity home = launchHome();
+        waitFor("the no-data status", () -> "没有数据，请稍后再试！".equals(text(home, R.id.list_data_status)));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.list_data_status).getVisibility());
     }
 
     @Test
