@@ -105,9 +105,8 @@ public class PersonFavoriteActivity extends AppCompatActivity {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // A failure only hides the loading toast; no message is shown and the list stays
-                // hidden.
                 loading.cancel();
+                handler.sendMessage(handler.obtainMessage(9, "加载数据失败！"));
             }
 
             @Override
@@ -147,14 +146,15 @@ public class PersonFavoriteActivity extends AppCompatActivity {
                     handler.sendMessage(message);
                 } catch (Exception e){
                     e.printStackTrace();
+                    handler.sendMessage(handler.obtainMessage(9, "加载数据失败！"));
                 }
             }
         });
     }
 
     /**
-     * The position is read against favList when the call is made, and the same index is removed
-     * when the reply comes; a second removal done in between could remove the wrong row.
+     * The favorite at the position when the call is made is the one removed when the reply comes,
+     * wherever a removal done in between has moved it.
      */
     public void cancelFav(int position) {
         if (GlobalVariable.userid.equals("")) {
@@ -192,7 +192,7 @@ public class PersonFavoriteActivity extends AppCompatActivity {
                         message.obj = "取消收藏失败！";
                     } else {
                         message.what = 2;
-                        message.obj = position;
+                        message.obj = itemObject;
                     }
                     handler.sendMessage(message);
                 } catch (Exception e){
@@ -264,7 +264,7 @@ public class PersonFavoriteActivity extends AppCompatActivity {
     }
 
     /**
-     * Codes: 1 means the list has loaded, 2 removes the row at the Integer obj, 3 sets the remark
+     * Codes: 1 means the list has loaded, 2 removes the favorite in obj, 3 sets the remark
      * from "index_f%z_remark", 9 shows a toast.
      */
     public Handler handler = new Handler() {
@@ -287,7 +287,7 @@ public class PersonFavoriteActivity extends AppCompatActivity {
                     favAdapter.notifyDataSetChanged();
                     break;
                 case 2:
-                    favList.remove((int)msg.obj);
+                    favList.remove(msg.obj);
                     favAdapter.notifyDataSetChanged();
                     break;
                 case 3:

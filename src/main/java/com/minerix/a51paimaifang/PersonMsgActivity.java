@@ -42,6 +42,7 @@ public class PersonMsgActivity extends AppCompatActivity
 
     int pageIndex = 0;
     int lastPageCnts = 20;
+    boolean beLoading = false;
 
     Toast loading;
 
@@ -88,8 +89,10 @@ public class PersonMsgActivity extends AppCompatActivity
         }
         // Once a page comes back with fewer than 20 rows, no more paging requests go out for the
         // life of this activity; a full page of exactly 20 keeps paging open.
-        if (lastPageCnts < 20)  return;
+        // beLoading stays true until the page asked for is in, so a page is asked for only once.
+        if (lastPageCnts < 20 || beLoading)  return;
 
+        beLoading = true;
         loading.show();
         OkHttpClient client = new OkHttpClient.Builder().readTimeout(30, TimeUnit.SECONDS).build();
         // The page number sent is pageIndex + 1, so the first request asks for page 1; pageIndex
@@ -101,6 +104,7 @@ public class PersonMsgActivity extends AppCompatActivity
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 loading.cancel();
+                beLoading = false;
 
                 Message msg = Message.obtain();
                 msg.what = 9;
@@ -123,10 +127,12 @@ public class PersonMsgActivity extends AppCompatActivity
                         JSONArray jsonArr = jsonObj.getJSONArray("data");
 
                         int len = jsonArr.length();
+                        // The rows go to msgList on the main thread, in the handler.
+                        ArrayList<person_msg_item> rows = new ArrayList<>();
                         for (int i = 0; i < len; i++)   {
                             JSONObject item = jsonArr.getJSONObject(i);
 
-                            msgList.add(new person_msg_item(item.getString("fzID"),
+                            rows.add(new person_msg_item(item.getString("fzID"),
                                                                 item.getString("msg"),
                                                                 item.getString("msgid"),
                                                                 item.getInt("readed") == 1));
@@ -134,12 +140,12 @@ public class PersonMsgActivity extends AppCompatActivity
                         // lastPageCnts is written from the network thread and read on the main
                         // thread in loadMsgList without synchronization.
                         lastPageCnts = len; //最后一文返回的数据量
-                        // Rows from a full page are already appended to msgList, so the cursor
-                        // must advance here or the next scroll would append the same 20 rows
-                        // again.
+                        // The cursor must advance here with a full page, or the next scroll would
+                        // ask for the same 20 rows again.
                         if (lastPageCnts == 20) pageIndex ++; //批处理完毕后，让游标指向下一文
 
                         msg.what = 1;
+                        msg.obj = rows;
                     }   else {
                         msg.what = 9;
                         msg.obj = "数据加载失败，请稍后再试！";
@@ -148,21 +154,23 @@ public class PersonMsgActivity extends AppCompatActivity
                     handler.sendMessage(msg);
                 }   catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendMessage(handler.obtainMessage(9, "数据加载失败，请稍后再试！"));
                 }
+                beLoading = false;
             }
         });
     }
 
     /**
-     * msg.what 1 refreshes the list from msgList; 9 shows msg.obj as a short toast. The network
-     * callbacks append to msgList off the main thread, and the adapter is only told through this
-     * handler.
+     * msg.what 1 appends the page of rows in msg.obj to msgList and refreshes the list; 9 shows
+     * msg.obj as a short toast. msgList and the adapter are only changed here, on the main thread.
      */
     public Handler handler = new Handler() {
         @Override
         public void handleMessage(@NonNull Message msg) {
             switch (msg.what) {
                 case 1:
+                    msgList.addAll((ArrayList<person_msg_item>) msg.obj);
                     // The empty view is shown only when nothing has been loaded at all; neither
                     // branch hides the other view again.
                     if (msgList.size() == 0)    rlCtrl.setVisibility(View.VISIBLE);

@@ -46,6 +46,7 @@ public class PersonPretimeActivity extends AppCompatActivity
     Toast loading;
 
     int totalcnts = 0; //已加载的条数
+    boolean beLoading = false; //请求中，不再重复请求
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +93,10 @@ public class PersonPretimeActivity extends AppCompatActivity
 
                 return;
             }
+            // The offset asked for is only asked for once, until its page is in.
+            if (beLoading) return;
 
+            beLoading = true;
             loading.show();
             OkHttpClient client = new OkHttpClient.Builder().readTimeout(30, TimeUnit.SECONDS).build();
 
@@ -106,6 +110,7 @@ public class PersonPretimeActivity extends AppCompatActivity
                 public void onFailure(@NotNull Call call, @NotNull IOException e) {
                     // A network failure only hides the loading toast, and no message is shown.
                     loading.cancel();
+                    beLoading = false;
                 }
 
                 @Override
@@ -124,6 +129,8 @@ public class PersonPretimeActivity extends AppCompatActivity
                             JSONArray jsonArr = jsonObj.getJSONArray("data");
 
                             int len = jsonArr.length();
+                            // The rows go to ptList on the main thread, in the handler.
+                            List<person_pretime_item> rows = new ArrayList<>();
                             for (int i = 0; i < len; i ++) {
                                 JSONObject item = jsonArr.getJSONObject(i);
 
@@ -140,7 +147,7 @@ public class PersonPretimeActivity extends AppCompatActivity
                                                                                         item.getString("time"),
                                                                                         bedone,
                                                                                         targetFZID.equals(fzID));
-                                ptList.add(bdItem);
+                                rows.add(bdItem);
                             }
                             // The offset grows by each page's size. There is no end-of-data check,
                             // so every idle scroll at the bottom sends another request, and an
@@ -148,12 +155,15 @@ public class PersonPretimeActivity extends AppCompatActivity
                             totalcnts += len;
 
                             msg.what = 1;
+                            msg.obj = rows;
                         }
 
                         handler.sendMessage(msg);
                     }   catch (Exception e) {
                         e.printStackTrace();
+                        handler.sendMessage(handler.obtainMessage(9, "数据加载失败，请稍后再试！"));
                     }
+                    beLoading = false;
                 }
             });
         }   catch (Exception e)    {
@@ -166,6 +176,7 @@ public class PersonPretimeActivity extends AppCompatActivity
         public void handleMessage(@NonNull Message msg) {
             switch (msg.what) {
                 case 1:
+                    ptList.addAll((List<person_pretime_item>) msg.obj);
                     if (ptList.size() == 0) rlCtrl.setVisibility(View.VISIBLE);
                     else    lv_ptList.setVisibility(View.VISIBLE);
 

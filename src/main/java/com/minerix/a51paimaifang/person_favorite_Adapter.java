@@ -152,9 +152,10 @@ public class person_favorite_Adapter extends ArrayAdapter<person_favorite_item>
             }
         });
 
-        // A TextWatcher is added on each bind and never removed, so recycled rows gather several;
-        // all only set the save button's background.
-        vh.et_remark.addTextChangedListener(new TextWatcher() {
+        // The watcher of the row's previous bind is removed first, so a recycled row keeps one; it
+        // only sets the save button's background.
+        vh.et_remark.removeTextChangedListener(vh.remarkWatcher);
+        vh.et_remark.addTextChangedListener(vh.remarkWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -188,6 +189,7 @@ public class person_favorite_Adapter extends ArrayAdapter<person_favorite_item>
         EditText et_remark;
         TextView tv_btn_save;
         LinearLayout ll_rblock;
+        TextWatcher remarkWatcher;
     }
 
     /**

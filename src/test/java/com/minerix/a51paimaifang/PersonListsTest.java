@@ -2,9 +2,11 @@ package com.minerix.a51paimaifang;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +37,41 @@ public class PersonListsTest extends AppHost {
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 1280);
         return list;
+    }
+
+    /** Waits, without running the main looper, until a reply has reached the screen's handler but is not taken in yet. */
+    static void queued(Handler handler, int what) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!handler.hasMessages(what)) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for message " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                // as in waitFor
+            }
+        }
+    }
+
+    /** A full page (20 rows) with these fields, as the stand-in answers it. */
+    static String page(Object... fields) throws Exception {
+        JSONArray rows = new JSONArray();
+        for (int i = 0; i < 20; i++) {
+            JSONObject row = new JSONObject().put("fzID", "sh0" + (1 + i % 9));
+            for (int k = 0; k < fields.length; k += 2) row.put((String) fields[k], fields[k + 1]);
+            rows.put(row);
+        }
+        return new JSONObject().put("state", 0).put("data", rows).toString();
+    }
+
+    /** Scrolls a list of one full page to its end twice while the next page is on its way: that page is asked for once. */
+    void secondPageOnce(ListView list, String api) {
+        loaded(list, 20);
+        server.hold();
+        scrollToBottom(list);
+        scrollToBottom(list);
+        server.release();
+        loaded(list, 40);
+        assertEquals(2, server.calls(api));
     }
 
     static Intent started() {
@@ -72,6 +110,20 @@ public class PersonListsTest extends AppHost {
     }
 
     @Test
+    public void removingTwoFavouritesQuicklyRemovesThoseTwo() throws Exception {
+        PersonActivity person = PersonTest.login("gina");
+        for (String id : new String[]{"sh01", "bj10", "hz05"}) post("detail/favorite", "fzid", id, "btype", "1");
+        person.findViewById(R.id.psn_my_favorite).performClick();
+        PersonFavoriteActivity fav = next(PersonFavoriteActivity.class);
+        ListView list = loaded(fav.findViewById(R.id.favorite_list), 3);
+        list.getChildAt(0).findViewById(R.id.fav_remove_btn).performClick();
+        queued(fav.handler, 2);
+        list.getChildAt(1).findViewById(R.id.fav_remove_btn).performClick();
+        waitFor("both removed", () -> list.getCount() == 1);
+        assertEquals("sh01", fav.favList.get(0).getFzID());
+    }
+
+    @Test
     public void messagesAreReadAndOpenTheirHousesOrTheDatumPage() {
         PersonActivity person = PersonTest.login("erin");
         TextView badge = person.findViewById(R.id.psn_msg_cnts);
@@ -92,6 +144,14 @@ public class PersonListsTest extends AppHost {
     }
 
     @Test
+    public void aSecondPageOfMessagesComesOnce() throws Exception {
+        server.answer("user/msglist", page("msg", "新房源", "msgid", "7", "readed", 1));
+        PersonTest.login("hugo").findViewById(R.id.psn_my_msg).performClick();
+        PersonMsgActivity msgs = next(PersonMsgActivity.class);
+        secondPageOnce(msgs.findViewById(R.id.msg_list), "user/msglist");
+    }
+
+    @Test
     public void appointmentsNeedABoundPhoneAndOpenTheirHouses() throws Exception {
         PersonActivity person = PersonTest.login("frank");
         person.findViewById(R.id.psn_my_pretime).performClick();
@@ -109,5 +169,16 @@ public class PersonListsTest extends AppHost {
         assertEquals("处理中...", ((TextView) list.getChildAt(0).findViewById(R.id.pt_status)).getText().toString());
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals("hz05", next(Detail123Activity.class).getIntent().getStringExtra("fzID"));
+    }
+
+    @Test
+    public void aSecondPageOfAppointmentsComesOnce() throws Exception {
+        PersonTest.login("iris");
+        post("vcode/vcode", "phone", "13900005555");
+        post("user/setphone", "phone", "13900005555", "name", "王五", "vcode", server.issuedCode("13900005555"));
+        server.answer("pretime/uptlist", page("thumb", server.baseUrl() + "img/a.jpg", "house", "锦绣苑", "time", "2024/05/01 10:00", "bedone", 0));
+        PersonTest.openPerson().findViewById(R.id.psn_my_pretime).performClick();
+        PersonPretimeActivity pretimes = next(PersonPretimeActivity.class);
+        secondPageOnce(pretimes.findViewById(R.id.pretime_list), "pretime/uptlist");
     }
 }
