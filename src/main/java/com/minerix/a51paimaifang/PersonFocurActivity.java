@@ -70,12 +70,14 @@ public class PersonFocurActivity extends AppCompatActivity implements View.OnCli
     public Handler handler = new Handler() {
         @Override
         public void handleMessage(@NonNull Message msg) {
+            // Replies that come after onDestroy are dropped like the ones it removed.
+            if (isDestroyed()) return;
             switch (msg.what) {
                 // 自动定位完成
                 case 7:
                     // Message codes: 7 means a located city is resolved to ids, 6 means only a
-                    // city name is known, 3 means a manual pick, 4 means add the pending item to
-                    // the list, 5 means start location, 2 means remove at the index in obj, and 9
+                    // city name is known, 3 means a manual pick, 4 means add the submitted item to
+                    // the list, 5 means start location, 2 means remove the item in obj, and 9
                     // means show the text in obj.
                     JSONObject pccJson = (JSONObject) msg.obj;
                     try {
@@ -129,12 +131,16 @@ public class PersonFocurActivity extends AppCompatActivity implements View.OnCli
                     break;
 
                 case 4:
-                    alertDlg.setMessage((String) msg.obj);
+                    // obj holds the text and the item that was submitted, which the staged one may
+                    // no longer be.
+                    Object[] added = (Object[]) msg.obj;
+                    alertDlg.setMessage((String) added[0]);
                     alertDlg.show();
                     // This inserts at the front. Both a server-confirmed add and a local add for a
-                    // user who is not logged in arrive here, so willAddFocur must still hold the
-                    // staged item.
-                    GlobalVariable.focurCityList.add(0, willAddFocur);
+                    // user who is not logged in arrive here; a second reply for the same submitted
+                    // item adds nothing.
+                    if (!GlobalVariable.focurCityList.contains(added[1]))
+                        GlobalVariable.focurCityList.add(0, (focur_existed_item) added[1]);
                     showLLOrNoFocur();
                     existedAdapter.notifyDataSetChanged();
                     // This clears the selection so the same item cannot be submitted twice, and it
@@ -151,12 +157,9 @@ public class PersonFocurActivity extends AppCompatActivity implements View.OnCli
                 case 2: // 删除关注地区
                     alertDlg.setMessage("已取消关注.");
                     alertDlg.show();
-                    int delPos = (int) msg.obj;
-                    // The list may have shrunk between sending the remove request and getting its
-                    // reply, so an index past the end is ignored.
-                    if ( delPos < GlobalVariable.focurCityList.size()) {
-                        GlobalVariable.focurCityList.remove(delPos);
-                    }
+                    // The item itself is removed: the list may have changed between sending the
+                    // remove request and getting its reply.
+                    GlobalVariable.focurCityList.remove(msg.obj);
                     showLLOrNoFocur();
                     existedAdapter.notifyDataSetChanged();
                     updateBeRefreshPage();
@@ -313,8 +316,7 @@ public class PersonFocurActivity extends AppCompatActivity implements View.OnCli
             return;
         }
 
-        // position is captured now. The reply handler checks it against the list size again before
-        // removing.
+        // The item at position is captured now, and the reply handler removes that item.
         final focur_existed_item item = GlobalVariable.focurCityList.get(position);
         submitting.show();
         OkHttpClient client = new OkHttpClient.Builder()
@@ -345,7 +347,7 @@ public class PersonFocurActivity extends AppCompatActivity implements View.OnCli
                     JSONObject servRsp = new JSONObject(response.body().string());
                     if ( servRsp.getInt("state") == 0 ) {
                         msg.what = 2;
-                        msg.obj = position;
+                        msg.obj = item;
                     } else {
                         msg.what = 9;
                         msg.obj = "取消关注失败！";
@@ -405,7 +407,7 @@ public class PersonFocurActivity extends AppCompatActivity implements View.OnCli
                 willAddFocur = null;
             } else {
                 msg.what = 4;
-                msg.obj = gpsTips;
+                msg.obj = new Object[]{gpsTips, willAddFocur};
             }
             handler.sendMessage(msg);
             return;
@@ -429,6 +431,7 @@ public class PersonFocurActivity extends AppCompatActivity implements View.OnCli
                 .add("from", GlobalVariable.fzterminal)
                 .build();
         String url = GlobalVariable.fzBaseApi + "focus/addfocus";
+        final focur_existed_item sent = willAddFocur;
         Request rsp = new Request.Builder()
                 .url(url)
                 .post(rspBody)
@@ -452,7 +455,7 @@ public class PersonFocurActivity extends AppCompatActivity implements View.OnCli
                     // shows an error and leaves the list unchanged.
                     JSONObject servRsp = new JSONObject(response.body().string());
                     if ( servRsp.getInt("state") == 0 ) {
-                        msg.obj = "关注成功.";
+                        msg.obj = new Object[]{"关注成功.", sent};
                         msg.what = 4;
                     } else {
                         msg.what = 9;

@@ -2,6 +2,7 @@ package com.minerix.a51paimaifang;
 
 import static com.minerix.a51paimaifang.PersonTest.alertText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -35,13 +36,30 @@ public class FocusTest extends AppHost {
 
     /** Picks an area in the focus dialog and submits it. */
     static void add(PersonFocurActivity focur, String province, String city, String county) {
+        choose(focur, province, city, county);
+        focur.findViewById(R.id.pcc_btn).performClick();
+    }
+
+    /** Picks an area in the focus dialog. */
+    static void choose(PersonFocurActivity focur, String province, String city, String county) {
         focur.findViewById(R.id.show_sel_dlg).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         pick(d.findViewById(R.id.fpcc_province_list), province);
         pick(d.findViewById(R.id.fpcc_city_list), city);
         pick(d.findViewById(R.id.fpcc_county_list), county);
         shadowOf(Looper.getMainLooper()).idle();
-        focur.findViewById(R.id.pcc_btn).performClick();
+    }
+
+    static PersonFocurActivity openFocus(String account) {
+        PersonActivity person = PersonTest.login(account);
+        alertText();
+        person.findViewById(R.id.psn_my_focur).performClick();
+        return next(PersonFocurActivity.class);
+    }
+
+    static void cancel(PersonFocurActivity focur, int row) {
+        ((ListView) focur.findViewById(R.id.existed_focur_list)).getAdapter().getView(row, null, null)
+                .findViewById(R.id.pcc_cancel_btn).performClick();
     }
 
     /** Stands in for AMap: hands a fix in the given city to the listener the screen gave its location client. */
@@ -125,6 +143,52 @@ public class FocusTest extends AppHost {
         add(focur, "上海", "上海", "徐汇区");
         assertEquals("所选地区已关注，不需重复提交！", alertText());
         assertEquals(Arrays.asList("上海、上海、徐汇区"), areas(focur));
+    }
+
+    @Test
+    public void theAreaSentIsFollowedOnceWhatEverIsPickedOrTappedWhileItGoes() {
+        PersonFocurActivity focur = openFocus("quinn");
+        server.hold();
+        add(focur, "北京", "北京", "全部");
+        choose(focur, "浙江", "杭州", "西湖区");
+        server.release();
+        assertEquals("关注成功.", alertText());
+        assertEquals(Arrays.asList("北京、北京、全部"), areas(focur));
+
+        add(focur, "上海", "上海", "全部");
+        PersonListsTest.queued(focur.handler, 4);
+        server.hold();
+        focur.findViewById(R.id.pcc_btn).performClick();
+        assertEquals("关注成功.", alertText());
+        server.release();
+        PersonListsTest.queued(focur.handler, 4);
+        assertEquals("关注成功.", alertText());
+        assertEquals(Arrays.asList("上海、上海、全部", "北京、北京、全部"), areas(focur));
+    }
+
+    @Test
+    public void repliesReachTheAreasTappedAndNotAClosedScreen() {
+        PersonFocurActivity focur = openFocus("rosa");
+        add(focur, "北京", "北京", "全部");
+        alertText();
+        add(focur, "浙江", "杭州", "西湖区");
+        alertText();
+        add(focur, "上海", "上海", "全部");
+        alertText();
+        cancel(focur, 0);
+        PersonListsTest.queued(focur.handler, 2);
+        cancel(focur, 1);
+        waitFor("both cancelled", () -> areas(focur).size() == 1);
+        assertEquals(Arrays.asList("北京、北京、全部"), areas(focur));
+        alertText();
+
+        server.hold();
+        add(focur, "上海", "上海", "徐汇区");
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(focur);
+        server.release();
+        PersonListsTest.queued(focur.handler, 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(PersonTest.shownAlert());
     }
 
     @Test
