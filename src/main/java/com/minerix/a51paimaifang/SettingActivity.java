@@ -265,7 +265,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                     break;
                 case 1:
                     Toast.makeText(mContext, (String)msg.obj, Toast.LENGTH_SHORT).show();
-                    ptDialog.show();
+                    // onDestroy has dropped the dialog when the reply comes after the screen closed.
+                    if (ptDialog != null) ptDialog.show();
                     break;
 
                 case 2:

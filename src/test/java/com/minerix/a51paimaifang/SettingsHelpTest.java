@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -108,16 +110,22 @@ public class SettingsHelpTest extends AppHost {
         assertEquals("用户不存在", post("user/favlist").getString("message"));
     }
 
-    @Test
-    public void accountRemovalNeedsTheCodeSentToTheBoundPhone() throws Exception {
-        PersonTest.login("kate");
-        post("vcode/vcode", "phone", "13700003333");
-        post("user/setphone", "phone", "13700003333", "name", "李四", "vcode", server.issuedCode("13700003333"));
+    /** Logs in with a bound phone, opens the settings and asks to remove the account, up to the code dialog. */
+    SettingActivity askRemoval(String account, String phone) throws Exception {
+        PersonTest.login(account);
+        post("vcode/vcode", "phone", phone);
+        post("user/setphone", "phone", phone, "name", "李四", "vcode", server.issuedCode(phone));
         SettingActivity settings = openSettings(PersonTest.openPerson());
 
         settings.findViewById(R.id.destroy_account).performClick();
         shownAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor("the code dialog", () -> ShadowDialog.getLatestDialog() instanceof PopDestroyAccountDialog);
+        return settings;
+    }
+
+    @Test
+    public void accountRemovalNeedsTheCodeSentToTheBoundPhone() throws Exception {
+        SettingActivity settings = askRemoval("kate", "13700003333");
         Dialog pop = ShadowDialog.getLatestDialog();
         assertEquals("13700003333", ((TextView) pop.findViewById(R.id.user_phone)).getText().toString());
         pop.findViewById(R.id.btn_get_vcode).performClick();
@@ -137,6 +145,16 @@ public class SettingsHelpTest extends AppHost {
         pop.findViewById(R.id.do_destroy_account).performClick();
         expectRestart();
         assertEquals("用户不存在", post("user/favlist").getString("message"));
+    }
+
+    @Test
+    public void aCodeSentAfterTheSettingsClosedIsStillReported() throws Exception {
+        SettingActivity settings = askRemoval("mia", "13600004444");
+        server.hold();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_get_vcode).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(settings);
+        server.release();
+        assertEquals("验证码已发送", toastAfter(null));
     }
 
     static void expectWebPage(String url) {
