@@ -69,8 +69,9 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
                 case 3://未成功..
                     closeTimer();
                     // Case 3 deliberately falls into case 9, so a failed login also shows the text
-                    // carried in msg.obj.
-                    btnLogin.setVisibility(View.GONE);
+                    // carried in msg.obj. The login button is given back for another try.
+                    btnLogin.setText("微信登录");
+                    btnLogin.setVisibility(View.VISIBLE);
                     // fall through
                 case 9://提示
                     alertDlg.setMessage((String) msg.obj);alertDlg.show();
@@ -132,6 +133,7 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
         super.onDestroy();
         // Drops queued login results so they are not applied to views after the activity is gone.
         handler.removeCallbacksAndMessages(null);
+        closeTimer();
     }
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -293,7 +295,6 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
                         // After closeTimer has set the timer to null, a tick that was already
                         // queued becomes a no-op.
                         if(dl_thistimer==null){
-                            Thread.currentThread().interrupt();
                             return;
                         }
                         si[0]++;
@@ -327,9 +328,9 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
     }
     public void closeTimer(){
         if(dl_thistimer!=null){//关闭登录推迟。
-            // Cancels the task as well as the timer, so a later wxLogin starts from a fresh Timer
-            // and task.
-            dl_t_task.cancel();
+            // Cancels the task, if wxLogin made one, as well as the timer, so a later wxLogin starts
+            // from a fresh Timer and task.
+            if(dl_t_task!=null) dl_t_task.cancel();
             dl_thistimer.cancel();
             dl_thistimer=null;
         }
@@ -373,17 +374,16 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
                         // The profile is written to SharedPreferences and also mirrored into
                         // g_userInfo, so both copies hold the same values.
                         SharedPreferences.Editor edt=getSharedPreferences(GlobalVariable.g_local_cache, MODE_PRIVATE).edit();
-                        GlobalVariable.userid=resData.getString("token");
+                        String token=resData.getString("token");
                         String phone=resData.getString("phone");
                         String realname=resData.getString("realname");
                         String header=resData.getString("header");
                         String nickname=resData.getString("nickname");
-                        edt.putString("unionid",GlobalVariable.userid);
+                        edt.putString("unionid",token);
                         edt.putString("header",header);//头像
                         edt.putString("nickname", nickname);
                         edt.putString("phone", phone);
                         edt.putString("realname", realname);
-                        edt.commit();
                         GlobalVariable.g_userInfo.put("header", header);
                         GlobalVariable.g_userInfo.put("nickname", nickname);
                         GlobalVariable.g_userInfo.put("phone", phone);
@@ -400,6 +400,9 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
                             // example, 330106 gives 3301.
                             GlobalVariable.focurCityList.add(new focur_existed_item(jsonItem.getString("provinceName") , jsonItem.getString("cityName") , jsonItem.getString("countyName") , countyId/100 , countyId, jsonItem.getInt("countyId") ));
                         }
+                        // The login is kept only once every field has been read.
+                        edt.commit();
+                        GlobalVariable.userid=token;
                         msg.what=2;//success.
                     }
                 } catch (Exception e) {

@@ -90,6 +90,7 @@ public class PersonDatumActivity extends AppCompatActivity implements View.OnCli
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
+        closeTimer();
     }
 
     /**
@@ -110,7 +111,6 @@ public class PersonDatumActivity extends AppCompatActivity implements View.OnCli
                         // A tick already queued on the UI thread can still run after closeTimer()
                         // has nulled the timer; this check drops that late tick.
                         if (thistimer == null){
-                            Thread.currentThread().interrupt();
                             return;
                         }
                         // The label shows the value before the decrement, so starting at 60 the
@@ -172,7 +172,7 @@ public class PersonDatumActivity extends AppCompatActivity implements View.OnCli
         Request request = new Request.Builder()
                 .url(apiUrl)
                 .build();
-        // The response body is ignored; only a network failure is reported to the user.
+        // The response body is ignored and closed; only a network failure is reported to the user.
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -182,7 +182,7 @@ public class PersonDatumActivity extends AppCompatActivity implements View.OnCli
                 handler.sendMessage(message);
             }
             @Override
-            public void onResponse(Call call, Response response) throws IOException {}
+            public void onResponse(Call call, Response response) throws IOException {response.close();}
         });
         // The countdown starts as soon as the request is queued, without waiting for the server,
         // so a failed send still locks the button for 60 s.

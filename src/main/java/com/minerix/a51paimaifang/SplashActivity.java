@@ -112,6 +112,7 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
         }
 
         handler.removeCallbacksAndMessages(null);
+        closeTimer();
     }
 
     public void initGlobalVars() {
@@ -340,7 +341,6 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
                     @SuppressLint("SetTextI18n")
                     public void run() {
                         if (thistimer == null) {
-                            Thread.currentThread().interrupt();
                             return;
                         }
                         if (recLen >= 0 && recLen % 1000 == 0) {
@@ -368,7 +368,6 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
                 runnable = new Runnable() {
                     public void run() {
                         if (thistimer == null) {
-                            Thread.currentThread().interrupt();
                             return;
                         }
                         readDownloadProcess();
@@ -443,7 +442,12 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
                         msg.obj = "网络延迟，请稍后再试！";
                     } else {
                         GlobalVariable.g_latestver = "android_v" + rspJson.getString("latestver");
-                        if (GlobalVariable.fzterminal.compareTo(GlobalVariable.g_latestver) < 0) {
+                        // The versions are compared part by part as numbers, so 2.0.10 is newer than 2.0.9.
+                        String[] curVer = GlobalVariable.fzterminal.substring(9).split("\\."), newVer = rspJson.getString("latestver").split("\\.");
+                        int verCmp = 0;
+                        for (int idx = 0; verCmp == 0 && idx < Math.max(curVer.length, newVer.length); idx++)
+                            verCmp = Integer.compare(idx < curVer.length ? Integer.parseInt(curVer[idx]) : 0, idx < newVer.length ? Integer.parseInt(newVer[idx]) : 0);
+                        if (verCmp < 0) {
                             JSONArray appArray = rspJson.getJSONArray("appmarkets");
                             int appLength = appArray.length();
                             appMarketPkgNames = new String[appLength];

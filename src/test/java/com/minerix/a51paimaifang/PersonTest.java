@@ -1,12 +1,16 @@
 package com.minerix.a51paimaifang;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.minerix.a51paimaifang.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -16,6 +20,10 @@ import org.junit.Test;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
 import stubwechat.WeChatStandIn;
 
@@ -81,6 +89,39 @@ public class PersonTest extends AppHost {
         PersonActivity person = openPerson();
         person.findViewById(R.id.login_in).performClick();
         assertEquals("您还没有安装微信,或微信版本老旧，请先安装(升级)微信！", alertText());
+    }
+
+    @Test
+    public void aFailedLoginCanBeTriedAgain() {
+        server.answer("account/mobilewxregister", "not json");
+        PersonActivity person = openPerson();
+        GlobalVariable.g_wxAPI = new WeChatStandIn(person, "olivia");
+        Button login = person.findViewById(R.id.login_in);
+        login.performClick();
+        next(WXEntryActivity.class);
+        assertEquals("数据错误，请稍后再试！", alertText());
+        assertEquals(View.VISIBLE, login.getVisibility());
+        assertEquals("微信登录", login.getText().toString());
+
+        server.answer("account/mobilewxregister", null);
+        login.performClick();
+        next(WXEntryActivity.class);
+        waitFor("the login", () -> person.beHasLogin);
+    }
+
+    @Test
+    public void leavingDuringTheLoginStopsItsTicker() {
+        MainActivity home = launchHome();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        PersonActivity person = openPerson(home);
+        GlobalVariable.g_wxAPI = new WeChatStandIn(person, "paul");
+        person.findViewById(R.id.login_in).performClick();
+        List<Thread> tickers = new ArrayList<>(Thread.getAllStackTraces().keySet());
+        tickers.removeAll(before);
+        tickers.removeIf(t -> !t.getName().startsWith("Timer-"));
+        assertFalse(tickers.isEmpty());
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(person);
+        waitFor("the ticker to stop", () -> tickers.stream().noneMatch(Thread::isAlive));
     }
 
     @Test

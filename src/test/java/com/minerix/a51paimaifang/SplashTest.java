@@ -1,6 +1,7 @@
 package com.minerix.a51paimaifang;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.Button;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -30,8 +32,18 @@ public class SplashTest extends AppHost {
     }
 
     @Test
+    public void aSplashLeftBeforeItsCountdownEndsOpensNothingLater() {
+        server.hold();
+        Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy();
+        server.release();
+        long end = System.currentTimeMillis() + 4500;
+        waitFor("the countdown's time", () -> System.currentTimeMillis() > end);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     public void newerVersionAsksToUpdateAndDownloads() {
-        server.setLatestVersion("2.0.4");
+        server.setLatestVersion("2.0.10"); // newer than this 2.0.3, though not as text
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitFor("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -43,7 +55,7 @@ public class SplashTest extends AppHost {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowDownloadManager downloads = shadowOf((DownloadManager) splash.getSystemService(Context.DOWNLOAD_SERVICE));
         waitFor("the download", () -> downloads.getRequestCount() > 0);
-        assertEquals(server.baseUrl() + "51apps/51paimaifang_android_v2.0.4.apk",
+        assertEquals(server.baseUrl() + "51apps/51paimaifang_android_v2.0.10.apk",
                 shadowOf(downloads.getRequest(0)).getUri().toString());
     }
 }
