@@ -86,18 +86,24 @@ public class CalendarHouseActivity extends AppCompatActivity implements View.OnC
     private int dayOfWeek = 0;
 
     private ListView lv_day_houseList;
+    // The month's and the day's pending requests, cancelled when another month, mode or day replaces them.
+    private okhttp3.Call calendarCall = null;
+    private okhttp3.Call dayHouseCall = null;
     /**
      * Network callbacks run off the main thread and post here to touch views: 1 redraws the grid,
-     * 2 shows the day's listing list, 3 confirms a saved remark, 9 toasts the String in obj.
+     * 2 adds the day's listings in obj and shows the list, 3 confirms a saved remark, 9 toasts the
+     * String in obj. A reply that comes after the screen is destroyed is dropped.
      */
     public Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg){
+            if (isDestroyed()) return;
             switch (msg.what) {
                 case 1:
                     updateDayViews();
                     break;
                 case 2:
+                    dayHouseList.addAll((ArrayList<house_list_item>) msg.obj);
                     if(dayHouseAdapter==null){
                         // The adapter is created lazily on the first list result and then reused,
                         // so later loads only need notifyDataSetChanged.
@@ -205,8 +211,8 @@ public class CalendarHouseActivity extends AppCompatActivity implements View.OnC
     @Override
     protected void onDestroy(){
         super.onDestroy();
-        // Drops queued messages so a late network reply does not touch views of a destroyed
-        // activity.
+        // Drops queued messages; handleMessage drops those that come later, so a late network
+        // reply does not touch views of a destroyed activity.
         handler.removeCallbacksAndMessages(null);
     }
 
@@ -409,8 +415,9 @@ public class CalendarHouseActivity extends AppCompatActivity implements View.OnC
 
     // 读取数据
     public void loadCalendarHouseList(){
-        // The grid and any selected day are reset before the request, so a month or mode switch
-        // never shows stale marks.
+        // The earlier request is cancelled and the grid and any selected day are reset before the
+        // request, so a month or mode switch never shows stale marks.
+        if(calendarCall!=null) calendarCall.cancel();
         initRootYearMonthList();
         clearClickedDay();
 
@@ -435,23 +442,25 @@ public class CalendarHouseActivity extends AppCompatActivity implements View.OnC
         okhttp3.Request request = new okhttp3.Request.Builder()
                 .url(gUrl)
                 .build();
-        okhttp3.Call call = client.newCall(request);
+        okhttp3.Call call = calendarCall = client.newCall(request);
         call.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (call.isCanceled()) return;
                 Message msg = Message.obtain();
                 msg.what = 9; msg.obj = "网络请求失败！";
                 handler.sendMessage(msg);
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (call.isCanceled()) return;
                 Message msg = Message.obtain();
                 try {
                     JSONObject resJson = new JSONObject(response.body().string());
                     int resState = resJson.getInt("state");
                     if (resState != 0) {
-                        msg.what = 9;
-                        msg.obj = "数据请求失败，请稍后再试！";
+                        // The failure is toasted, and the reset grid is still drawn below.
+                        handler.obtainMessage(9, "数据请求失败，请稍后再试！").sendToTarget();
                     } else {
                         JSONArray dataArr = resJson.getJSONArray("data");
                         for(int i=0; i<dataArr.length(); ++i){
@@ -521,8 +530,9 @@ public class CalendarHouseActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * Fetches the listing details for every ID stored in one cell and appends them to
-     * dayHouseList. clearClickedDay empties that list first, so results do not pile up.
+     * Fetches the listing details for every ID stored in one cell, which handleMessage appends to
+     * dayHouseList. clearClickedDay cancels the request and empties that list first, so results do
+     * not pile up or show under another day.
      */
     public void loadDayHouseList(int dArrIndex){
         calendar_day curday = rootDayList.get(dArrIndex);
@@ -536,16 +546,18 @@ public class CalendarHouseActivity extends AppCompatActivity implements View.OnC
         okhttp3.Request request = new okhttp3.Request.Builder()
                 .url(gUrl)
                 .build();
-        okhttp3.Call call = client.newCall(request);
+        okhttp3.Call call = dayHouseCall = client.newCall(request);
         call.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (call.isCanceled()) return;
                 Message msg = Message.obtain();
                 msg.what = 9; msg.obj = "网络请求失败！";
                 handler.sendMessage(msg);
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (call.isCanceled()) return;
                 Message msg = Message.obtain();
                 try {
                     JSONObject resJson = new JSONObject(response.body().string());
@@ -555,14 +567,16 @@ public class CalendarHouseActivity extends AppCompatActivity implements View.OnC
                         msg.obj = "数据请求失败，请稍后再试！";
                     } else {
                         fzUtils nutil = new fzUtils();
+                        ArrayList<house_list_item> items = new ArrayList<house_list_item>();
                         JSONArray dataArr = resJson.getJSONArray("data");
                         for(int i=0; i<dataArr.length(); ++i){
                             JSONObject fzObj = dataArr.getJSONObject(i);
                             house_list_item nitem = nutil.hliJson(fzObj);
-                            dayHouseList.add(nitem);
+                            items.add(nitem);
                         }
+                        msg.what = 2;
+                        msg.obj = items;
                     }
-                    msg.what = 2;
                 }catch(Exception e){
                     msg.what = 9; msg.obj = "数据格式错误！";
                 }
@@ -573,8 +587,8 @@ public class CalendarHouseActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * Restores the selected cell's normal colour, hides the listing list and remark editor, and
-     * empties the listing list.
+     * Restores the selected cell's normal colour, cancels a pending listing request, hides the
+     * listing list and remark editor, and empties the listing list.
      */
     public void clearClickedDay(){
         // 清除点击状态
@@ -598,6 +612,7 @@ public class CalendarHouseActivity extends AppCompatActivity implements View.OnC
         }
 
         // 对象初始化
+        if(dayHouseCall!=null) dayHouseCall.cancel();
         curClickedDay = null;
         lv_day_houseList.setVisibility(View.GONE);
         ll_remark.setVisibility(View.GONE);

@@ -1,12 +1,16 @@
 package com.minerix.a51paimaifang;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -15,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 
@@ -117,6 +122,48 @@ public class CalendarTest extends AppHost {
         waitMarks(cal, today.getDayOfMonth());
         ((View) day(cal, today.getDayOfMonth()).getParent()).performClick();
         assertEquals("带身份证去看样", ((EditText) cal.findViewById(R.id.vh_content)).getText().toString());
+    }
+
+    /** Lets the network and the main looper run on for a second, for answers that may still come. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        waitFor("a second", () -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void lateAnswersReachNoOtherMonthNoOtherDayAndNoClosedScreen() throws Exception {
+        String token = signIn("calendar-late", null, null);
+        for (String id : new String[]{"sh04", "hz03"}) api("detail/favorite", "oid", token, "fzid", id, "btype", "1");
+        CalendarHouseActivity cal = openCalendar();
+        LocalDate start = LocalDate.now().plusDays(2);
+        show(cal, start.plusMonths(1));
+        server.hold();
+        cal.findViewById(R.id.pre_month).performClick();   // the start day's month, left before it answers
+        cal.findViewById(R.id.next_month).performClick();
+        server.release();
+        settle();
+        assertEquals(Collections.emptyList(), marked(cal));
+
+        cal.findViewById(R.id.pre_month).performClick();
+        waitMarks(cal, start.getDayOfMonth());
+        server.hold();
+        ((View) day(cal, start.getDayOfMonth()).getParent()).performClick();   // another day is tapped before its houses come
+        ((View) day(cal, start.getDayOfMonth() == 1 ? 2 : 1).getParent()).performClick();
+        server.release();
+        settle();
+        assertEquals(View.GONE, cal.findViewById(R.id.day_house_list).getVisibility());
+
+        cal.findViewById(R.id.group_by_vtime).performClick();
+        ((View) day(cal, start.getDayOfMonth()).getParent()).performClick();
+        ((EditText) cal.findViewById(R.id.vh_content)).setText("带身份证");
+        server.hold();
+        cal.findViewById(R.id.vh_save_btn).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(cal);   // the user leaves before it is saved
+        server.release();
+        settle();
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shown == null || !shown.isShowing());
+        assertEquals(1, server.calls("user/upcalendarinfo"));
     }
 
     @Test
