@@ -708,6 +708,7 @@ public class Detail123Activity extends AppCompatActivity implements View.OnClick
                     }
                 }catch (Exception e){
                     alertDlg.setMessage("数据错误，请稍后再试！");
+                    alertDlg.show();
                 }
                 break;
             case R.id.dtl_btn_fav:
@@ -948,9 +949,11 @@ public class Detail123Activity extends AppCompatActivity implements View.OnClick
 
     /**
      * The image goes to a "DemoHouse" folder on external storage under a millisecond timestamp
-     * name, so each save creates a new file.
+     * name, so each save creates a new file. A preview with no bitmap yet (still loading, failed
+     * or animated) saves nothing and returns false.
      */
     public boolean saveImageToGallery(Context context) {
+        if (!(pvIView.getDrawable() instanceof BitmapDrawable)) return false;
         String strPath = Environment.getExternalStorageDirectory().getAbsolutePath()
                 + File.separator + "DemoHouse";
         File appDir = new File(strPath);

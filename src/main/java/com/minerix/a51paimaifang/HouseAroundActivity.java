@@ -355,8 +355,11 @@ public class HouseAroundActivity extends AppCompatActivity implements View.OnCli
      */
     @Override
     public void onPoiSearched(PoiResult result, int rCode) {
-        // The message defaults to the error code 9. It only becomes 1 when a non-empty result list
-        // for the current query has been cached.
+        // An answer for a tab that is no longer shown is dropped, so that tab searches again when
+        // it is chosen.
+        if (waitGroupIndex != curGroupIndex) return;
+        // The message defaults to the error code 9. It only becomes 1 when a result list for the
+        // current query has been cached.
         Message msg = Message.obtain();
         msg.what = 9;
         // 1000 is AMap's success code.
@@ -382,14 +385,13 @@ public class HouseAroundActivity extends AppCompatActivity implements View.OnCli
                             markers.add(mopt);
                         }
                         // The list is cached even when it is empty, so a group with no results is
-                        // not searched again.
+                        // not searched again; an empty list is drawn too, which empties a list tab.
                         hNavPoiItems[waitGroupIndex] = markers;
                         if (mlen == 0) {
                             tv_iname.setText("抱歉，未找到结果");
                             tv_iaddr.setText("--");
-                        } else {
-                            msg.what = 1;
                         }
+                        msg.what = 1;
                     }
                 }
             } else {
@@ -398,7 +400,8 @@ public class HouseAroundActivity extends AppCompatActivity implements View.OnCli
         } else {
             msg.obj = "检索异常，请稍后再试！";
         }
-        handler.sendMessage(msg);
+        // A dropped earlier query or a null list has no text to show, so nothing is sent.
+        if (msg.what == 1 || msg.obj != null) handler.sendMessage(msg);
     }
 
     @Override

@@ -1,9 +1,11 @@
 package com.minerix.a51paimaifang;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.FileUriExposedException;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -66,9 +68,9 @@ public class ThirdWebActivity extends AppCompatActivity {
                     (dynamicurl.indexOf(".ppt") != -1) || (dynamicurl.indexOf(".PPT") != -1)) {
                 flag = 0;  // 使用webview查看office
                 isPdf = 1; //office
-                // The office source url is appended without encoding, so any query string in it
-                // merges into the viewer's own query.
-                dynamicurl = "https://view.officeapps.live.com/op/view.aspx?src=" + dynamicurl;
+                // The office source url is encoded, so any query string in it stays part of the
+                // "src" parameter instead of merging into the viewer's own query.
+                dynamicurl = "https://view.officeapps.live.com/op/view.aspx?src=" + Uri.encode(dynamicurl);
             }
             else {
                 flag = 1; // 默认使用第三方浏览器查看html
@@ -154,7 +156,13 @@ public class ThirdWebActivity extends AppCompatActivity {
         Uri content_url = Uri.parse(url);
         intent.setData(content_url);
         intent.setAction(Intent.ACTION_VIEW);
-        ThirdWebActivity.this.startActivity(intent);
+        // A url that no installed app views, such as a local path with no scheme, is refused with
+        // a toast instead of crashing.
+        try {
+            ThirdWebActivity.this.startActivity(intent);
+        } catch (ActivityNotFoundException | FileUriExposedException e) {
+            Toast.makeText(getApplicationContext(), "没有可以打开此文件的应用！", Toast.LENGTH_SHORT).show();
+        }
         ThirdWebActivity.this.finish();
     }
 

@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -175,6 +178,34 @@ public class DetailTest extends AppHost {
     }
 
     @Test
+    public void anOfficeFileOpensWithItsQueryAndWhatCannotOpenOrIsNotLoadedSaysSo() throws Exception {
+        JSONObject official = api("detail/getOfficial", "fzid", "sh01");
+        String doc = server.baseUrl() + "files/sh01/gonggao.doc?v=2&name=a";
+        official.getJSONObject("data").put("imgs", new JSONArray().put(new JSONObject().put("img", server.baseUrl() + "img/none")))
+                .put("relatedFiles", new JSONArray().put(new JSONObject().put("name", "拍卖公告").put("link", doc).put("type", "doc"))
+                        .put(new JSONObject().put("name", "评估报告").put("link", "/sdcard/Download/pinggu.pdf").put("type", "pdf")));
+        server.answer("detail/getOfficial", official.toString());
+        Detail123Activity d = openDetail("sh01");
+        ListView files = d.findViewById(R.id.dtl_files_list);
+        files.performItemClick(files.getChildAt(0), 0, 0);
+        WebView page = next(ThirdWebActivity.class).findViewById(R.id.dtl_arround_map);
+        assertEquals("https://view.officeapps.live.com/op/view.aspx?src=" + Uri.encode(doc), shadowOf(page).getLastLoadedUrl());
+
+        shadowOf(d.getApplication()).checkActivities(true);   // no app on the phone views a local pdf
+        files.performItemClick(files.getChildAt(1), 1, 1);
+        assertTrue(next(ThirdWebActivity.class).isFinishing());
+        assertEquals("没有可以打开此文件的应用！", lastToast());
+
+        ListView imgs = d.findViewById(R.id.dtl_img_list);   // an image that does not load
+        imgs.performItemClick(imgs.getChildAt(0), 0, 0);
+        waitFor("the preview", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dlg = ShadowDialog.getLatestDialog();
+        dlg.findViewById(R.id.fz_preview_img).performLongClick();
+        dlg.findViewById(R.id.fz_pvi_save).performClick();
+        waitFor("the refusal", () -> "图片保存失败！".equals(lastToast()));
+    }
+
+    @Test
     public void bookAViewingThenTheButtonOpensTheAppointments() throws Exception {
         signIn("book", "13800000002", "李四");
         Detail123Activity d = openDetail("sh05");
@@ -212,9 +243,10 @@ public class DetailTest extends AppHost {
     }
 
     /** Stand-in for AMap's place search: three places of the searched kind north of the searched site, nearest first. */
-    static PoiSearch.Query answerSearch(HouseAroundActivity around) {
+    static PoiSearch.Query answerSearch(HouseAroundActivity around, Runnable... meanwhile) {
         waitFor("the offline answer", () -> "检索异常，请稍后再试！".equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
+        for (Runnable r : meanwhile) r.run();
         PoiSearch.Query q = ReflectionHelpers.getField(around, "query");
         LatLonPoint at = q.getLocation();
         ArrayList<PoiItem> places = new ArrayList<>();
@@ -238,6 +270,11 @@ public class DetailTest extends AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         HouseAroundActivity around = next(HouseAroundActivity.class);
         assertEquals("锦绣苑", text(around, R.id.around_iaddress));
+        AMap amap = ((MapView) around.findViewById(R.id.around_map)).getMap();
+
+        around.findViewById(R.id.atype_1).performClick();   // back on the position tab before the metro answer comes
+        answerSearch(around, () -> around.findViewById(R.id.atype_0).performClick());
+        assertEquals(Arrays.asList("房源所在位置", 1), Arrays.asList(text(around, R.id.around_iname), amap.getMapScreenMarkers().size()));
 
         around.findViewById(R.id.atype_1).performClick();
         PoiSearch.Query q = answerSearch(around);
@@ -246,7 +283,6 @@ public class DetailTest extends AppHost {
         assertEquals(121.544, q.getLocation().getLongitude(), 1e-4);
         assertTrue(q.isDistanceSort());
         assertEquals(Arrays.asList("地铁1", "上海路1号"), Arrays.asList(text(around, R.id.around_iname), text(around, R.id.around_iaddress)));
-        AMap amap = ((MapView) around.findViewById(R.id.around_map)).getMap();
         assertEquals(4, amap.getMapScreenMarkers().size());   // the three places and the house
 
         int[] tabs = {R.id.atype_4, R.id.atype_5, R.id.atype_6};
