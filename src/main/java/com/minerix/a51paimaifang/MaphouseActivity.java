@@ -87,6 +87,8 @@ public class MaphouseActivity extends AppCompatActivity
     private TextView tvAPTips;
     private TextView[] btnAPItems = {null, null, null, null, null, null};
     private Toast loading = null;
+    // The pending marker-list request, cancelled when another city or property replaces it.
+    private Call houseListCall = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -639,16 +641,19 @@ public class MaphouseActivity extends AppCompatActivity
         _fzApi += "&fzterminal=" + GlobalVariable.fzterminal;
 
         final Request request = new Request.Builder().url(_fzApi).build();
-        Call call = okHttpClient.newCall(request);
+        if (houseListCall != null) houseListCall.cancel();
+        Call call = houseListCall = okHttpClient.newCall(request);
         // OkHttp calls back off the main thread, so the body is handed to handler, which runs
         // showMarkerList on the UI thread.
         call.enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
+                if (call.isCanceled()) return;
                 loading.cancel();
             }
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+                if (call.isCanceled()) return;
                 loading.cancel();
                 Message msg = Message.obtain();
                 msg.what = 1;
@@ -674,10 +679,10 @@ public class MaphouseActivity extends AppCompatActivity
         int state = json.getInt("state");
         if (state != 0) {
             // A failed search drops the city the user typed, which sits first whenever the list is
-            // longer than the defaults, unless that city is the GPS city.
+            // longer than the defaults, unless that city is the GPS city or not the searched one.
             if (selItems.size() > defaultCityArr.length) {
                 String sFirst = selItems.get(0).toString();
-                if (!sFirst.equals(gpsCityName)) {
+                if (!sFirst.equals(gpsCityName) && sFirst.equals(et_city.getText().toString().replaceAll("[/市$/]", ""))) {
                     selItems.remove(0);
                     selAdapter.notifyDataSetChanged();
                 }
