@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
@@ -123,10 +124,9 @@ public class DetailZixunActivity extends AppCompatActivity {
                         // this assignment.
                         ssp = data.getString("split");
                         String content = data.getString("content");
-                        // String.split treats ssp as a regular expression, so a split marker
-                        // containing regex metacharacters will not match literally; only the first
-                        // two pieces are kept.
-                        String[] strTemp = content.split(ssp);
+                        // The split marker is quoted, so String.split matches it literally; only
+                        // the first two pieces are kept.
+                        String[] strTemp = content.split(Pattern.quote(ssp));
                         // When the marker is absent, before and after keep their previous values
                         // (empty on first load) and message 1 is still sent.
                         if (strTemp.length >= 2) {
@@ -138,6 +138,7 @@ public class DetailZixunActivity extends AppCompatActivity {
                     handler.sendMessage(msg);
                 }catch (Exception ex){
                     ex.printStackTrace();
+                    handler.obtainMessage(9, "数据加载失败，请稍后再试！").sendToTarget();
                 }
             }
         });

@@ -114,6 +114,7 @@ public class JinRongActivity extends AppCompatActivity {
                     handler.sendMessage(message);
                 }catch (Exception ex){
                     ex.printStackTrace();
+                    handler.obtainMessage(9, "数据加载失败，请稍后再试！").sendToTarget();
                 }
             }
         });

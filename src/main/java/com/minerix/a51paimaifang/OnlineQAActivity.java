@@ -176,12 +176,12 @@ public class OnlineQAActivity extends AppCompatActivity implements AdapterView.O
                         msg.what = 1;
                     }
                     // Sent only when parsing succeeds. If the JSON is malformed or a field is
-                    // missing, the exception is only printed and the user sees nothing. Entries
-                    // added before the failure stay in tcList but are not shown until a later
-                    // what=1 message.
+                    // missing, the catch below toasts the failure instead. Entries added before
+                    // the failure stay in tcList but are not shown until a later what=1 message.
                     handler.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.obtainMessage(9, "数据加载失败，请稍后再试！").sendToTarget();
                 }
             }
         });
@@ -234,6 +234,7 @@ public class OnlineQAActivity extends AppCompatActivity implements AdapterView.O
                     handler.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.obtainMessage(9, "数据加载失败，请稍后再试！").sendToTarget();
                 }
             }
         });
@@ -284,6 +285,7 @@ public class OnlineQAActivity extends AppCompatActivity implements AdapterView.O
                     handler.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.obtainMessage(9, "数据加载失败，请稍后再试！").sendToTarget();
                 }
             }
         });
@@ -334,6 +336,7 @@ public class OnlineQAActivity extends AppCompatActivity implements AdapterView.O
                     handler.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.obtainMessage(9, "数据加载失败，请稍后再试！").sendToTarget();
                 }
             }
         });

@@ -133,6 +133,7 @@ public class PopPretimeDialog extends Dialog implements View.OnClickListener {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    response.close();
                 }
             });
         } catch (Exception e) {

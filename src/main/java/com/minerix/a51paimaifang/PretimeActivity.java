@@ -102,7 +102,7 @@ public class PretimeActivity extends AppCompatActivity implements View.OnClickLi
 
     public void submitpretime() {
         // canpretime blocks double submits; every early return and both network callbacks set it
-        // back to true.
+        // back to true, and a successful booking sets it to false for good.
         if (!canpretime) return;
         canpretime = false;
 
@@ -127,7 +127,9 @@ public class PretimeActivity extends AppCompatActivity implements View.OnClickLi
             if (!GlobalVariable.userid.equals("")) {
                 String savedPhone;
                 try {
-                    savedPhone = GlobalVariable.g_userInfo.getString("phone");
+                    // A profile without the entry counts as empty: no phone bound, or a name
+                    // that does not match.
+                    savedPhone = GlobalVariable.g_userInfo.optString("phone");
                     if (savedPhone.equals("")) {
                         message.obj = "您还未绑定手机，请先至[个人中心]绑定手机。";
                         handler.sendMessage(message);
@@ -136,7 +138,7 @@ public class PretimeActivity extends AppCompatActivity implements View.OnClickLi
                     }
                     // Submitting is refused unless both fields equal the saved profile, so new
                     // details must go through the profile screen first.
-                    if (!savedPhone.equals(uphone) || !(GlobalVariable.g_userInfo.getString("realname").equals(uname))) {
+                    if (!savedPhone.equals(uphone) || !(GlobalVariable.g_userInfo.optString("realname").equals(uname))) {
                         message.obj = "您欲通过新的姓名或手机号提交预约申请，请先至[个人中心->基本资料]提交新的资料。";
                         handler.sendMessage(message);
                         canpretime = true;
@@ -230,8 +232,9 @@ public class PretimeActivity extends AppCompatActivity implements View.OnClickLi
         public void handleMessage(@NonNull Message msg) {  //处理子线程传来的语句
             switch (msg.what) {
                 case 1:
-                    // On success the fields are locked and the button style changes; canpretime is
-                    // already true again, so another tap still submits.
+                    // On success the fields are locked, the button style changes and canpretime
+                    // goes back to false, so another tap sends no second booking.
+                    canpretime = false;
                     tv_btn_submit.setBackgroundResource(R.drawable.shape_focur_btnsubmit0);
                     et_uname.setEnabled(false);
                     et_uphone.setEnabled(false);
