@@ -43,8 +43,6 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHost {
     protected StubServer server;
-    /** What the app's own threads (network callbacks, timers) threw during the test: each would crash the app on a phone. */
-    protected static final List<Throwable> crashes = java.util.Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void startServer() {
@@ -56,8 +54,6 @@ public abstract class AppHost {
         java.util.Arrays.fill(GlobalVariable.beRefreshPage, false);
         GlobalVariable.GPSCityName = "上海";
         GlobalVariable.myCurrentPos = "121.438088,31.191655";
-        crashes.clear();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
     }
 
     @After
@@ -75,7 +71,7 @@ public abstract class AppHost {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
-                // the app's late timer ticks (SplashActivity, PersonActivity, PersonDatumActivity) interrupt the UI thread, which here is the test's: go on
+                throw new AssertionError(e);
             }
         }
     }
@@ -85,7 +81,6 @@ public abstract class AppHost {
         FormBody.Builder body = new FormBody.Builder();
         for (int i = 0; i < form.length; i += 2) body.add(form[i], form[i + 1]);
         Request request = new Request.Builder().url(GlobalVariable.fzBaseApi + path).post(body.build()).build();
-        Thread.interrupted(); // clears what the app's late timer ticks leave on this (main) thread
         try (Response r = new OkHttpClient().newCall(request).execute()) {
             return new JSONObject(r.body().string());
         }
