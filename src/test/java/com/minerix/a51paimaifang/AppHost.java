@@ -76,6 +76,12 @@ public abstract class AppHost {
         }
     }
 
+    /** Runs the main looper, with the network and timer threads going on, for this long: for what may still come. */
+    public static void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(millis + " ms", () -> System.currentTimeMillis() > end);
+    }
+
     /** Posts a form to the stand-in's API as another client would, and returns its answer. */
     public static JSONObject api(String path, String... form) throws Exception {
         FormBody.Builder body = new FormBody.Builder();

@@ -124,12 +124,6 @@ public class CalendarTest extends AppHost {
         assertEquals("带身份证去看样", ((EditText) cal.findViewById(R.id.vh_content)).getText().toString());
     }
 
-    /** Lets the network and the main looper run on for a second, for answers that may still come. */
-    private static void settle() {
-        long end = System.currentTimeMillis() + 1000;
-        waitFor("a second", () -> System.currentTimeMillis() > end);
-    }
-
     @Test
     public void lateAnswersReachNoOtherMonthNoOtherDayAndNoClosedScreen() throws Exception {
         String token = signIn("calendar-late", null, null);
@@ -141,7 +135,7 @@ public class CalendarTest extends AppHost {
         cal.findViewById(R.id.pre_month).performClick();   // the start day's month, left before it answers
         cal.findViewById(R.id.next_month).performClick();
         server.release();
-        settle();
+        runFor(1000);
         assertEquals(Collections.emptyList(), marked(cal));
 
         cal.findViewById(R.id.pre_month).performClick();
@@ -150,7 +144,7 @@ public class CalendarTest extends AppHost {
         ((View) day(cal, start.getDayOfMonth()).getParent()).performClick();   // another day is tapped before its houses come
         ((View) day(cal, start.getDayOfMonth() == 1 ? 2 : 1).getParent()).performClick();
         server.release();
-        settle();
+        runFor(1000);
         assertEquals(View.GONE, cal.findViewById(R.id.day_house_list).getVisibility());
 
         cal.findViewById(R.id.group_by_vtime).performClick();
@@ -160,7 +154,7 @@ public class CalendarTest extends AppHost {
         cal.findViewById(R.id.vh_save_btn).performClick();
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(cal);   // the user leaves before it is saved
         server.release();
-        settle();
+        runFor(1000);
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shown == null || !shown.isShowing());
         assertEquals(1, server.calls("user/upcalendarinfo"));

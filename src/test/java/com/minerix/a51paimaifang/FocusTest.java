@@ -123,8 +123,7 @@ public class FocusTest extends AppHost {
         assertEquals(1710, focur.getSharedPreferences(GlobalVariable.g_local_cache, Context.MODE_PRIVATE).getInt("gpsCityId", 0));
         assertEquals(Arrays.asList("bj", "hz"), homeHouses(home, 10));
 
-        ((ListView) focur.findViewById(R.id.existed_focur_list)).getAdapter().getView(2, null, null)
-                .findViewById(R.id.pcc_cancel_btn).performClick();
+        cancel(focur, 2);
         assertEquals("已取消关注.", alertText());
         assertEquals(Arrays.asList("浙江、杭州、西湖区", "广东、深圳、全部"), areas(focur));
         assertEquals(Arrays.asList("hz"), homeHouses(home, 3));
@@ -132,10 +131,7 @@ public class FocusTest extends AppHost {
 
     @Test
     public void aWholeCityOverItsCountyAndDuplicatesAreRefused() {
-        PersonActivity person = PersonTest.login("ivy");
-        alertText();
-        person.findViewById(R.id.psn_my_focur).performClick();
-        PersonFocurActivity focur = next(PersonFocurActivity.class);
+        PersonFocurActivity focur = openFocus("ivy");
         add(focur, "上海", "上海", "徐汇区");
         assertEquals("关注成功.", alertText());
         add(focur, "上海", "上海", "全部");
@@ -209,8 +205,7 @@ public class FocusTest extends AppHost {
         assertEquals("已处理自动定位的城市信息，可查看该城市的房源数据了。", alertText());
         assertEquals(Arrays.asList("上海、上海、全部"), areas(focur));
 
-        ((ListView) focur.findViewById(R.id.existed_focur_list)).getAdapter().getView(0, null, null)
-                .findViewById(R.id.pcc_cancel_btn).performClick();
+        cancel(focur, 0);
         assertEquals("该地区是您通过自动定位获取的，无需取消关注！", alertText());
         assertEquals(Arrays.asList("sh"), homeHouses(home, 9));
     }

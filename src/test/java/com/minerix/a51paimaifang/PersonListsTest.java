@@ -47,7 +47,7 @@ public class PersonListsTest extends AppHost {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
-                // as in waitFor
+                throw new AssertionError(e);
             }
         }
     }

@@ -36,8 +36,7 @@ public class SplashTest extends AppHost {
         server.hold();
         Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy();
         server.release();
-        long end = System.currentTimeMillis() + 4500;
-        waitFor("the countdown's time", () -> System.currentTimeMillis() > end);
+        runFor(4500);   // the countdown's time
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
