@@ -257,62 +257,62 @@ public class Detail123Activity extends AppCompatActivity implements View.OnClick
     }
 
     public void initView(){
-        this.tv_title = (TextView)findViewById(R.id.dtl_title);
-        this.tv_price_flag = (TextView)findViewById(R.id.dtl_price_flag);
-        this.tv_price_value = (TextView)findViewById(R.id.dtl_price_value);
-        this.tv_area_size = (TextView)findViewById(R.id.dtl_area_size);
-        this.iv_status_img = (ImageView)findViewById(R.id.dtl_status_img);
-        this.tv_time_info = (TextView)findViewById(R.id.dtl_time_info);
-        this.tv_court_name = (TextView)findViewById(R.id.dtl_court_name);
-        this.tv_where_name = (TextView)findViewById(R.id.dtl_where_name);
-        this.tv_btn_join = (TextView)findViewById(R.id.dtl_btn_join);
-        this.tv_assementPrice = (TextView)findViewById(R.id.dtl_assementPrice);
-        this.tv_startPrice = (TextView)findViewById(R.id.dtl_startPrice);
-        this.tv_prepay = (TextView)findViewById(R.id.dtl_prepay);
-        this.tv_cashDeposit = (TextView)findViewById(R.id.dtl_cashDeposit);
-        this.tv_unitPrice = (TextView)findViewById(R.id.dtl_unitPrice);
-        this.tv_competePersons = (TextView)findViewById(R.id.dtl_competePersons);
-        this.tv_callTimes = (TextView)findViewById(R.id.dtl_callTimes);
-        this.tv_discountRate = (TextView)findViewById(R.id.dtl_discountRate);
-        this.tv_puchaseLimit = (TextView)findViewById(R.id.dtl_puchaseLimit);
-        this.tv_taxesBy = (TextView)findViewById(R.id.dtl_taxesBy);
-        this.tv_btn_canLoan = (TextView)findViewById(R.id.dtl_btn_canLoan);
-        this.tv_auctionPeroid = (TextView)findViewById(R.id.dtl_auctionPeroid);
-        this.tv_salePeroid = (TextView)findViewById(R.id.dtl_salePeroid);
-        this.tv_communityName = (TextView)findViewById(R.id.dtl_communityName);
-        this.tv_btn_thirdlink = (TextView)findViewById(R.id.dtl_btn_thirdlink);
-        this.tv_btn_ajklink = (TextView)findViewById(R.id.dtl_btn_ajklink);
-        this.tv_buildingType = (TextView)findViewById(R.id.dtl_buildingType);
-        this.tv_areaSize = (TextView)findViewById(R.id.dtl_areaSize);
-        this.tv_hschool = (TextView)findViewById(R.id.dtl_hschool);
-        this.tv_prischool = (TextView)findViewById(R.id.dtl_prischool);
-        this.tv_psbk = (TextView)findViewById(R.id.dtl_psbk);
-        this.tv_jhschool = (TextView)findViewById(R.id.dtl_jhschool);
-        this.tv_jsbk = (TextView)findViewById(R.id.dtl_jsbk);
-        this.iv_houseImg = (ImageView) findViewById(R.id.dtl_houseImg);
-        this.tv_viewhouse = (TextView) findViewById(R.id.dtl_viewhouse);
-        this.tv_keyWords = (TextView) findViewById(R.id.dtl_keyWords);
-        this.tv_otherInfo = (TextView) findViewById(R.id.dtl_otherInfo);
-        this.tv_important_notice = (TextView) findViewById(R.id.dtl_important_notice);
-        this.tv_should_known = (TextView)findViewById(R.id.dtl_should_known);
-        this.tv_annoncement = (TextView)findViewById(R.id.dtl_annoncement);
-        this.tv_detail_info = (TextView)findViewById(R.id.dtl_detail_info);
-        this.tv_special_notice = (TextView)findViewById(R.id.dtl_special_notice);
-        this.tv_fzpm_list = (TextView) findViewById(R.id.dtl_fzpm_list);
-        this.tv_metroDistance = (TextView)findViewById(R.id.dtl_metroDistance);
-        this.tv_cbYear = (TextView)findViewById(R.id.dtl_cbYear);
+        this.tv_title = findViewById(R.id.dtl_title);
+        this.tv_price_flag = findViewById(R.id.dtl_price_flag);
+        this.tv_price_value = findViewById(R.id.dtl_price_value);
+        this.tv_area_size = findViewById(R.id.dtl_area_size);
+        this.iv_status_img = findViewById(R.id.dtl_status_img);
+        this.tv_time_info = findViewById(R.id.dtl_time_info);
+        this.tv_court_name = findViewById(R.id.dtl_court_name);
+        this.tv_where_name = findViewById(R.id.dtl_where_name);
+        this.tv_btn_join = findViewById(R.id.dtl_btn_join);
+        this.tv_assementPrice = findViewById(R.id.dtl_assementPrice);
+        this.tv_startPrice = findViewById(R.id.dtl_startPrice);
+        this.tv_prepay = findViewById(R.id.dtl_prepay);
+        this.tv_cashDeposit = findViewById(R.id.dtl_cashDeposit);
+        this.tv_unitPrice = findViewById(R.id.dtl_unitPrice);
+        this.tv_competePersons = findViewById(R.id.dtl_competePersons);
+        this.tv_callTimes = findViewById(R.id.dtl_callTimes);
+        this.tv_discountRate = findViewById(R.id.dtl_discountRate);
+        this.tv_puchaseLimit = findViewById(R.id.dtl_puchaseLimit);
+        this.tv_taxesBy = findViewById(R.id.dtl_taxesBy);
+        this.tv_btn_canLoan = findViewById(R.id.dtl_btn_canLoan);
+        this.tv_auctionPeroid = findViewById(R.id.dtl_auctionPeroid);
+        this.tv_salePeroid = findViewById(R.id.dtl_salePeroid);
+        this.tv_communityName = findViewById(R.id.dtl_communityName);
+        this.tv_btn_thirdlink = findViewById(R.id.dtl_btn_thirdlink);
+        this.tv_btn_ajklink = findViewById(R.id.dtl_btn_ajklink);
+        this.tv_buildingType = findViewById(R.id.dtl_buildingType);
+        this.tv_areaSize = findViewById(R.id.dtl_areaSize);
+        this.tv_hschool = findViewById(R.id.dtl_hschool);
+        this.tv_prischool = findViewById(R.id.dtl_prischool);
+        this.tv_psbk = findViewById(R.id.dtl_psbk);
+        this.tv_jhschool = findViewById(R.id.dtl_jhschool);
+        this.tv_jsbk = findViewById(R.id.dtl_jsbk);
+        this.iv_houseImg = findViewById(R.id.dtl_houseImg);
+        this.tv_viewhouse = findViewById(R.id.dtl_viewhouse);
+        this.tv_keyWords = findViewById(R.id.dtl_keyWords);
+        this.tv_otherInfo = findViewById(R.id.dtl_otherInfo);
+        this.tv_important_notice = findViewById(R.id.dtl_important_notice);
+        this.tv_should_known = findViewById(R.id.dtl_should_known);
+        this.tv_annoncement = findViewById(R.id.dtl_annoncement);
+        this.tv_detail_info = findViewById(R.id.dtl_detail_info);
+        this.tv_special_notice = findViewById(R.id.dtl_special_notice);
+        this.tv_fzpm_list = findViewById(R.id.dtl_fzpm_list);
+        this.tv_metroDistance = findViewById(R.id.dtl_metroDistance);
+        this.tv_cbYear = findViewById(R.id.dtl_cbYear);
 
-        this.iv_house_vcard = (ImageView) findViewById(R.id.dtl_house_vcard);
+        this.iv_house_vcard = findViewById(R.id.dtl_house_vcard);
         iv_house_vcard.setOnLongClickListener(this);
-        this.ll_g_houseImg = (LinearLayout)findViewById(R.id.dtl_g_houseImg);
-        this.ll_g_hvcard = (LinearLayout)findViewById(R.id.dtl_g_hvcard);
-        this.ll_source_from = (LinearLayout)findViewById(R.id.ll_source_from);
-        this.mapView = (MapView)findViewById(R.id.dtl_map);
-        this.videoGroup = (LinearLayout)findViewById(R.id.dtl_g_video);
-        this.vv_video = (VideoView)findViewById(R.id.dtl_video);
-        this.vPoster = (ImageView)findViewById(R.id.dtl_vPoster);
-        this.lv_img_list = (ListView)findViewById(R.id.dtl_img_list);
-        this.lv_file_list = (ListView)findViewById(R.id.dtl_files_list);
+        this.ll_g_houseImg = findViewById(R.id.dtl_g_houseImg);
+        this.ll_g_hvcard = findViewById(R.id.dtl_g_hvcard);
+        this.ll_source_from = findViewById(R.id.ll_source_from);
+        this.mapView = findViewById(R.id.dtl_map);
+        this.videoGroup = findViewById(R.id.dtl_g_video);
+        this.vv_video = findViewById(R.id.dtl_video);
+        this.vPoster = findViewById(R.id.dtl_vPoster);
+        this.lv_img_list = findViewById(R.id.dtl_img_list);
+        this.lv_file_list = findViewById(R.id.dtl_files_list);
 
         this.hProperty = new houseProperty();
 
@@ -410,11 +410,11 @@ public class Detail123Activity extends AppCompatActivity implements View.OnClick
         // The bottom bar's views and listeners are looked up and bound on the first call only.
         // Later calls just refresh the icons.
         if(ll_btn_group == null) {
-            this.ll_btn_group = (LinearLayout) findViewById(R.id.float_btn_group);
+            this.ll_btn_group = findViewById(R.id.float_btn_group);
             this.ll_btn_group.setVisibility(View.VISIBLE);
-            this.ib_Fav = (ImageButton) findViewById(R.id.dtl_btn_fav);
-            this.ib_pt = (ImageButton) findViewById(R.id.dtl_btn_pt);
-            this.ib_zx = (ImageButton) findViewById(R.id.dtl_btn_zx);
+            this.ib_Fav = findViewById(R.id.dtl_btn_fav);
+            this.ib_pt = findViewById(R.id.dtl_btn_pt);
+            this.ib_zx = findViewById(R.id.dtl_btn_zx);
             try{
                 int temp = dataProperty.getInt("beHidePMZX");
                 this.ib_zx.setVisibility(temp==1? View.GONE : View.VISIBLE );
@@ -452,13 +452,13 @@ public class Detail123Activity extends AppCompatActivity implements View.OnClick
     }
 
     public void initShareBlock() {
-        this.ll_share_block = (LinearLayout) findViewById(R.id.ll_share_blcok);
-        this.ll_btn_tohy = (LinearLayout) findViewById(R.id.ll_btn_tophy);
+        this.ll_share_block = findViewById(R.id.ll_share_blcok);
+        this.ll_btn_tohy = findViewById(R.id.ll_btn_tophy);
         this.ll_btn_tohy.setOnClickListener(this);
-        this.ll_btn_topyq = (LinearLayout) findViewById(R.id.ll_btn_topyq);
+        this.ll_btn_topyq = findViewById(R.id.ll_btn_topyq);
         this.ll_btn_topyq.setOnClickListener(this);
 
-        this.tv_btn_share_cancel = (TextView) findViewById(R.id.btn_share_cancel);
+        this.tv_btn_share_cancel = findViewById(R.id.btn_share_cancel);
         this.tv_btn_share_cancel.setOnClickListener(this);
 
         fzHead.showIShare(new FzheadView.fzNavInterface() {
@@ -1271,7 +1271,7 @@ public class Detail123Activity extends AppCompatActivity implements View.OnClick
 
     private void loadBannerImgs(){
         if(g_banner == null) {
-            this.g_banner = (Banner) this.findViewById(R.id.banner_view);
+            this.g_banner = this.findViewById(R.id.banner_view);
         }
         // The banner loads each image URL with Glide through MyLoader, changes image every 1.5 s
         // and plays automatically.
@@ -1988,13 +1988,13 @@ public class Detail123Activity extends AppCompatActivity implements View.OnClick
                         ViewGroup.LayoutParams.WRAP_CONTENT
                 ));
                 //操作块
-                this.pvLLBlock= (LinearLayout)imgPreView.findViewById(R.id.fz_pvi_op);
+                this.pvLLBlock= imgPreView.findViewById(R.id.fz_pvi_op);
 
                 imgPreView.findViewById(R.id.fz_pvi_sharetopyq).setOnClickListener(this);
                 imgPreView.findViewById(R.id.fz_pvi_sharetofriend).setOnClickListener(this);
                 imgPreView.findViewById(R.id.fz_pvi_save).setOnClickListener(this);
-                pvTVTips = (TextView)imgPreView.findViewById(R.id.fz_pvi_tips);
-                pvIView =  (PhotoView)imgPreView.findViewById(R.id.fz_preview_img);
+                pvTVTips = imgPreView.findViewById(R.id.fz_pvi_tips);
+                pvIView =  imgPreView.findViewById(R.id.fz_preview_img);
                 pvIView.enable();
 
 
