@@ -86,11 +86,11 @@ public class HouseAroundActivity extends AppCompatActivity implements View.OnCli
         communityName = mbundle.getString("community");
         cityName = mbundle.getString("city");
 
-        lv_imlist = (ListView) findViewById(R.id.around_list);
+        lv_imlist = findViewById(R.id.around_list);
         lv_imlist.setOnItemClickListener(this);
-        ll_group_items = (LinearLayout) findViewById(R.id.around_item);
-        tv_iname = (TextView) findViewById(R.id.around_iname);
-        tv_iaddr = (TextView) findViewById(R.id.around_iaddress);
+        ll_group_items = findViewById(R.id.around_item);
+        tv_iname = findViewById(R.id.around_iname);
+        tv_iaddr = findViewById(R.id.around_iaddress);
 
         curGroupIndex = 0;
         ll_group = new LinearLayout[7];
@@ -100,7 +100,7 @@ public class HouseAroundActivity extends AppCompatActivity implements View.OnCli
 
         int[] group_ids = {R.id.atype_0, R.id.atype_1, R.id.atype_2, R.id.atype_3, R.id.atype_4, R.id.atype_5, R.id.atype_6};
         for (int i = 0; i < 7; i++) {
-            ll_group[i] = (LinearLayout) findViewById(group_ids[i]);
+            ll_group[i] = findViewById(group_ids[i]);
             ll_group[i].setOnClickListener(this);
             hNavPoiItems[i] = null;
         }
@@ -110,7 +110,7 @@ public class HouseAroundActivity extends AppCompatActivity implements View.OnCli
 
     public View getMarkerView(int pic_id) {
         View view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.map_house_marker, mapView, false);
-        ImageView marker = (ImageView) view.findViewById(R.id.map_marker);
+        ImageView marker = view.findViewById(R.id.map_marker);
         marker.setImageResource(pic_id);
         return view;
     }
@@ -139,7 +139,7 @@ public class HouseAroundActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void initMap(Bundle savedInstanceState) {
-        mapView = (MapView) findViewById(R.id.around_map);
+        mapView = findViewById(R.id.around_map);
         mapView.onCreate(savedInstanceState);
         aMap = mapView.getMap();
         aMap.getUiSettings().setZoomControlsEnabled(false);

@@ -71,18 +71,18 @@ public class PopPretimeDialog extends Dialog implements View.OnClickListener {
         // Phone 1 has no setVisibility call, unlike 2 and 3, so its layout view shows whether or
         // not it holds a number.
         if (!mPhone1.equals("")) {
-            TextView tvPhone1 = ((TextView)this.findViewById(R.id.pt_popwnd_phone1));
+            TextView tvPhone1 = this.findViewById(R.id.pt_popwnd_phone1);
             tvPhone1.setText(mPhone1);
             tvPhone1.setOnClickListener(this);
         }
         if (!mPhone2.equals("")) {
-            TextView tvPhone2 = ((TextView)this.findViewById(R.id.pt_popwnd_phone2));
+            TextView tvPhone2 = this.findViewById(R.id.pt_popwnd_phone2);
             tvPhone2.setText(mPhone2);
             tvPhone2.setOnClickListener(this);
             tvPhone2.setVisibility(View.VISIBLE);
         }
         if (!mPhone3.equals("")) {
-            TextView tvPhone3 = ((TextView)this.findViewById(R.id.pt_popwnd_phone3));
+            TextView tvPhone3 = this.findViewById(R.id.pt_popwnd_phone3);
             tvPhone3.setText(mPhone3);
             tvPhone3.setOnClickListener(this);
             tvPhone3.setVisibility(View.VISIBLE);

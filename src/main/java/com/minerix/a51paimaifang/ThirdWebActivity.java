@@ -97,7 +97,7 @@ public class ThirdWebActivity extends AppCompatActivity {
             return;
         }
 
-        wvPage = (WebView) findViewById(R.id.dtl_arround_map);
+        wvPage = findViewById(R.id.dtl_arround_map);
 
         // 设置webview属性
         WebSettings settings = wvPage.getSettings();

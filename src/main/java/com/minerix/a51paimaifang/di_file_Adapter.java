@@ -28,7 +28,7 @@ public class di_file_Adapter extends ArrayAdapter<houseProperty.filesinfo> {
         convertView = LayoutInflater.from(getContext()).inflate(resourceId, parent, false);
 
 
-        TextView tv_file = (TextView)convertView.findViewById(R.id.dtl_file_piece);
+        TextView tv_file = convertView.findViewById(R.id.dtl_file_piece);
 
         String fileName = fi.getName();
         tv_file.setText(fileName);

@@ -29,7 +29,7 @@ public class di_img_Adapter extends ArrayAdapter<houseProperty.imgsinfo> {
         convertView = LayoutInflater.from(getContext()).inflate(resourceId, parent, false);
 
 
-        ImageView iv_img = (ImageView)convertView.findViewById(R.id.dtl_img_piece);
+        ImageView iv_img = convertView.findViewById(R.id.dtl_img_piece);
         fi.isBetable();
         Glide.with(getContext()).load(fi.getUrl()).into(iv_img);
 
