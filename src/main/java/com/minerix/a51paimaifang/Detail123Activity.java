@@ -326,7 +326,7 @@ public class Detail123Activity extends AppCompatActivity implements View.OnClick
         ImageView opbtn = new ImageView(this);
         Drawable temp = getResources().getDrawable(R.mipmap.detailmenu);
         opbtn.setImageDrawable(temp);
-        FloatingActionButton.LayoutParams tempParam = new FloatingActionButton.LayoutParams(-1, -1);
+        FloatingActionButton.LayoutParams tempParam = new FloatingActionButton.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         tempParam.setMargins(1, 1, 1, 1);
         // Detaching the previous button before building a new one keeps repeated calls (after
         // favoriting or booking) from stacking several buttons on screen.
@@ -834,7 +834,7 @@ public class Detail123Activity extends AppCompatActivity implements View.OnClick
             miniProgramObj.webpageUrl = "https://www.demohouse.example/detail/"+fzID+".html"; // 兼容低版本的网页链接
             miniProgramObj.userName = "YOUR_MINI_PROGRAM_ID";     // 小程序的原始id
             miniProgramObj.path = (qrstr);            // 小程序页面路径；对于小游戏，可以只传入 query 部分，来实现传参效果
-            miniProgramObj.miniprogramType = 0;
+            miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;
 
             //拼凑标题
             String buildingname = dataProperty.getString("communityName");
@@ -1302,7 +1302,7 @@ public class Detail123Activity extends AppCompatActivity implements View.OnClick
                 // detail path.
                 req.userName = "YOUR_MINI_PROGRAM_ID";  //填小程序原始id
                 req.path = "pages/index/start?scene="+fzID;      //拉起小程序页面的可带参路径，不填默认拉起小程序首页
-                req.miniprogramType = 0;// 可选打开 开发版，体验版和正式版
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
                 GlobalVariable.g_wxAPI.sendReq(req);
                 break;
         }

@@ -24,6 +24,7 @@ import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.LatLngBounds;
 import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.MarkerOptions;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.poisearch.PoiResult;
@@ -363,7 +364,7 @@ public class HouseAroundActivity extends AppCompatActivity implements View.OnCli
         Message msg = Message.obtain();
         msg.what = 9;
         // 1000 is AMap's success code.
-        if (rCode == 1000) {//返回成功
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {//返回成功
             if (result != null && result.getQuery() != null) {//搜索poi的结果
                 // Results from an earlier query are dropped, so switching groups quickly cannot
                 // draw stale places.

@@ -247,10 +247,10 @@ public class PretimeActivity extends AppCompatActivity implements View.OnClickLi
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    Toast.makeText(getApplicationContext(), "提交成功！",  0).show();
+                    Toast.makeText(getApplicationContext(), "提交成功！",  Toast.LENGTH_SHORT).show();
                     break;
                 case 9:
-                    Toast.makeText(getApplicationContext(), (String)msg.obj, 1).show();
+                    Toast.makeText(getApplicationContext(), (String)msg.obj, Toast.LENGTH_LONG).show();
                     break;
                 default:
                     break;

@@ -523,7 +523,7 @@ public class fzUtils {
         try {
             htmlUrl = new URL(url);
             HttpURLConnection connection = (HttpURLConnection) htmlUrl.openConnection();
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 inStream = connection.getInputStream();
             }
         }
@@ -1078,13 +1078,13 @@ public class fzUtils {
 
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> appProcessesList = null;
-        if (Build.VERSION.SDK_INT >= 3) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.CUPCAKE) {
             appProcessesList = am.getRunningAppProcesses();
         }
         // Every other listed process is killed first. The app's own process goes last, since
         // killing it ends this code.
         for (ActivityManager.RunningAppProcessInfo info : appProcessesList) {
-            if (Build.VERSION.SDK_INT >= 3) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.CUPCAKE) {
                 if (info.pid != Process.myPid()) {
                     Process.killProcess(info.pid);
                 }
