@@ -10,7 +10,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -324,8 +323,7 @@ public class Detail123Activity extends AppCompatActivity implements View.OnClick
         if(!beFloatButtonMode) return;
 
         ImageView opbtn = new ImageView(this);
-        Drawable temp = getResources().getDrawable(R.mipmap.detailmenu);
-        opbtn.setImageDrawable(temp);
+        opbtn.setImageDrawable(getResources().getDrawable(R.mipmap.detailmenu));
         FloatingActionButton.LayoutParams tempParam = new FloatingActionButton.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         tempParam.setMargins(1, 1, 1, 1);
         // Detaching the previous button before building a new one keeps repeated calls (after
@@ -362,8 +360,7 @@ public class Detail123Activity extends AppCompatActivity implements View.OnClick
         floatBtnArr = new SubActionButton[5];
         for(int i=0; i<resArr.length; i++){
             ImageView btnIcon = new ImageView(this);
-            Drawable temp3 = getResources().getDrawable(resArr[i]);
-            btnIcon.setImageDrawable(temp3);
+            btnIcon.setImageDrawable(getResources().getDrawable(resArr[i]));
             FloatingActionButton.LayoutParams lp = new FloatingActionButton.LayoutParams(opbtnsize,opbtnsize);
             lp.setMargins(1,1,1,1);
             SubActionButton sab = itemBuilder.setContentView(btnIcon,lp).build();
@@ -960,8 +957,7 @@ public class Detail123Activity extends AppCompatActivity implements View.OnClick
         if(!appDir.exists()) {
             appDir.mkdir();
         }
-        String tempstr = System.currentTimeMillis()+".jpg";
-        File imgfileObj = new File(appDir, tempstr);
+        File imgfileObj = new File(appDir, System.currentTimeMillis()+".jpg");
         try {
             //获得图片，写入SD
             FileOutputStream outstream = new FileOutputStream(imgfileObj);

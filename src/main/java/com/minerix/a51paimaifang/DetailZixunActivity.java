@@ -75,8 +75,7 @@ public class DetailZixunActivity extends AppCompatActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 case 1:
                     ((TextView)findViewById(R.id.zx_before)).setText(before);
                     ((TextView)findViewById(R.id.zx_after)).setText(after);

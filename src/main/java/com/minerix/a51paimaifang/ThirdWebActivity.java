@@ -126,8 +126,7 @@ public class ThirdWebActivity extends AppCompatActivity {
         wvPage.setWebViewClient(new ThirdWebActivity.MyWebViewClient());
 
         // 加载url指定的网页
-        WebView cwv = wvPage;
-        cwv.loadUrl(dynamicurl);
+        wvPage.loadUrl(dynamicurl);
 
         // 显示加载提示
         Message msg = Message.obtain();

@@ -989,13 +989,11 @@ public class fzUtils {
             return rawTime;
         }
 
-        String res = "";
         String[] terms = rawTime.split(" ");
         String[] terms1 = terms[0].split("/");
-        res = Integer.parseInt(terms1[1]) + "月"
+        return Integer.parseInt(terms1[1]) + "月"
                 + Integer.parseInt(terms1[2]) + "日"
                 + terms[1] + "现场看样";
-        return res;
     }
 
     public String deltaDay(int day) {
