@@ -2006,9 +2006,9 @@ public class Detail123Activity extends AppCompatActivity implements View.OnClick
                         if(curPreviewIndex < hProperty.getReImgs().size()-1){
                             //切换到下一张
                             curPreviewIndex++;
-                            Message msg2 = Message.obtain();
-                            msg2.what = 3;
-                            handler.sendMessage(msg2);
+                            Message msg = Message.obtain();
+                            msg.what = 3;
+                            handler.sendMessage(msg);
                         }
                     }
 
@@ -2020,9 +2020,9 @@ public class Detail123Activity extends AppCompatActivity implements View.OnClick
                         // edge.
                         if(curPreviewIndex > 0){
                             curPreviewIndex--;
-                            Message msg2 = Message.obtain();
-                            msg2.what = 3;
-                            handler.sendMessage(msg2);
+                            Message msg = Message.obtain();
+                            msg.what = 3;
+                            handler.sendMessage(msg);
                         }
                     }
                 };

@@ -470,11 +470,11 @@ public class HouseAroundActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
         // The row position is passed through the handler, which selects the matching marker.
         Message msg = Message.obtain();
         msg.what = 2;
-        msg.obj = i;
+        msg.obj = position;
         handler.sendMessage(msg);
     }
 

@@ -38,7 +38,7 @@ public class Scaleimg extends ImageView {
     private final static int duration = 160;
 
     @RequiresApi(api = Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-    public boolean onTouchEvent(MotionEvent paramEvent) {
+    public boolean onTouchEvent(MotionEvent event) {
         try {
             // A new handler per event; only the one made on ACTION_UP is used, to run zoomIn
             // later.
@@ -50,7 +50,7 @@ public class Scaleimg extends ImageView {
                 }
             };
 
-            switch (paramEvent.getAction()) {
+            switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 downTime = System.currentTimeMillis();
                 zoomOut(Scaleimg.this);
@@ -68,7 +68,7 @@ public class Scaleimg extends ImageView {
             e.printStackTrace();
         }
         // The super call still handles clicks, so the animation does not consume the touch.
-        return super.onTouchEvent(paramEvent);
+        return super.onTouchEvent(event);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.HONEYCOMB)
