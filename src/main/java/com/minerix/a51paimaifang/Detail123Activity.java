@@ -1012,10 +1012,10 @@ public class Detail123Activity extends AppCompatActivity implements View.OnClick
         }
     }
 
-    public void gotoWebPage(View v, String url, boolean beMapAddr){
+    public void gotoWebPage(View v, String url, boolean beWeb){
         Intent intent = new Intent(v.getContext(), ThirdWebActivity.class);
         intent.putExtra("url", url);
-        intent.putExtra("beweb",beMapAddr);
+        intent.putExtra("beweb",beWeb);
         startActivity(intent);
     }
 
@@ -1937,23 +1937,23 @@ public class Detail123Activity extends AppCompatActivity implements View.OnClick
     }
 
     //计算一个LV的最大高度
-    public void maxLVHeight(ListView lv, Adapter imgAdapter){
+    public void maxLVHeight(ListView lv, Adapter adapter){
         // A null adapter leaves the list height unchanged.
-        if(imgAdapter == null) return;
+        if(adapter == null) return;
         int totalHeight = 0;
-        int len = imgAdapter.getCount();
+        int len = adapter.getCount();
         for(int i=0;i<len;i++){
             // Each row is built and measured here only to add up heights. Measuring with spec 0
             // (UNSPECIFIED) lets every row report its natural height, so the list can be sized to
             // show all rows without scrolling inside its scrolling parent.
-            View temp = imgAdapter.getView(i, null, lv);
+            View temp = adapter.getView(i, null, lv);
             temp.measure(0,0);
             totalHeight += temp.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = lv.getLayoutParams();
         // The dividers sit only between rows, so n rows add n-1 divider heights. For example, 3
         // rows of 200px with a 2px divider give 600 + 2*2 = 604px.
-        params.height = totalHeight + (lv.getDividerHeight() * (imgAdapter.getCount()-1));
+        params.height = totalHeight + (lv.getDividerHeight() * (adapter.getCount()-1));
         lv.setLayoutParams(params);
     }
 
