@@ -136,34 +136,34 @@ public class CalendarHouseActivity extends AppCompatActivity implements View.OnC
         setContentView(R.layout.activity_calendar_house);
         createAlertDlg();
 
-        myscollview = (fzScrollView) findViewById(R.id.msv);
+        myscollview = findViewById(R.id.msv);
         fzHead = new FzheadView(this).init();
 
-        rb_stime = (RadioButton) findViewById(R.id.group_by_stime);
+        rb_stime = findViewById(R.id.group_by_stime);
         rb_stime.setOnClickListener(this);
         rb_stime.setChecked(true);
-        rb_etime = (RadioButton) findViewById(R.id.group_by_etime);
+        rb_etime = findViewById(R.id.group_by_etime);
         rb_etime.setOnClickListener(this);
-        rb_vtime = (RadioButton) findViewById(R.id.group_by_vtime);
+        rb_vtime = findViewById(R.id.group_by_vtime);
         rb_vtime.setOnClickListener(this);
 
-        tv_groupTips = (TextView) findViewById(R.id.group_tips);
+        tv_groupTips = findViewById(R.id.group_tips);
 
-        tv_btn_premonth = (TextView) findViewById(R.id.pre_month);
+        tv_btn_premonth = findViewById(R.id.pre_month);
         tv_btn_premonth.setOnClickListener(this);
-        tv_btn_nextmonth = (TextView) findViewById(R.id.next_month);
+        tv_btn_nextmonth = findViewById(R.id.next_month);
         tv_btn_nextmonth.setOnClickListener(this);
-        tv_month_info = (TextView) findViewById(R.id.year_month);
+        tv_month_info = findViewById(R.id.year_month);
 
         // Six rows of seven cells cover any month, since a month of 31 days starting on the last
         // column spans six weeks.
         ll_group = new LinearLayout[6];
-        ll_group[0] = (LinearLayout) findViewById(R.id.day_group_0);
-        ll_group[1] = (LinearLayout) findViewById(R.id.day_group_1);
-        ll_group[2] = (LinearLayout) findViewById(R.id.day_group_2);
-        ll_group[3] = (LinearLayout) findViewById(R.id.day_group_3);
-        ll_group[4] = (LinearLayout) findViewById(R.id.day_group_4);
-        ll_group[5] = (LinearLayout) findViewById(R.id.day_group_5);
+        ll_group[0] = findViewById(R.id.day_group_0);
+        ll_group[1] = findViewById(R.id.day_group_1);
+        ll_group[2] = findViewById(R.id.day_group_2);
+        ll_group[3] = findViewById(R.id.day_group_3);
+        ll_group[4] = findViewById(R.id.day_group_4);
+        ll_group[5] = findViewById(R.id.day_group_5);
         for(int i=0; i<6; ++i){
             LinearLayout curg = ll_group[i];
             for(int j=0; j<7; ++j){
@@ -184,13 +184,13 @@ public class CalendarHouseActivity extends AppCompatActivity implements View.OnC
         }
 
         // 备注编辑
-        ll_remark = (LinearLayout) findViewById(R.id.vh_block);
-        et_remark = (EditText) findViewById(R.id.vh_content);
-        tv_btn_save = (TextView) findViewById(R.id.vh_save_btn);
+        ll_remark = findViewById(R.id.vh_block);
+        et_remark = findViewById(R.id.vh_content);
+        tv_btn_save = findViewById(R.id.vh_save_btn);
         tv_btn_save.setOnClickListener(this);
         setEtTW();
 
-        lv_day_houseList = (ListView) findViewById(R.id.day_house_list);
+        lv_day_houseList = findViewById(R.id.day_house_list);
         lv_day_houseList.setOnItemClickListener(this);
 
         util = new fzUtils();
@@ -291,8 +291,8 @@ public class CalendarHouseActivity extends AppCompatActivity implements View.OnC
             boolean isEmptyGroup = true;
             for(int j=0; j<7; ++j){
                 LinearLayout daycell = (LinearLayout) curg.getChildAt(j);
-                TextView daynum = (TextView) daycell.findViewById(R.id.day_num);
-                ImageView daytips = (ImageView) daycell.findViewById(R.id.day_tips);
+                TextView daynum = daycell.findViewById(R.id.day_num);
+                ImageView daytips = daycell.findViewById(R.id.day_tips);
                 calendar_day dayitem = rootDayList.get(i*7+j);
 
                 // 日历分组主题样式
@@ -736,7 +736,7 @@ public class CalendarHouseActivity extends AppCompatActivity implements View.OnC
             // later and can take a remark.
             if(markDay || (groupMode==3 && notBeforeToday)){
                 // 标黄
-                curClickedDay = (TextView) v.findViewById(R.id.day_num);
+                curClickedDay = v.findViewById(R.id.day_num);
                 curClickedDay.setTextColor(getApplicationContext().getResources().getColor(R.color.hi_flag_yellow));
             }
             // 显示房源列表
@@ -786,7 +786,7 @@ public class CalendarHouseActivity extends AppCompatActivity implements View.OnC
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         switch(parent.getId()){
             case R.id.day_house_list:
-                house_list_item item = (house_list_item) dayHouseList.get(position);
+                house_list_item item = dayHouseList.get(position);
                 Intent intent= new Intent(getApplicationContext(), Detail123Activity.class);
                 intent.putExtra("fzID", item.getFzID());
                 intent.putExtra("buildingType", item.getBuildingType());

@@ -31,9 +31,9 @@ public class FzheadView implements View.OnClickListener {
      * setOnClickListener fails.
      */
     public FzheadView init(){
-        locationbtn = (LinearLayout)((Activity)mContext).findViewById(R.id.locationclick);
-        uheaderbtn = (ImageView)((Activity)mContext).findViewById(R.id.headerclick);
-        tv_msgcnt = (ImageView)((Activity)mContext).findViewById(R.id.msgcntslot);
+        locationbtn = ((Activity)mContext).findViewById(R.id.locationclick);
+        uheaderbtn = ((Activity)mContext).findViewById(R.id.headerclick);
+        tv_msgcnt = ((Activity)mContext).findViewById(R.id.msgcntslot);
         locationbtn.setOnClickListener(this);
         uheaderbtn.setOnClickListener(this);
 
@@ -42,7 +42,7 @@ public class FzheadView implements View.OnClickListener {
 
     public void showIShare(fzNavInterface ii){
         navInterface = ii;
-        ImageView ishare = (ImageView)((Activity)mContext).findViewById(R.id.header_ishare);
+        ImageView ishare = ((Activity)mContext).findViewById(R.id.header_ishare);
         ishare.setVisibility(View.VISIBLE);
         ishare.setOnClickListener(this);
     }

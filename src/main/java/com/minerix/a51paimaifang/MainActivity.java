@@ -152,10 +152,10 @@ public class MainActivity extends AppCompatActivity implements OnBannerListener,
             loadBannerImgs();
         }
 
-        list_data_status = (TextView)findViewById(R.id.list_data_status);
+        list_data_status = findViewById(R.id.list_data_status);
 
         // 数据入口
-        lv_houseList = (ListView) findViewById(R.id.house_list);
+        lv_houseList = findViewById(R.id.house_list);
         lv_houseList.addHeaderView(mhv);
         lv_houseList.setOnScrollListener(this);
 
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements OnBannerListener,
         lv_houseList.setAdapter(houseListAdapter);
 
         // 捡漏按钮
-        ib_btn_treasure = (ImageButton) findViewById(R.id.main_btn_treasure);
+        ib_btn_treasure = findViewById(R.id.main_btn_treasure);
         ib_btn_treasure.setOnClickListener(this);
 
         // 动态注册顶部标签功能
@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity implements OnBannerListener,
 
     // 初始化轮播图
     private void loadBannerImgs(){
-        g_banner = (Banner) mhv.findViewById(R.id.banner_view);
+        g_banner = mhv.findViewById(R.id.banner_view);
 
         g_banner.setBannerStyle(2).setIndicatorGravity(6);
         g_banner.setImageLoader(new MyLoader());

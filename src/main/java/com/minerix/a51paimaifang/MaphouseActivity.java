@@ -116,8 +116,8 @@ public class MaphouseActivity extends AppCompatActivity
         hMarkers = new ArrayList<>();
         houseProperty = 1;
 
-        cb_property_one = (CheckBox) findViewById(R.id.mh_property_one);
-        cb_property_two = (CheckBox) findViewById(R.id.mh_property_two);
+        cb_property_one = findViewById(R.id.mh_property_one);
+        cb_property_two = findViewById(R.id.mh_property_two);
         cb_property_one.setChecked(true);
         cb_property_two.setChecked(false);
 
@@ -127,7 +127,7 @@ public class MaphouseActivity extends AppCompatActivity
         int[] btnIds = {R.id.btn_ap_0, R.id.btn_ap_1, R.id.btn_ap_2, R.id.btn_ap_3,
                 R.id.btn_ap_4, R.id.btn_ap_5};
         for (int i = 0; i < 6; i++) {
-            btnAPItems[i] = (TextView) findViewById(btnIds[i]);
+            btnAPItems[i] = findViewById(btnIds[i]);
             btnAPItems[i].setOnClickListener(this);
         }
         tvAPTips = findViewById(R.id.ap_tips);
@@ -135,7 +135,7 @@ public class MaphouseActivity extends AppCompatActivity
         houseItemList = new ArrayList<>();
 
         ll_mh_pad = findViewById(R.id.mh_ll_pad);
-        lv_houseList = (ListView) findViewById(R.id.mh_list);
+        lv_houseList = findViewById(R.id.mh_list);
         lv_houseList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -151,7 +151,7 @@ public class MaphouseActivity extends AppCompatActivity
     }
 
     private void initMap(Bundle savedInstanceState) {
-        mapView = (MapView) findViewById(R.id.house_map);
+        mapView = findViewById(R.id.house_map);
         // MapView needs its lifecycle calls forwarded, starting here with the saved state.
         mapView.onCreate(savedInstanceState);
         aMap = mapView.getMap();
@@ -228,8 +228,8 @@ public class MaphouseActivity extends AppCompatActivity
                         .icon(BitmapDescriptorFactory.fromResource(resourceId));
             } else             //房源标记使用自定义视图
             {
-                View m_view = (View) LayoutInflater.from(this).inflate(R.layout.map_house_marker, mapView, false);
-                ImageView markImg = (ImageView) m_view.findViewById(R.id.map_marker);
+                View m_view = LayoutInflater.from(this).inflate(R.layout.map_house_marker, mapView, false);
+                ImageView markImg = m_view.findViewById(R.id.map_marker);
                 markImg.setImageResource(resourceId);
 
                 optMarker = new MarkerOptions()
@@ -389,12 +389,12 @@ public class MaphouseActivity extends AppCompatActivity
     }
 
     public void initSpinner() {
-        et_city = (EditText) findViewById(R.id.mh_city);
+        et_city = findViewById(R.id.mh_city);
         et_city.setOnFocusChangeListener(this);     //设置OnFocusChangeListener监听器
         et_city.setOnClickListener(this);
         et_city.setOnEditorActionListener(this);
 
-        sel_spinner = (Spinner) findViewById(R.id.mh_spinner);
+        sel_spinner = findViewById(R.id.mh_spinner);
 
         selItems = new ArrayList<>();
         selItems.addAll(Arrays.asList(defaultCityArr));
@@ -713,7 +713,7 @@ public class MaphouseActivity extends AppCompatActivity
         paTipArr[0] = "共" + itmCnt + "套";
 
         //房源按起拍价分5组，每组项数为tiaoshu
-        int tiaoshu = (int) Math.ceil((double) itmCnt / (double) 5);
+        int tiaoshu = (int) Math.ceil((double) itmCnt / 5.0);
         ArrayList<JSONObject>[] houseArr = new ArrayList[5];
 
         for (int n = 0; n < houseArr.length; n++) {

@@ -141,8 +141,8 @@ public class SearchHouseActivity extends AppCompatActivity {
             tvContent.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    et_inputbox.setText((String)data[key_idx]);
-                    et_inputbox.setSelection(((String)data[key_idx]).length());
+                    et_inputbox.setText(data[key_idx]);
+                    et_inputbox.setSelection(data[key_idx].length());
                     //do search
                     Message msg = Message.obtain();
                     msg.what = 1;

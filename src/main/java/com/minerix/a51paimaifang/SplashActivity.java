@@ -82,8 +82,8 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
         //获取全局生效的context
         mContext = getApplicationContext();
 
-        this.btn = (Button) this.findViewById(R.id.btn_timer);
-        tvAppUpdated = (TextView) this.findViewById(R.id.app_updated);
+        this.btn = this.findViewById(R.id.btn_timer);
+        tvAppUpdated = this.findViewById(R.id.app_updated);
 
         this.initGlobalVars();
         this.createAlertDlg();
@@ -398,7 +398,7 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
             tmpJson.put("brand", "未知");
             tmpJson.put("model", "未知");
             tmpJson.put("system", "未知");
-            gpsCityId = (int) GlobalVariable.g_userInfo.getInt("gpsCityId");
+            gpsCityId = GlobalVariable.g_userInfo.getInt("gpsCityId");
         } catch (JSONException e) {
             e.printStackTrace();
         }
