@@ -278,13 +278,13 @@ public class MainActivity extends AppCompatActivity implements OnBannerListener,
 
     // 读取用户协议同意标记
     public boolean beShowUserProtocolWindow(){
-        SharedPreferences bootCache_data = getSharedPreferences(GlobalVariable.g_local_cache, 0);
+        SharedPreferences bootCache_data = getSharedPreferences(GlobalVariable.g_local_cache, MODE_PRIVATE);
         return bootCache_data.getBoolean("beAgreeUserProtocol", false);
     }
 
     // 设置协议同意标记
     public void setProtocolAgreeFlags(boolean value){
-        SharedPreferences bootCache_data = getSharedPreferences(GlobalVariable.g_local_cache, 0);
+        SharedPreferences bootCache_data = getSharedPreferences(GlobalVariable.g_local_cache, MODE_PRIVATE);
         SharedPreferences.Editor bootCache_dataEditor = bootCache_data.edit();
 
         bootCache_dataEditor.putBoolean("beAgreeUserProtocol", value);

@@ -69,7 +69,7 @@ public class PopNoticeDialog extends Dialog implements View.OnClickListener {
                 // Agreeing without the box ticked only shows a toast; the dialog stays open and
                 // the listener is not called.
                 if (!((CheckBox)this.findViewById(R.id.checked)).isChecked()) {
-                    Toast.makeText(mContext, "请先勾选我已阅读用户协议与隐私政策", 1).show();
+                    Toast.makeText(mContext, "请先勾选我已阅读用户协议与隐私政策", Toast.LENGTH_LONG).show();
                     break;
                 }
                 listener.onClick(this, true);

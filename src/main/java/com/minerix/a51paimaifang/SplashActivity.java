@@ -135,7 +135,7 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
 
     public void readLocalCache() {
         try {
-            SharedPreferences reg_info = getSharedPreferences(GlobalVariable.g_local_cache, 0);
+            SharedPreferences reg_info = getSharedPreferences(GlobalVariable.g_local_cache, MODE_PRIVATE);
             GlobalVariable.userid = reg_info.getString("unionid", "");
 
             GlobalVariable.g_userInfo.put("header", reg_info.getString("header", ""));
@@ -493,7 +493,7 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
                             if (GlobalVariable.focurCityList.size() == 0) {  //没有设置主分站
                                 int gpsCityId = GlobalVariable.g_userInfo.getInt("gpsCityId");
                                 if (gpsCityId != 0) {
-                                    SharedPreferences reg_info = getSharedPreferences(GlobalVariable.g_local_cache, 0);
+                                    SharedPreferences reg_info = getSharedPreferences(GlobalVariable.g_local_cache, MODE_PRIVATE);
                                     GlobalVariable.focurCityList.add(new focur_existed_item(
                                             reg_info.getString("gpsProvinceName", ""),
                                             reg_info.getString("gpsCityName", ""),
@@ -522,8 +522,8 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
 
     public String getAPPMarket() {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setData(Uri.parse("market://details?id="));
         List<ResolveInfo> resolves = getPackageManager().queryIntentActivities(intent, 0);
         String[] phoneAppMarket = new String[resolves.size()];
@@ -571,7 +571,7 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
             request.setDescription(GlobalVariable.g_latestver);
             request.setMimeType("application/vnd.android.package-archive");
             request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, apkUpdateName);
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             }
             mrId = dlManager.enqueue(request);

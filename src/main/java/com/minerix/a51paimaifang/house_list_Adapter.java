@@ -2,6 +2,7 @@ package com.minerix.a51paimaifang;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,10 +115,10 @@ public class house_list_Adapter extends ArrayAdapter<house_list_item>
             if (stausCode >= 3) {
                 vh.tv_yjl_status.setText(item.getYjl_status());
                 // Unit 1 is TypedValue.COMPLEX_UNIT_DIP.
-                vh.tv_price_value.setTextSize(1, 18);
+                vh.tv_price_value.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
                 vh.tv_yjl_status.setVisibility(View.VISIBLE);
             } else {
-                vh.tv_price_value.setTextSize(1, 24);
+                vh.tv_price_value.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
                 vh.tv_yjl_status.setVisibility(View.GONE);
             }
 
