@@ -187,8 +187,8 @@ public class MaphouseActivity extends AppCompatActivity
             }
             String[] arr = stmp.split("-");
             // The second part of the title is the index into hMarkerList, not the price piece.
-            int mType = Integer.parseInt(arr[1]);
-            LoadMarkerHouseDetail(mType);
+            int markerIndex = Integer.parseInt(arr[1]);
+            LoadMarkerHouseDetail(markerIndex);
             return true;
         }
     };
@@ -260,9 +260,9 @@ public class MaphouseActivity extends AppCompatActivity
         String str = marker.getTitle();
         // The title is "piece-index", where index is the marker's position in hMarkerList when it
         // was built. "3-17" reads hMarkerList.get(17).
-        int mType = Integer.parseInt(str.split("-")[1]);
+        int markerIndex = Integer.parseInt(str.split("-")[1]);
 
-        HouseMarker hm = hMarkerList.get(mType);
+        HouseMarker hm = hMarkerList.get(markerIndex);
         String cnn = hm.getCommunityName();
         if (!cnn.equals("")) {
             cnn = "[" + cnn + "]";
@@ -375,8 +375,8 @@ public class MaphouseActivity extends AppCompatActivity
                     && !GlobalVariable.myCurrentPos.equals("")) {
                 aLocalLatLng = GlobalVariable.myCurrentPos.split(",");
             } else {
-                int mType = hMarkerList.size() / 2;
-                HouseMarker hm = hMarkerList.get(mType);
+                int markerIndex = hMarkerList.size() / 2;
+                HouseMarker hm = hMarkerList.get(markerIndex);
                 aLocalLatLng = hm.getMapSite().split(",");
             }
         } else {
@@ -432,8 +432,8 @@ public class MaphouseActivity extends AppCompatActivity
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> parent, View view, int i, long l) {
-        String sSelCity = selItems.get(i).toString();
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long l) {
+        String sSelCity = selItems.get(position).toString();
 
         et_city.setText(sSelCity);
         et_city.clearFocus();
@@ -575,8 +575,8 @@ public class MaphouseActivity extends AppCompatActivity
             }
 
             String[] arr = sTitle.split("-");
-            int mType = Integer.parseInt(arr[0]);
-            if (mType != iArea) {
+            int piece = Integer.parseInt(arr[0]);
+            if (piece != iArea) {
                 continue;
             }
             coordinateMap(hm.getMapSite(), hm.getResId(), hm.getTitle(), hm.isSaved());
@@ -810,10 +810,10 @@ public class MaphouseActivity extends AppCompatActivity
         hMarkerList.clear();
     }
 
-    public void LoadMarkerHouseDetail(int mType) {
-        if (mType < 0) return;
+    public void LoadMarkerHouseDetail(int markerIndex) {
+        if (markerIndex < 0) return;
 
-        HouseMarker hm = hMarkerList.get(mType);
+        HouseMarker hm = hMarkerList.get(markerIndex);
 
         String fzID = "";
         // In the "all" view, markers from different pieces can share a site. Every house at that
@@ -896,12 +896,12 @@ public class MaphouseActivity extends AppCompatActivity
         showLVListWithAni(fzUtils.dp2px(getApplicationContext(), 270), 1000);
     }
 
-    public void showLVListWithAni(int uY, long delay) {
+    public void showLVListWithAni(int uY, long duration) {
         // The panel shifts down by uY pixels and comes back over the duration, then holds at 0 for
         // the last third.
         ObjectAnimator animator = ObjectAnimator.ofFloat(ll_mh_pad, "translationY", 0, uY, 0, 0);
         animator.setInterpolator(new LinearInterpolator());
-        animator.setDuration(delay);
+        animator.setDuration(duration);
         animator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {

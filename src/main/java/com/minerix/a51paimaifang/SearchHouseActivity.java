@@ -85,10 +85,10 @@ public class SearchHouseActivity extends AppCompatActivity {
     public void addEvents(){
         et_inputbox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Only the GO action triggers a search; returning false leaves the editor's
                 // default handling in place.
-                if(i == EditorInfo.IME_ACTION_GO){
+                if(actionId == EditorInfo.IME_ACTION_GO){
                     Message msg = Message.obtain();
                     msg.what = 1;
                     handler.sendMessage(msg);
@@ -107,12 +107,12 @@ public class SearchHouseActivity extends AppCompatActivity {
 
         lv_rst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 Message msg = Message.obtain();
                 msg.what = 3;
                 // Position is sent boxed as an Integer and read back by index into srList under
                 // code 3, so the list must not change between the tap and the handler.
-                msg.obj = i;
+                msg.obj = position;
                 handler.sendMessage(msg);
             }
         });
@@ -237,12 +237,12 @@ public class SearchHouseActivity extends AppCompatActivity {
 
                     for(int i=0; i < nSize; ++i){
                         JSONObject jobj = data.getJSONObject(i);
-                        String openFrom = jobj.getString("communityName");
+                        String communityName = jobj.getString("communityName");
                         // A non-empty community name is wrapped in brackets, e.g. "A" + "B1"
                         // becomes "[A]B1".
-                        if(!openFrom.equals(""))
-                            openFrom = "[" + openFrom + "]";
-                        String huxing = openFrom + jobj.getString("buildingName");
+                        if(!communityName.equals(""))
+                            communityName = "[" + communityName + "]";
+                        String huxing = communityName + jobj.getString("buildingName");
                         String str2show = "";
                         int key_len = search_key.length();
                         int nLastKeyPos = 0;
