@@ -178,10 +178,10 @@ public class MainActivity extends AppCompatActivity implements OnBannerListener,
         loadHouseList();
 
         // 显示用户协议窗口
-        boolean beShowPrompt = beShowUserProtocolWindow();
-        // beShowUserProtocolWindow returns the stored "agreed" flag, so the notice is shown only
+        boolean beAgreed = beAgreeUserProtocol();
+        // beAgreeUserProtocol returns the stored "agreed" flag, so the notice is shown only
         // while the user has not agreed yet.
-        if(!beShowPrompt)
+        if(!beAgreed)
         {
             new PopNoticeDialog(this, new PopNoticeDialog.OnCloseListener(){
                 public void onClick(Dialog dialog, boolean beAgree){
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements OnBannerListener,
     }
 
     // 读取用户协议同意标记
-    public boolean beShowUserProtocolWindow(){
+    public boolean beAgreeUserProtocol(){
         SharedPreferences bootCache_data = getSharedPreferences(GlobalVariable.g_local_cache, MODE_PRIVATE);
         return bootCache_data.getBoolean("beAgreeUserProtocol", false);
     }
