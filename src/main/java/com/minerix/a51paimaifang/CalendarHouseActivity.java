@@ -571,8 +571,7 @@ public class CalendarHouseActivity extends AppCompatActivity implements View.OnC
                         JSONArray dataArr = resJson.getJSONArray("data");
                         for(int i=0; i<dataArr.length(); ++i){
                             JSONObject fzObj = dataArr.getJSONObject(i);
-                            house_list_item nitem = nutil.hliJson(fzObj);
-                            items.add(nitem);
+                            items.add(nutil.hliJson(fzObj));
                         }
                         msg.what = 2;
                         msg.obj = items;

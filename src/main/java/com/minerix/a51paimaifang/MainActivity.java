@@ -501,8 +501,7 @@ public class MainActivity extends AppCompatActivity implements OnBannerListener,
 
     // 跳转到相应的activity
     private void jumpToTargetActivity(Class targetActivity){
-        Class cls = targetActivity;
-        Intent addIntent = new Intent(this, cls);
+        Intent addIntent = new Intent(this, targetActivity);
         startActivity(addIntent);
     }
 

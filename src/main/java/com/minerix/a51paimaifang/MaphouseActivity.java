@@ -687,8 +687,7 @@ public class MaphouseActivity extends AppCompatActivity
                     selAdapter.notifyDataSetChanged();
                 }
             }
-            String stmp = "未找到房源！\n请确保输入有效的市级名称，如：武汉";
-            Toast.makeText(this, stmp, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "未找到房源！\n请确保输入有效的市级名称，如：武汉", Toast.LENGTH_LONG).show();
 
             initPriceAreaTipsInfo();
             return;
@@ -873,16 +872,14 @@ public class MaphouseActivity extends AppCompatActivity
         // unchanged.
         if (state != 0) {
             loading.cancel();
-            String mess = json.getString("message");
-            Toast.makeText(this, mess, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, json.getString("message"), Toast.LENGTH_LONG).show();
             return;
         }
         houseItemList.clear();
         JSONArray data = json.getJSONArray("data");
         for (int n = 0; n < data.length(); n++) {
             JSONObject jo_json = data.getJSONObject(n);
-            house_list_item hli = _futils.hliJson(jo_json);
-            houseItemList.add(hli);
+            houseItemList.add(_futils.hliJson(jo_json));
         }
         // The adapter is built once over houseItemList. Later loads refill that same list and
         // notify the adapter.

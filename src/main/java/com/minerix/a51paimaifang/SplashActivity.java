@@ -614,8 +614,7 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
                         int curBytes = cur.getInt(cur.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                         if (totalBytes > 0 && curBytes >= 0) {
                             float per = curBytes * 100.0F / totalBytes;
-                            String msg = "下载中\n" + String.format("%.1f", per) + "%";
-                            tvAppUpdated.setText(msg);
+                            tvAppUpdated.setText("下载中\n" + String.format("%.1f", per) + "%");
                         }
                         break;
                     }
