@@ -40,8 +40,8 @@ public class FzheadView implements View.OnClickListener {
         return this;
     }
 
-    public void showIShare(fzNavInterface ii){
-        navInterface = ii;
+    public void showIShare(fzNavInterface listener){
+        navInterface = listener;
         ImageView ishare = ((Activity)mContext).findViewById(R.id.header_ishare);
         ishare.setVisibility(View.VISIBLE);
         ishare.setOnClickListener(this);

@@ -50,9 +50,9 @@ public class search_result_Adapter extends ArrayAdapter<search_result_item> {
         int tmpStatusCode = item.getStatusCode();
         // Status 1 and 2 get their own icons; any other code, including 0 or an unknown value,
         // gets the finished icon.
-        int iconIndex = tmpStatusCode==1?R.mipmap.icon_onsale:tmpStatusCode==2?R.mipmap.icon_prepare:R.mipmap.icon_over;
+        int iconResId = tmpStatusCode==1?R.mipmap.icon_onsale:tmpStatusCode==2?R.mipmap.icon_prepare:R.mipmap.icon_over;
 
-        holder.iv_img.setImageResource(iconIndex);
+        holder.iv_img.setImageResource(iconResId);
 
         return convertView;
     }
