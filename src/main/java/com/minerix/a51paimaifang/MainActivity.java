@@ -152,10 +152,10 @@ public class MainActivity extends AppCompatActivity implements OnBannerListener,
             loadBannerImgs();
         }
 
-        list_data_status = (TextView)findViewById(R.id.list_data_status);
+        list_data_status = findViewById(R.id.list_data_status);
 
         // 数据入口
-        lv_houseList = (ListView) findViewById(R.id.house_list);
+        lv_houseList = findViewById(R.id.house_list);
         lv_houseList.addHeaderView(mhv);
         lv_houseList.setOnScrollListener(this);
 
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements OnBannerListener,
         lv_houseList.setAdapter(houseListAdapter);
 
         // 捡漏按钮
-        ib_btn_treasure = (ImageButton) findViewById(R.id.main_btn_treasure);
+        ib_btn_treasure = findViewById(R.id.main_btn_treasure);
         ib_btn_treasure.setOnClickListener(this);
 
         // 动态注册顶部标签功能
@@ -178,10 +178,10 @@ public class MainActivity extends AppCompatActivity implements OnBannerListener,
         loadHouseList();
 
         // 显示用户协议窗口
-        boolean beShowPrompt = beShowUserProtocolWindow();
-        // beShowUserProtocolWindow returns the stored "agreed" flag, so the notice is shown only
+        boolean beAgreed = beAgreeUserProtocol();
+        // beAgreeUserProtocol returns the stored "agreed" flag, so the notice is shown only
         // while the user has not agreed yet.
-        if(!beShowPrompt)
+        if(!beAgreed)
         {
             new PopNoticeDialog(this, new PopNoticeDialog.OnCloseListener(){
                 public void onClick(Dialog dialog, boolean beAgree){
@@ -277,14 +277,14 @@ public class MainActivity extends AppCompatActivity implements OnBannerListener,
     }
 
     // 读取用户协议同意标记
-    public boolean beShowUserProtocolWindow(){
-        SharedPreferences bootCache_data = getSharedPreferences(GlobalVariable.g_local_cache, 0);
+    public boolean beAgreeUserProtocol(){
+        SharedPreferences bootCache_data = getSharedPreferences(GlobalVariable.g_local_cache, MODE_PRIVATE);
         return bootCache_data.getBoolean("beAgreeUserProtocol", false);
     }
 
     // 设置协议同意标记
     public void setProtocolAgreeFlags(boolean value){
-        SharedPreferences bootCache_data = getSharedPreferences(GlobalVariable.g_local_cache, 0);
+        SharedPreferences bootCache_data = getSharedPreferences(GlobalVariable.g_local_cache, MODE_PRIVATE);
         SharedPreferences.Editor bootCache_dataEditor = bootCache_data.edit();
 
         bootCache_dataEditor.putBoolean("beAgreeUserProtocol", value);
@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity implements OnBannerListener,
 
     // 初始化轮播图
     private void loadBannerImgs(){
-        g_banner = (Banner) mhv.findViewById(R.id.banner_view);
+        g_banner = mhv.findViewById(R.id.banner_view);
 
         g_banner.setBannerStyle(2).setIndicatorGravity(6);
         g_banner.setImageLoader(new MyLoader());
@@ -501,8 +501,7 @@ public class MainActivity extends AppCompatActivity implements OnBannerListener,
 
     // 跳转到相应的activity
     private void jumpToTargetActivity(Class targetActivity){
-        Class cls = targetActivity;
-        Intent addIntent = new Intent(this, cls);
+        Intent addIntent = new Intent(this, targetActivity);
         startActivity(addIntent);
     }
 

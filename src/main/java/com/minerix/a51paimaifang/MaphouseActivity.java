@@ -116,8 +116,8 @@ public class MaphouseActivity extends AppCompatActivity
         hMarkers = new ArrayList<>();
         houseProperty = 1;
 
-        cb_property_one = (CheckBox) findViewById(R.id.mh_property_one);
-        cb_property_two = (CheckBox) findViewById(R.id.mh_property_two);
+        cb_property_one = findViewById(R.id.mh_property_one);
+        cb_property_two = findViewById(R.id.mh_property_two);
         cb_property_one.setChecked(true);
         cb_property_two.setChecked(false);
 
@@ -127,7 +127,7 @@ public class MaphouseActivity extends AppCompatActivity
         int[] btnIds = {R.id.btn_ap_0, R.id.btn_ap_1, R.id.btn_ap_2, R.id.btn_ap_3,
                 R.id.btn_ap_4, R.id.btn_ap_5};
         for (int i = 0; i < 6; i++) {
-            btnAPItems[i] = (TextView) findViewById(btnIds[i]);
+            btnAPItems[i] = findViewById(btnIds[i]);
             btnAPItems[i].setOnClickListener(this);
         }
         tvAPTips = findViewById(R.id.ap_tips);
@@ -135,7 +135,7 @@ public class MaphouseActivity extends AppCompatActivity
         houseItemList = new ArrayList<>();
 
         ll_mh_pad = findViewById(R.id.mh_ll_pad);
-        lv_houseList = (ListView) findViewById(R.id.mh_list);
+        lv_houseList = findViewById(R.id.mh_list);
         lv_houseList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -151,7 +151,7 @@ public class MaphouseActivity extends AppCompatActivity
     }
 
     private void initMap(Bundle savedInstanceState) {
-        mapView = (MapView) findViewById(R.id.house_map);
+        mapView = findViewById(R.id.house_map);
         // MapView needs its lifecycle calls forwarded, starting here with the saved state.
         mapView.onCreate(savedInstanceState);
         aMap = mapView.getMap();
@@ -187,8 +187,8 @@ public class MaphouseActivity extends AppCompatActivity
             }
             String[] arr = stmp.split("-");
             // The second part of the title is the index into hMarkerList, not the price piece.
-            int mType = Integer.parseInt(arr[1]);
-            LoadMarkerHouseDetail(mType);
+            int markerIndex = Integer.parseInt(arr[1]);
+            LoadMarkerHouseDetail(markerIndex);
             return true;
         }
     };
@@ -228,8 +228,8 @@ public class MaphouseActivity extends AppCompatActivity
                         .icon(BitmapDescriptorFactory.fromResource(resourceId));
             } else             //房源标记使用自定义视图
             {
-                View m_view = (View) LayoutInflater.from(this).inflate(R.layout.map_house_marker, mapView, false);
-                ImageView markImg = (ImageView) m_view.findViewById(R.id.map_marker);
+                View m_view = LayoutInflater.from(this).inflate(R.layout.map_house_marker, mapView, false);
+                ImageView markImg = m_view.findViewById(R.id.map_marker);
                 markImg.setImageResource(resourceId);
 
                 optMarker = new MarkerOptions()
@@ -260,9 +260,9 @@ public class MaphouseActivity extends AppCompatActivity
         String str = marker.getTitle();
         // The title is "piece-index", where index is the marker's position in hMarkerList when it
         // was built. "3-17" reads hMarkerList.get(17).
-        int mType = Integer.parseInt(str.split("-")[1]);
+        int markerIndex = Integer.parseInt(str.split("-")[1]);
 
-        HouseMarker hm = hMarkerList.get(mType);
+        HouseMarker hm = hMarkerList.get(markerIndex);
         String cnn = hm.getCommunityName();
         if (!cnn.equals("")) {
             cnn = "[" + cnn + "]";
@@ -375,8 +375,8 @@ public class MaphouseActivity extends AppCompatActivity
                     && !GlobalVariable.myCurrentPos.equals("")) {
                 aLocalLatLng = GlobalVariable.myCurrentPos.split(",");
             } else {
-                int mType = hMarkerList.size() / 2;
-                HouseMarker hm = hMarkerList.get(mType);
+                int markerIndex = hMarkerList.size() / 2;
+                HouseMarker hm = hMarkerList.get(markerIndex);
                 aLocalLatLng = hm.getMapSite().split(",");
             }
         } else {
@@ -389,12 +389,12 @@ public class MaphouseActivity extends AppCompatActivity
     }
 
     public void initSpinner() {
-        et_city = (EditText) findViewById(R.id.mh_city);
+        et_city = findViewById(R.id.mh_city);
         et_city.setOnFocusChangeListener(this);     //设置OnFocusChangeListener监听器
         et_city.setOnClickListener(this);
         et_city.setOnEditorActionListener(this);
 
-        sel_spinner = (Spinner) findViewById(R.id.mh_spinner);
+        sel_spinner = findViewById(R.id.mh_spinner);
 
         selItems = new ArrayList<>();
         selItems.addAll(Arrays.asList(defaultCityArr));
@@ -432,8 +432,8 @@ public class MaphouseActivity extends AppCompatActivity
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> parent, View view, int i, long l) {
-        String sSelCity = selItems.get(i).toString();
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long l) {
+        String sSelCity = selItems.get(position).toString();
 
         et_city.setText(sSelCity);
         et_city.clearFocus();
@@ -575,8 +575,8 @@ public class MaphouseActivity extends AppCompatActivity
             }
 
             String[] arr = sTitle.split("-");
-            int mType = Integer.parseInt(arr[0]);
-            if (mType != iArea) {
+            int piece = Integer.parseInt(arr[0]);
+            if (piece != iArea) {
                 continue;
             }
             coordinateMap(hm.getMapSite(), hm.getResId(), hm.getTitle(), hm.isSaved());
@@ -687,8 +687,7 @@ public class MaphouseActivity extends AppCompatActivity
                     selAdapter.notifyDataSetChanged();
                 }
             }
-            String stmp = "未找到房源！\n请确保输入有效的市级名称，如：武汉";
-            Toast.makeText(this, stmp, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "未找到房源！\n请确保输入有效的市级名称，如：武汉", Toast.LENGTH_LONG).show();
 
             initPriceAreaTipsInfo();
             return;
@@ -713,7 +712,7 @@ public class MaphouseActivity extends AppCompatActivity
         paTipArr[0] = "共" + itmCnt + "套";
 
         //房源按起拍价分5组，每组项数为tiaoshu
-        int tiaoshu = (int) Math.ceil((double) itmCnt / (double) 5);
+        int tiaoshu = (int) Math.ceil((double) itmCnt / 5.0);
         ArrayList<JSONObject>[] houseArr = new ArrayList[5];
 
         for (int n = 0; n < houseArr.length; n++) {
@@ -810,10 +809,10 @@ public class MaphouseActivity extends AppCompatActivity
         hMarkerList.clear();
     }
 
-    public void LoadMarkerHouseDetail(int mType) {
-        if (mType < 0) return;
+    public void LoadMarkerHouseDetail(int markerIndex) {
+        if (markerIndex < 0) return;
 
-        HouseMarker hm = hMarkerList.get(mType);
+        HouseMarker hm = hMarkerList.get(markerIndex);
 
         String fzID = "";
         // In the "all" view, markers from different pieces can share a site. Every house at that
@@ -873,16 +872,14 @@ public class MaphouseActivity extends AppCompatActivity
         // unchanged.
         if (state != 0) {
             loading.cancel();
-            String mess = json.getString("message");
-            Toast.makeText(this, mess, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, json.getString("message"), Toast.LENGTH_LONG).show();
             return;
         }
         houseItemList.clear();
         JSONArray data = json.getJSONArray("data");
         for (int n = 0; n < data.length(); n++) {
             JSONObject jo_json = data.getJSONObject(n);
-            house_list_item hli = _futils.hliJson(jo_json);
-            houseItemList.add(hli);
+            houseItemList.add(_futils.hliJson(jo_json));
         }
         // The adapter is built once over houseItemList. Later loads refill that same list and
         // notify the adapter.
@@ -896,12 +893,12 @@ public class MaphouseActivity extends AppCompatActivity
         showLVListWithAni(fzUtils.dp2px(getApplicationContext(), 270), 1000);
     }
 
-    public void showLVListWithAni(int uY, long delay) {
+    public void showLVListWithAni(int uY, long duration) {
         // The panel shifts down by uY pixels and comes back over the duration, then holds at 0 for
         // the last third.
         ObjectAnimator animator = ObjectAnimator.ofFloat(ll_mh_pad, "translationY", 0, uY, 0, 0);
         animator.setInterpolator(new LinearInterpolator());
-        animator.setDuration(delay);
+        animator.setDuration(duration);
         animator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {

@@ -82,8 +82,8 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
         //获取全局生效的context
         mContext = getApplicationContext();
 
-        this.btn = (Button) this.findViewById(R.id.btn_timer);
-        tvAppUpdated = (TextView) this.findViewById(R.id.app_updated);
+        this.btn = this.findViewById(R.id.btn_timer);
+        tvAppUpdated = this.findViewById(R.id.app_updated);
 
         this.initGlobalVars();
         this.createAlertDlg();
@@ -135,7 +135,7 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
 
     public void readLocalCache() {
         try {
-            SharedPreferences reg_info = getSharedPreferences(GlobalVariable.g_local_cache, 0);
+            SharedPreferences reg_info = getSharedPreferences(GlobalVariable.g_local_cache, MODE_PRIVATE);
             GlobalVariable.userid = reg_info.getString("unionid", "");
 
             GlobalVariable.g_userInfo.put("header", reg_info.getString("header", ""));
@@ -398,7 +398,7 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
             tmpJson.put("brand", "未知");
             tmpJson.put("model", "未知");
             tmpJson.put("system", "未知");
-            gpsCityId = (int) GlobalVariable.g_userInfo.getInt("gpsCityId");
+            gpsCityId = GlobalVariable.g_userInfo.getInt("gpsCityId");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -493,7 +493,7 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
                             if (GlobalVariable.focurCityList.size() == 0) {  //没有设置主分站
                                 int gpsCityId = GlobalVariable.g_userInfo.getInt("gpsCityId");
                                 if (gpsCityId != 0) {
-                                    SharedPreferences reg_info = getSharedPreferences(GlobalVariable.g_local_cache, 0);
+                                    SharedPreferences reg_info = getSharedPreferences(GlobalVariable.g_local_cache, MODE_PRIVATE);
                                     GlobalVariable.focurCityList.add(new focur_existed_item(
                                             reg_info.getString("gpsProvinceName", ""),
                                             reg_info.getString("gpsCityName", ""),
@@ -522,8 +522,8 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
 
     public String getAPPMarket() {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setData(Uri.parse("market://details?id="));
         List<ResolveInfo> resolves = getPackageManager().queryIntentActivities(intent, 0);
         String[] phoneAppMarket = new String[resolves.size()];
@@ -571,7 +571,7 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
             request.setDescription(GlobalVariable.g_latestver);
             request.setMimeType("application/vnd.android.package-archive");
             request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, apkUpdateName);
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             }
             mrId = dlManager.enqueue(request);
@@ -614,8 +614,7 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
                         int curBytes = cur.getInt(cur.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                         if (totalBytes > 0 && curBytes >= 0) {
                             float per = curBytes * 100.0F / totalBytes;
-                            String msg = "下载中\n" + String.format("%.1f", per) + "%";
-                            tvAppUpdated.setText(msg);
+                            tvAppUpdated.setText("下载中\n" + String.format("%.1f", per) + "%");
                         }
                         break;
                     }
