@@ -348,7 +348,7 @@ public class HouseAuctioningActivity extends AppCompatActivity implements fmFilt
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try{
                     // The position is used directly as the index into houseItemList.
-                    house_list_item gi =(house_list_item) houseItemList.get(position);
+                    house_list_item gi = houseItemList.get(position);
                     //切换到详情页
                     Intent intent = new Intent(parent.getContext(), Detail123Activity.class);
                     intent.putExtra("fzID",gi.getFzID());

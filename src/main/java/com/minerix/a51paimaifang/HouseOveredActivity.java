@@ -82,16 +82,16 @@ public class HouseOveredActivity extends AppCompatActivity implements fmFilterDi
         loading =Toast.makeText(this, "加载中...", Toast.LENGTH_LONG);
         loading.setGravity(Gravity.CENTER, 0, 0);
         fzHead = new FzheadView(this).init();
-        rl_no_data = (RelativeLayout)findViewById(R.id.hl_no_result);
+        rl_no_data = findViewById(R.id.hl_no_result);
 
         nav_status_with =findViewById(R.id.nav_status_with);
-        statuswith36 =(TextView) findViewById(R.id.statuswith36);
-        statuswith457=(TextView) findViewById(R.id.statuswith457);
+        statuswith36 =findViewById(R.id.statuswith36);
+        statuswith457=findViewById(R.id.statuswith457);
         statuswith36.setOnClickListener(this);
         statuswith457.setOnClickListener(this);
 
-        lv_houseList_36 = (ListView) findViewById(R.id.house_list_with36);
-        lv_houseList_457 = (ListView) findViewById(R.id.house_list_with457);
+        lv_houseList_36 = findViewById(R.id.house_list_with36);
+        lv_houseList_457 = findViewById(R.id.house_list_with457);
         lv_houseList_36.setOnItemClickListener(this);
         lv_houseList_36.setOnScrollListener(this);
         lv_houseList_457.setOnItemClickListener(this);

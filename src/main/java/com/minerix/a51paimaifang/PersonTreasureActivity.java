@@ -87,9 +87,9 @@ public class PersonTreasureActivity extends AppCompatActivity
         loading = Toast.makeText(this, "加载中...", Toast.LENGTH_LONG) ;
         loading.setGravity(Gravity.CENTER, 0, 0);
 
-        ll_nodata = (LinearLayout) findViewById(R.id.no_right_block);
-        lv_trsList = (ListView) findViewById(R.id.trs_list);
-        tv_btn_pinfo = (TextView) findViewById(R.id.submit_pinfo_btn);
+        ll_nodata = findViewById(R.id.no_right_block);
+        lv_trsList = findViewById(R.id.trs_list);
+        tv_btn_pinfo = findViewById(R.id.submit_pinfo_btn);
 
         lv_trsList.setOnItemClickListener(this);
         tv_btn_pinfo.setOnClickListener(this);

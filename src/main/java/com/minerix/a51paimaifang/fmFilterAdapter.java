@@ -33,7 +33,7 @@ public class fmFilterAdapter extends ArrayAdapter<fmFilterItem> {
             convertView = LayoutInflater.from(getContext()).inflate(resourceId, parent, false);
             holder = new ViewHolder();
 
-            holder.tv_itemName = (TextView)convertView.findViewById(R.id.fm_filter_item_id);
+            holder.tv_itemName = convertView.findViewById(R.id.fm_filter_item_id);
 
             convertView.setTag(holder);
         }

@@ -81,18 +81,18 @@ public class fmFilterDialog extends Dialog  implements AdapterView.OnItemClickLi
     // 初始化dialog控件
     private void initView() {
         // 下拉bar层
-        ll_bar_area = (LinearLayout)((Activity) mContext).findViewById(R.id.filter_bar_area);
+        ll_bar_area = ((Activity) mContext).findViewById(R.id.filter_bar_area);
         ll_bar_area.setOnClickListener(this);
         // 区域标题
-        tv_area_title = (TextView)((Activity) mContext).findViewById(R.id.fb_area_title);
+        tv_area_title = ((Activity) mContext).findViewById(R.id.fb_area_title);
         // 地铁按钮
-        rb_bar_metro = (RadioButton)((Activity) mContext).findViewById(R.id.filter_bar_metro);
+        rb_bar_metro = ((Activity) mContext).findViewById(R.id.filter_bar_metro);
         rb_bar_metro.setOnClickListener(this);
         // 学校按钮
-        rb_bar_school = (RadioButton)((Activity) mContext).findViewById(R.id.filter_bar_school);
+        rb_bar_school = ((Activity) mContext).findViewById(R.id.filter_bar_school);
         rb_bar_school.setOnClickListener(this);
         // 地铁，学校按钮层
-        rg_rbs = (RadioGroup)((Activity) mContext).findViewById(R.id.rg_rbs);
+        rg_rbs = ((Activity) mContext).findViewById(R.id.rg_rbs);
     }
 
     // 设置dialog的点击响应接口
@@ -129,10 +129,10 @@ public class fmFilterDialog extends Dialog  implements AdapterView.OnItemClickLi
 
         // 第一次启动dialog创建lv_fm_items
         if (lv_fm_items == null) {
-            lv_fm_items = (ListView) findViewById(R.id.fm_filter_dlg);
+            lv_fm_items = findViewById(R.id.fm_filter_dlg);
             lv_fm_items.setOnItemClickListener(this);
 
-            tv_no_focur_area = (TextView)findViewById(R.id.no_focur_area);
+            tv_no_focur_area = findViewById(R.id.no_focur_area);
         }
 
         if (filterAdapter == null) {

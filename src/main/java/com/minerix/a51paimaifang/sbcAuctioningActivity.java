@@ -67,8 +67,8 @@ public class sbcAuctioningActivity extends AppCompatActivity implements
         gvObject = (GlobalVariable)getApplication();
         fzHead = new FzheadView(this).init();
 
-        rl_no_data = (RelativeLayout)findViewById(R.id.hl_no_result);
-        lv_houseList = (ListView) findViewById(R.id.house_list);
+        rl_no_data = findViewById(R.id.hl_no_result);
+        lv_houseList = findViewById(R.id.house_list);
         lv_houseList.setOnScrollListener(this);
         houseListAdapter = new house_list_Adapter(this,R.layout.house_list_item,houseItemList);
         lv_houseList.setAdapter(houseListAdapter);

@@ -71,15 +71,15 @@ public class sbcOveredActivity extends AppCompatActivity implements fmFilterDial
 		loading.setGravity(Gravity.CENTER, 0, 0);
 		gvObject = (GlobalVariable) getApplication();
 		fzHead = new FzheadView(this).init();
-		nav_status_with = (ImageView) findViewById(R.id.nav_status_with);
-		statuswith36 = (TextView) findViewById(R.id.statuswith36);
-		statuswith457 = (TextView) findViewById(R.id.statuswith457);
+		nav_status_with = findViewById(R.id.nav_status_with);
+		statuswith36 = findViewById(R.id.statuswith36);
+		statuswith457 = findViewById(R.id.statuswith457);
 		statuswith36.setOnClickListener(this);
 		statuswith457.setOnClickListener(this);
 
-		rl_no_data = (RelativeLayout) findViewById(R.id.hl_no_result);
-		lv_houseList_36 = (ListView) findViewById(R.id.house_list_with36);
-		lv_houseList_457 = (ListView) findViewById(R.id.house_list_with457);
+		rl_no_data = findViewById(R.id.hl_no_result);
+		lv_houseList_36 = findViewById(R.id.house_list_with36);
+		lv_houseList_457 = findViewById(R.id.house_list_with457);
 		lv_houseList_36.setOnItemClickListener(this);
 		lv_houseList_36.setOnScrollListener(this);
 		lv_houseList_457.setOnItemClickListener(this);

@@ -108,18 +108,18 @@ public class sbcReadingActivity extends AppCompatActivity implements fmFilterDia
         gvObject = (GlobalVariable)this.getApplication();
 
         fzHead = new FzheadView(this).init();
-        rl_no_data = (RelativeLayout)findViewById(R.id.hl_no_result);
+        rl_no_data = findViewById(R.id.hl_no_result);
 
-        sortbyonline = (TextView)findViewById(R.id.sortbyonline);
-        sortbystarttime = (TextView)findViewById(R.id.sortbystarttime);
-        ll_filter_price = (LinearLayout)findViewById(R.id.filter_bar_price);
+        sortbyonline = findViewById(R.id.sortbyonline);
+        sortbystarttime = findViewById(R.id.sortbystarttime);
+        ll_filter_price = findViewById(R.id.filter_bar_price);
         sortbyonline.setOnClickListener(this);
         sortbystarttime.setOnClickListener(this);
         ll_filter_price.setOnClickListener(this);
         //初始化列表数据
-        lv_houseList_line = (ListView)findViewById(R.id.house_list_onlinetime);
-        lv_houseList_time = (ListView)findViewById(R.id.house_list_starttime);
-        lv_houseList_price = (ListView)findViewById(R.id.house_list_price);
+        lv_houseList_line = findViewById(R.id.house_list_onlinetime);
+        lv_houseList_time = findViewById(R.id.house_list_starttime);
+        lv_houseList_price = findViewById(R.id.house_list_price);
 
         //点击明细
         lv_houseList_line.setOnItemClickListener(this);
