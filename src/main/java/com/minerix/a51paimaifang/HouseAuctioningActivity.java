@@ -302,7 +302,7 @@ public class HouseAuctioningActivity extends AppCompatActivity implements fmFilt
 
     public void returnToTop()
     {
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             lv_houseList.smoothScrollToPosition(0);
         }
         else{

@@ -377,7 +377,7 @@ public class HouseOveredActivity extends AppCompatActivity implements fmFilterDi
     public void returnToTop() {
         ListView curListView = beCurStatuswith36 ? lv_houseList_36 : lv_houseList_457 ;
         // smoothScrollToPosition needs API level 8; older versions jump with setSelection.
-        if(Build.VERSION.SDK_INT >= 8) curListView.smoothScrollToPosition(0);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) curListView.smoothScrollToPosition(0);
         else curListView.setSelection(0);
     }
 

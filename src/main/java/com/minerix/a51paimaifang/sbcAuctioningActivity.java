@@ -332,7 +332,7 @@ public class sbcAuctioningActivity extends AppCompatActivity implements
     public void returnToTop(){
         // smoothScrollToPosition needs API 8 or later; older versions jump straight to the top
         // with setSelection.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             lv_houseList.smoothScrollToPosition(0);// API 8 以上才能用
         } else {
             lv_houseList.setSelection(0);

@@ -403,7 +403,7 @@ public class sbcOveredActivity extends AppCompatActivity implements fmFilterDial
 	public void returnToTop() {
 		ListView returnToTop = beCurStatuswith36 ? lv_houseList_36 : lv_houseList_457;
 		// smoothScrollToPosition needs API 8, so older systems jump straight to the top instead.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			returnToTop.smoothScrollToPosition(0);
 		} else {
 			returnToTop.setSelection(0);

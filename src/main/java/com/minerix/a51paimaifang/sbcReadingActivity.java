@@ -525,7 +525,7 @@ public class sbcReadingActivity extends AppCompatActivity implements fmFilterDia
         }else{
             motorbar_lv = lv_houseList_price;
         }
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             motorbar_lv.smoothScrollToPosition(0);
         } else {
             motorbar_lv.setSelection(0);
