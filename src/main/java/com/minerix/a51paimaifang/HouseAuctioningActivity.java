@@ -185,8 +185,7 @@ public class HouseAuctioningActivity extends AppCompatActivity implements fmFilt
                 filter_county_list[0] = 0;
 
                 for(int it = 0; it < length; ){
-                    String _item = (String) names.get(it);
-                    filterAreaList.add(new fmFilterItem(_item));
+                    filterAreaList.add(new fmFilterItem((String) names.get(it)));
                     // Incremented before the id is stored, so ids[it - 1] lands one slot past its
                     // name's index, beside the "select area" row.
                     it++;

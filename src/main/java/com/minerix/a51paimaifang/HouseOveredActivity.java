@@ -210,8 +210,7 @@ public class HouseOveredActivity extends AppCompatActivity implements fmFilterDi
             public void onResponse(Call call, Response response) throws IOException {
                 // This callback runs on the OkHttp worker thread. praseCountyList therefore
                 // replaces filterAreaList and filter_county_list off the main thread.
-                final String resStr = response.body().string();
-                praseCountyList(resStr);
+                praseCountyList(response.body().string());
             }
         });
     }

@@ -342,8 +342,7 @@ public Handler handler = new Handler(){
             }
 
             public void onResponse(Call call, Response response) throws IOException {
-                String json = response.body().string();
-                praseCountyList(json);
+                praseCountyList(response.body().string());
             }
         });
     }

@@ -505,8 +505,7 @@ public class sbcOveredActivity extends AppCompatActivity implements fmFilterDial
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 9:
-					String toast_txt = (String) msg.obj;
-					Toast.makeText(getApplicationContext(), toast_txt, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), (String) msg.obj, Toast.LENGTH_SHORT).show();
 					break;
 				case 1://457
 					// Staged 457 items are appended and then cleared, so the next page starts from
@@ -532,8 +531,7 @@ public class sbcOveredActivity extends AppCompatActivity implements fmFilterDial
 					int sum36 = 0;
 					hi36List.clear();
 					for (int i = 0; i < tmp36ArrList.length; i++) {
-						String dateTime = GlobalVariable.titleGroup[i];
-						hi36List.add(util.getGroupTitleItem(dateTime));
+						hi36List.add(util.getGroupTitleItem(GlobalVariable.titleGroup[i]));
 						int listCount = tmp36ArrList[i].size();
 						if (listCount > 0) {
 							sum36 += listCount;

@@ -290,9 +290,7 @@ public class sbcReadingActivity extends AppCompatActivity implements fmFilterDia
             public void onResponse(Call call, Response response) throws IOException {
                 // This runs on an OkHttp worker thread; parsing only fills fields, and messages to
                 // the user go through the handler.
-                String json = response.body().string();
-
-                praseCountyList(json);
+                praseCountyList(response.body().string());
             }
         });
     }
@@ -453,8 +451,7 @@ public class sbcReadingActivity extends AppCompatActivity implements fmFilterDia
                 pageIndex0++;
 
                 for (int i = 0;i<GlobalVariable.titleGroup.length;i++) {
-                    String tmpdateStr = util.deltaDay(0-i);
-                    tmpGListTime[i] = tmpdateStr+" 23:59";
+                    tmpGListTime[i] = util.deltaDay(0-i)+" 23:59";
                 }
             }else if(curSortMode==2){
                 //开盘时间
