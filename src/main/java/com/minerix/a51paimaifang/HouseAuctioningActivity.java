@@ -151,10 +151,10 @@ public class HouseAuctioningActivity extends AppCompatActivity implements fmFilt
         call.enqueue(new Callback() {
 
             @Override
-            public void onFailure(Call arg0, IOException arg1) { Log.e("TAG", Thread.currentThread().getName() + "结果  " + arg1.toString()); }
+            public void onFailure(Call call, IOException e) { Log.e("TAG", Thread.currentThread().getName() + "结果  " + e.toString()); }
 
             @Override
-            public void onResponse(Call arg0, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // Runs on an OkHttp worker thread, so the fields set in praseCountyList are
                 // written off the main thread.
                 praseCountyList(response.body().string());
@@ -249,18 +249,18 @@ public class HouseAuctioningActivity extends AppCompatActivity implements fmFilt
         call.enqueue(new Callback() {
 
             @Override
-            public void onFailure(Call arg0, IOException arg1) {
+            public void onFailure(Call call, IOException e) {
                 loading.cancel();
-                handler.post(() -> praseHouseList(arg0, null));
+                handler.post(() -> praseHouseList(call, null));
             }
 
             @Override
-            public void onResponse(Call arg0, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // Called off the main thread; only the Toast is touched here, and the reply is
                 // parsed on the main thread, which alone touches the lists and page counters.
                 loading.cancel();
                 String data = response.body().string();
-                handler.post(() -> praseHouseList(arg0, data));
+                handler.post(() -> praseHouseList(call, data));
             }
         });
     }

@@ -505,10 +505,10 @@ public Handler handler = new Handler(){
             if (this.curSortMode == 1) {
                 this.lastPageCnts0 = resCount;
                 this.pageIndex0 ++;
-                for (int idx2 = 0; idx2<dayDevide.length; idx2++) {
-                    // Cut-off idx2 is the end of the day idx2 days back: index 0 is today 23:59,
+                for (int idx = 0; idx<dayDevide.length; idx++) {
+                    // Cut-off idx is the end of the day idx days back: index 0 is today 23:59,
                     // index 1 yesterday 23:59.
-                    dayDevide[idx2] = util.deltaDay(0-idx2)+" 23:59";
+                    dayDevide[idx] = util.deltaDay(0-idx)+" 23:59";
                 }
             }
             else if (curSortMode == 2) {
@@ -520,8 +520,8 @@ public Handler handler = new Handler(){
                 this.pageIndex2 ++;
             }
             //组数据
-            for (int idx1 = 0; idx1< resCount; idx1++) {
-                JSONObject item = jsonArray.getJSONObject(idx1);
+            for (int idx = 0; idx< resCount; idx++) {
+                JSONObject item = jsonArray.getJSONObject(idx);
                 house_list_item hitem = util.hliJson(item);
                 if (this.curSortMode == 2) {
                     timeTmpItemList.add(hitem);
@@ -638,26 +638,26 @@ public Handler handler = new Handler(){
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         //点击了列表项，跳转到详情
         house_list_item class_item = null;
         switch (adapterView.getId()) {
             case R.id.house_list_onlinetime:
-                class_item = hiLineList.get(i);
+                class_item = hiLineList.get(position);
                 // Group title rows are flagged by a special fzID and do not open details.
                 if (class_item == null || class_item.getFzID().equals(GlobalVariable.hGroupTitleFlag))
                     return;
                 break;
             case R.id.house_list_starttime:
-                class_item = hiTimeList.get(i);
+                class_item = hiTimeList.get(position);
                 break;
             case R.id.house_list_price:
-                class_item = hiPriceList.get(i);
+                class_item = hiPriceList.get(position);
                 break;
             default:
                 return;

@@ -228,8 +228,8 @@ public class PersonTreasureActivity extends AppCompatActivity
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        house_list_item trsItem = trsDataList.get(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        house_list_item trsItem = trsDataList.get(position);
 
         String fzID = trsItem.getFzID();
         // Group title rows (fzID GlobalVariable.hGroupTitleFlag) are ignored on click.

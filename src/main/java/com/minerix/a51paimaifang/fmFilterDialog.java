@@ -169,7 +169,7 @@ public class fmFilterDialog extends Dialog  implements AdapterView.OnItemClickLi
 
     // 定义片区选择的回调接口
     public interface filterBarItemClick {
-        void onFilterItemClick(int v);
+        void onFilterItemClick(int index);
         void onBarAreaClick(View view);
         void onBarMetroClick(View view);
         void onBarSchoolClick(View view);

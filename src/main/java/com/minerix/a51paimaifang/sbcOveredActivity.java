@@ -401,12 +401,12 @@ public class sbcOveredActivity extends AppCompatActivity implements fmFilterDial
 	}
 
 	public void returnToTop() {
-		ListView returnToTop = beCurStatuswith36 ? lv_houseList_36 : lv_houseList_457;
+		ListView curListView = beCurStatuswith36 ? lv_houseList_36 : lv_houseList_457;
 		// smoothScrollToPosition needs API 8, so older systems jump straight to the top instead.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-			returnToTop.smoothScrollToPosition(0);
+			curListView.smoothScrollToPosition(0);
 		} else {
-			returnToTop.setSelection(0);
+			curListView.setSelection(0);
 		} //将content滚动到顶部
 	}
 

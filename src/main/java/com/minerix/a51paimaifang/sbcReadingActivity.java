@@ -514,18 +514,18 @@ public class sbcReadingActivity extends AppCompatActivity implements fmFilterDia
 
     //回到页首
     public void returnToTop(){
-        ListView motorbar_lv;
+        ListView curListView;
         if(curSortMode==1){
-            motorbar_lv = lv_houseList_line;
+            curListView = lv_houseList_line;
         }else if(curSortMode==2){
-            motorbar_lv = lv_houseList_time;
+            curListView = lv_houseList_time;
         }else{
-            motorbar_lv = lv_houseList_price;
+            curListView = lv_houseList_price;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-            motorbar_lv.smoothScrollToPosition(0);
+            curListView.smoothScrollToPosition(0);
         } else {
-            motorbar_lv.setSelection(0);
+            curListView.setSelection(0);
         }
     }
 
@@ -581,20 +581,20 @@ public class sbcReadingActivity extends AppCompatActivity implements fmFilterDia
 
     //点击明细取名竟价
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         house_list_item hli = null;
         switch (adapterView.getId()){
             case R.id.house_list_onlinetime:
-                hli = this.hiLineList.get(i);
+                hli = this.hiLineList.get(position);
 
                 // Group title rows use a marker id and cannot be opened.
                 if (hli==null || hli.getFzID().equals(GlobalVariable.hGroupTitleFlag)) return;
                 break;
             case R.id.house_list_price:
-                hli = this.hlPriceList.get(i);
+                hli = this.hlPriceList.get(position);
                 break;
             case R.id.house_list_starttime:
-                hli = this.hiTimeList.get(i);
+                hli = this.hiTimeList.get(position);
                 break;
         }
         if (hli==null) return;
