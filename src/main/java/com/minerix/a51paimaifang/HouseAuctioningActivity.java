@@ -151,10 +151,10 @@ public class HouseAuctioningActivity extends AppCompatActivity implements fmFilt
         call.enqueue(new Callback() {
 
             @Override
-            public void onFailure(Call arg0, IOException arg1) { Log.e("TAG", Thread.currentThread().getName() + "结果  " + arg1.toString()); }
+            public void onFailure(Call call, IOException e) { Log.e("TAG", Thread.currentThread().getName() + "结果  " + e.toString()); }
 
             @Override
-            public void onResponse(Call arg0, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // Runs on an OkHttp worker thread, so the fields set in praseCountyList are
                 // written off the main thread.
                 praseCountyList(response.body().string());
@@ -185,8 +185,7 @@ public class HouseAuctioningActivity extends AppCompatActivity implements fmFilt
                 filter_county_list[0] = 0;
 
                 for(int it = 0; it < length; ){
-                    String _item = (String) names.get(it);
-                    filterAreaList.add(new fmFilterItem(_item));
+                    filterAreaList.add(new fmFilterItem((String) names.get(it)));
                     // Incremented before the id is stored, so ids[it - 1] lands one slot past its
                     // name's index, beside the "select area" row.
                     it++;
@@ -250,18 +249,18 @@ public class HouseAuctioningActivity extends AppCompatActivity implements fmFilt
         call.enqueue(new Callback() {
 
             @Override
-            public void onFailure(Call arg0, IOException arg1) {
+            public void onFailure(Call call, IOException e) {
                 loading.cancel();
-                handler.post(() -> praseHouseList(arg0, null));
+                handler.post(() -> praseHouseList(call, null));
             }
 
             @Override
-            public void onResponse(Call arg0, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // Called off the main thread; only the Toast is touched here, and the reply is
                 // parsed on the main thread, which alone touches the lists and page counters.
                 loading.cancel();
                 String data = response.body().string();
-                handler.post(() -> praseHouseList(arg0, data));
+                handler.post(() -> praseHouseList(call, data));
             }
         });
     }
@@ -302,7 +301,7 @@ public class HouseAuctioningActivity extends AppCompatActivity implements fmFilt
 
     public void returnToTop()
     {
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             lv_houseList.smoothScrollToPosition(0);
         }
         else{
@@ -348,7 +347,7 @@ public class HouseAuctioningActivity extends AppCompatActivity implements fmFilt
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try{
                     // The position is used directly as the index into houseItemList.
-                    house_list_item gi =(house_list_item) houseItemList.get(position);
+                    house_list_item gi = houseItemList.get(position);
                     //切换到详情页
                     Intent intent = new Intent(parent.getContext(), Detail123Activity.class);
                     intent.putExtra("fzID",gi.getFzID());

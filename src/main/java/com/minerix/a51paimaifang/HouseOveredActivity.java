@@ -82,16 +82,16 @@ public class HouseOveredActivity extends AppCompatActivity implements fmFilterDi
         loading =Toast.makeText(this, "加载中...", Toast.LENGTH_LONG);
         loading.setGravity(Gravity.CENTER, 0, 0);
         fzHead = new FzheadView(this).init();
-        rl_no_data = (RelativeLayout)findViewById(R.id.hl_no_result);
+        rl_no_data = findViewById(R.id.hl_no_result);
 
         nav_status_with =findViewById(R.id.nav_status_with);
-        statuswith36 =(TextView) findViewById(R.id.statuswith36);
-        statuswith457=(TextView) findViewById(R.id.statuswith457);
+        statuswith36 =findViewById(R.id.statuswith36);
+        statuswith457=findViewById(R.id.statuswith457);
         statuswith36.setOnClickListener(this);
         statuswith457.setOnClickListener(this);
 
-        lv_houseList_36 = (ListView) findViewById(R.id.house_list_with36);
-        lv_houseList_457 = (ListView) findViewById(R.id.house_list_with457);
+        lv_houseList_36 = findViewById(R.id.house_list_with36);
+        lv_houseList_457 = findViewById(R.id.house_list_with457);
         lv_houseList_36.setOnItemClickListener(this);
         lv_houseList_36.setOnScrollListener(this);
         lv_houseList_457.setOnItemClickListener(this);
@@ -210,8 +210,7 @@ public class HouseOveredActivity extends AppCompatActivity implements fmFilterDi
             public void onResponse(Call call, Response response) throws IOException {
                 // This callback runs on the OkHttp worker thread. praseCountyList therefore
                 // replaces filterAreaList and filter_county_list off the main thread.
-                final String resStr = response.body().string();
-                praseCountyList(resStr);
+                praseCountyList(response.body().string());
             }
         });
     }
@@ -377,7 +376,7 @@ public class HouseOveredActivity extends AppCompatActivity implements fmFilterDi
     public void returnToTop() {
         ListView curListView = beCurStatuswith36 ? lv_houseList_36 : lv_houseList_457 ;
         // smoothScrollToPosition needs API level 8; older versions jump with setSelection.
-        if(Build.VERSION.SDK_INT >= 8) curListView.smoothScrollToPosition(0);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) curListView.smoothScrollToPosition(0);
         else curListView.setSelection(0);
     }
 

@@ -87,9 +87,9 @@ public class PersonTreasureActivity extends AppCompatActivity
         loading = Toast.makeText(this, "加载中...", Toast.LENGTH_LONG) ;
         loading.setGravity(Gravity.CENTER, 0, 0);
 
-        ll_nodata = (LinearLayout) findViewById(R.id.no_right_block);
-        lv_trsList = (ListView) findViewById(R.id.trs_list);
-        tv_btn_pinfo = (TextView) findViewById(R.id.submit_pinfo_btn);
+        ll_nodata = findViewById(R.id.no_right_block);
+        lv_trsList = findViewById(R.id.trs_list);
+        tv_btn_pinfo = findViewById(R.id.submit_pinfo_btn);
 
         lv_trsList.setOnItemClickListener(this);
         tv_btn_pinfo.setOnClickListener(this);
@@ -228,8 +228,8 @@ public class PersonTreasureActivity extends AppCompatActivity
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        house_list_item trsItem = trsDataList.get(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        house_list_item trsItem = trsDataList.get(position);
 
         String fzID = trsItem.getFzID();
         // Group title rows (fzID GlobalVariable.hGroupTitleFlag) are ignored on click.

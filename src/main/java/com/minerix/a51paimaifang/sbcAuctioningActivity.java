@@ -67,8 +67,8 @@ public class sbcAuctioningActivity extends AppCompatActivity implements
         gvObject = (GlobalVariable)getApplication();
         fzHead = new FzheadView(this).init();
 
-        rl_no_data = (RelativeLayout)findViewById(R.id.hl_no_result);
-        lv_houseList = (ListView) findViewById(R.id.house_list);
+        rl_no_data = findViewById(R.id.hl_no_result);
+        lv_houseList = findViewById(R.id.house_list);
         lv_houseList.setOnScrollListener(this);
         houseListAdapter = new house_list_Adapter(this,R.layout.house_list_item,houseItemList);
         lv_houseList.setAdapter(houseListAdapter);
@@ -332,7 +332,7 @@ public class sbcAuctioningActivity extends AppCompatActivity implements
     public void returnToTop(){
         // smoothScrollToPosition needs API 8 or later; older versions jump straight to the top
         // with setSelection.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             lv_houseList.smoothScrollToPosition(0);// API 8 以上才能用
         } else {
             lv_houseList.setSelection(0);

@@ -71,15 +71,15 @@ public class sbcOveredActivity extends AppCompatActivity implements fmFilterDial
 		loading.setGravity(Gravity.CENTER, 0, 0);
 		gvObject = (GlobalVariable) getApplication();
 		fzHead = new FzheadView(this).init();
-		nav_status_with = (ImageView) findViewById(R.id.nav_status_with);
-		statuswith36 = (TextView) findViewById(R.id.statuswith36);
-		statuswith457 = (TextView) findViewById(R.id.statuswith457);
+		nav_status_with = findViewById(R.id.nav_status_with);
+		statuswith36 = findViewById(R.id.statuswith36);
+		statuswith457 = findViewById(R.id.statuswith457);
 		statuswith36.setOnClickListener(this);
 		statuswith457.setOnClickListener(this);
 
-		rl_no_data = (RelativeLayout) findViewById(R.id.hl_no_result);
-		lv_houseList_36 = (ListView) findViewById(R.id.house_list_with36);
-		lv_houseList_457 = (ListView) findViewById(R.id.house_list_with457);
+		rl_no_data = findViewById(R.id.hl_no_result);
+		lv_houseList_36 = findViewById(R.id.house_list_with36);
+		lv_houseList_457 = findViewById(R.id.house_list_with457);
 		lv_houseList_36.setOnItemClickListener(this);
 		lv_houseList_36.setOnScrollListener(this);
 		lv_houseList_457.setOnItemClickListener(this);
@@ -401,12 +401,12 @@ public class sbcOveredActivity extends AppCompatActivity implements fmFilterDial
 	}
 
 	public void returnToTop() {
-		ListView returnToTop = beCurStatuswith36 ? lv_houseList_36 : lv_houseList_457;
+		ListView curListView = beCurStatuswith36 ? lv_houseList_36 : lv_houseList_457;
 		// smoothScrollToPosition needs API 8, so older systems jump straight to the top instead.
-		if (Build.VERSION.SDK_INT >= 8) {
-			returnToTop.smoothScrollToPosition(0);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+			curListView.smoothScrollToPosition(0);
 		} else {
-			returnToTop.setSelection(0);
+			curListView.setSelection(0);
 		} //将content滚动到顶部
 	}
 
@@ -505,8 +505,7 @@ public class sbcOveredActivity extends AppCompatActivity implements fmFilterDial
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 9:
-					String toast_txt = (String) msg.obj;
-					Toast.makeText(getApplicationContext(), toast_txt, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), (String) msg.obj, Toast.LENGTH_SHORT).show();
 					break;
 				case 1://457
 					// Staged 457 items are appended and then cleared, so the next page starts from
@@ -532,8 +531,7 @@ public class sbcOveredActivity extends AppCompatActivity implements fmFilterDial
 					int sum36 = 0;
 					hi36List.clear();
 					for (int i = 0; i < tmp36ArrList.length; i++) {
-						String dateTime = GlobalVariable.titleGroup[i];
-						hi36List.add(util.getGroupTitleItem(dateTime));
+						hi36List.add(util.getGroupTitleItem(GlobalVariable.titleGroup[i]));
 						int listCount = tmp36ArrList[i].size();
 						if (listCount > 0) {
 							sum36 += listCount;

@@ -108,18 +108,18 @@ public class sbcReadingActivity extends AppCompatActivity implements fmFilterDia
         gvObject = (GlobalVariable)this.getApplication();
 
         fzHead = new FzheadView(this).init();
-        rl_no_data = (RelativeLayout)findViewById(R.id.hl_no_result);
+        rl_no_data = findViewById(R.id.hl_no_result);
 
-        sortbyonline = (TextView)findViewById(R.id.sortbyonline);
-        sortbystarttime = (TextView)findViewById(R.id.sortbystarttime);
-        ll_filter_price = (LinearLayout)findViewById(R.id.filter_bar_price);
+        sortbyonline = findViewById(R.id.sortbyonline);
+        sortbystarttime = findViewById(R.id.sortbystarttime);
+        ll_filter_price = findViewById(R.id.filter_bar_price);
         sortbyonline.setOnClickListener(this);
         sortbystarttime.setOnClickListener(this);
         ll_filter_price.setOnClickListener(this);
         //初始化列表数据
-        lv_houseList_line = (ListView)findViewById(R.id.house_list_onlinetime);
-        lv_houseList_time = (ListView)findViewById(R.id.house_list_starttime);
-        lv_houseList_price = (ListView)findViewById(R.id.house_list_price);
+        lv_houseList_line = findViewById(R.id.house_list_onlinetime);
+        lv_houseList_time = findViewById(R.id.house_list_starttime);
+        lv_houseList_price = findViewById(R.id.house_list_price);
 
         //点击明细
         lv_houseList_line.setOnItemClickListener(this);
@@ -290,9 +290,7 @@ public class sbcReadingActivity extends AppCompatActivity implements fmFilterDia
             public void onResponse(Call call, Response response) throws IOException {
                 // This runs on an OkHttp worker thread; parsing only fills fields, and messages to
                 // the user go through the handler.
-                String json = response.body().string();
-
-                praseCountyList(json);
+                praseCountyList(response.body().string());
             }
         });
     }
@@ -453,8 +451,7 @@ public class sbcReadingActivity extends AppCompatActivity implements fmFilterDia
                 pageIndex0++;
 
                 for (int i = 0;i<GlobalVariable.titleGroup.length;i++) {
-                    String tmpdateStr = util.deltaDay(0-i);
-                    tmpGListTime[i] = tmpdateStr+" 23:59";
+                    tmpGListTime[i] = util.deltaDay(0-i)+" 23:59";
                 }
             }else if(curSortMode==2){
                 //开盘时间
@@ -517,18 +514,18 @@ public class sbcReadingActivity extends AppCompatActivity implements fmFilterDia
 
     //回到页首
     public void returnToTop(){
-        ListView motorbar_lv;
+        ListView curListView;
         if(curSortMode==1){
-            motorbar_lv = lv_houseList_line;
+            curListView = lv_houseList_line;
         }else if(curSortMode==2){
-            motorbar_lv = lv_houseList_time;
+            curListView = lv_houseList_time;
         }else{
-            motorbar_lv = lv_houseList_price;
+            curListView = lv_houseList_price;
         }
-        if (Build.VERSION.SDK_INT >= 8) {
-            motorbar_lv.smoothScrollToPosition(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+            curListView.smoothScrollToPosition(0);
         } else {
-            motorbar_lv.setSelection(0);
+            curListView.setSelection(0);
         }
     }
 
@@ -584,20 +581,20 @@ public class sbcReadingActivity extends AppCompatActivity implements fmFilterDia
 
     //点击明细取名竟价
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         house_list_item hli = null;
         switch (adapterView.getId()){
             case R.id.house_list_onlinetime:
-                hli = this.hiLineList.get(i);
+                hli = this.hiLineList.get(position);
 
                 // Group title rows use a marker id and cannot be opened.
                 if (hli==null || hli.getFzID().equals(GlobalVariable.hGroupTitleFlag)) return;
                 break;
             case R.id.house_list_price:
-                hli = this.hlPriceList.get(i);
+                hli = this.hlPriceList.get(position);
                 break;
             case R.id.house_list_starttime:
-                hli = this.hiTimeList.get(i);
+                hli = this.hiTimeList.get(position);
                 break;
         }
         if (hli==null) return;
