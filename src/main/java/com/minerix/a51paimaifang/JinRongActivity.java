@@ -65,7 +65,7 @@ public class JinRongActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(),(String)msg.obj,Toast.LENGTH_SHORT).show();
                     break;
                 case 1:
-                    TextView jrfa= (TextView)findViewById(R.id.zx_jrfa);
+                    TextView jrfa= findViewById(R.id.zx_jrfa);
                     jrfa.setText(content);
                     break;
             }

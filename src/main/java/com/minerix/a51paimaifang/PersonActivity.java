@@ -104,11 +104,11 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
         // An empty userid means nobody is logged in. The same test is used in onClick and in
         // recordShareAppInfo.
         beHasLogin=!GlobalVariable.userid.equals("");
-        btnLLSetting=(LinearLayout)findViewById(R.id.btn_setting);
-        iv_head_img=(ImageView)findViewById(R.id.psn_user_headimg);
-        tv_user_nickname=(TextView)findViewById(R.id.psn_user_nickname);
-        tv_msg_cnts=(TextView)findViewById(R.id.psn_msg_cnts);
-        btnLogin=(Button)findViewById(R.id.login_in);
+        btnLLSetting=findViewById(R.id.btn_setting);
+        iv_head_img=findViewById(R.id.psn_user_headimg);
+        tv_user_nickname=findViewById(R.id.psn_user_nickname);
+        tv_msg_cnts=findViewById(R.id.psn_msg_cnts);
+        btnLogin=findViewById(R.id.login_in);
         btnLogin.setVisibility(beHasLogin?View.GONE:View.VISIBLE);
         AlertDialog.Builder builder =new AlertDialog.Builder(this);
         alertDlg=builder.setTitle("提示")
@@ -161,13 +161,13 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
         }
     }
     public void bindClickEvent(){
-        rl_my_pretime= (RelativeLayout) findViewById(R.id.psn_my_pretime);
-        rl_my_favorite= (RelativeLayout) findViewById(R.id.psn_my_favorite);
-        rl_my_treasure= (RelativeLayout) findViewById(R.id.psn_my_treasure);
-        rl_my_focur= (RelativeLayout) findViewById(R.id.psn_my_focur);
-        rl_my_msg= (RelativeLayout) findViewById(R.id.psn_my_msg);
-        rl_my_datum= (RelativeLayout) findViewById(R.id.psn_my_datum);
-        rl_share_app= (RelativeLayout) findViewById(R.id.psn_share_app);
+        rl_my_pretime= findViewById(R.id.psn_my_pretime);
+        rl_my_favorite= findViewById(R.id.psn_my_favorite);
+        rl_my_treasure= findViewById(R.id.psn_my_treasure);
+        rl_my_focur= findViewById(R.id.psn_my_focur);
+        rl_my_msg= findViewById(R.id.psn_my_msg);
+        rl_my_datum= findViewById(R.id.psn_my_datum);
+        rl_share_app= findViewById(R.id.psn_share_app);
         rl_my_pretime.setOnClickListener(this);
         rl_my_favorite.setOnClickListener(this);
         rl_my_treasure.setOnClickListener(this);
@@ -178,10 +178,10 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
         btnLLSetting.setOnClickListener(this);
         btnLogin.setOnClickListener(this);
         //分享
-        ll_share_block=(LinearLayout)findViewById(R.id.ll_share_blcok);
-        ll_btn_tohy= (LinearLayout)findViewById(R.id.ll_btn_tophy);ll_btn_tohy.setOnClickListener(this);
-        ll_btn_topyq=(LinearLayout)findViewById(R.id.ll_btn_topyq);ll_btn_topyq.setOnClickListener(this);
-        tv_btn_share_cancel=(TextView) findViewById(R.id.btn_share_cancel);tv_btn_share_cancel.setOnClickListener(this);
+        ll_share_block=findViewById(R.id.ll_share_blcok);
+        ll_btn_tohy= findViewById(R.id.ll_btn_tophy);ll_btn_tohy.setOnClickListener(this);
+        ll_btn_topyq=findViewById(R.id.ll_btn_topyq);ll_btn_topyq.setOnClickListener(this);
+        tv_btn_share_cancel=findViewById(R.id.btn_share_cancel);tv_btn_share_cancel.setOnClickListener(this);
     }
     @Override
     public void onClick(View view) {

@@ -54,11 +54,11 @@ public class PersonMsgActivity extends AppCompatActivity
         loading = Toast.makeText(this, "加载中...", Toast.LENGTH_LONG) ;
         loading.setGravity(Gravity.CENTER, 0, 0);
 
-        lv_msg_list = (ListView) findViewById(R.id.msg_list);
+        lv_msg_list = findViewById(R.id.msg_list);
         lv_msg_list.setOnItemClickListener(this);
         lv_msg_list.setOnScrollListener(this);
 
-        rlCtrl = (RelativeLayout) findViewById(R.id.rl_nodata);
+        rlCtrl = findViewById(R.id.rl_nodata);
 
         loadMsgList();
 

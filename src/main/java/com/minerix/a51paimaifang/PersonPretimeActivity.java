@@ -56,11 +56,11 @@ public class PersonPretimeActivity extends AppCompatActivity
         loading = Toast.makeText(this, "加载中...", Toast.LENGTH_LONG) ;
         loading.setGravity(Gravity.CENTER, 0, 0);
 
-        lv_ptList = (ListView) findViewById(R.id.pretime_list);
+        lv_ptList = findViewById(R.id.pretime_list);
         lv_ptList.setOnItemClickListener(this);
         lv_ptList.setOnScrollListener(this);
 
-        rlCtrl = (RelativeLayout) findViewById(R.id.rl_nodata);
+        rlCtrl = findViewById(R.id.rl_nodata);
 
         Bundle bundle = getIntent().getExtras();
         targetFZID = bundle.getString("fzid");

@@ -24,9 +24,9 @@ public class TitleContentItemActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_title_content_item);
 
-        tv_SortNum = (TextView) findViewById(R.id.sort_num);
-        tv_title = (TextView) findViewById(R.id.txt_title);
-        tv_content = (TextView) findViewById(R.id.txt_content);
+        tv_SortNum = findViewById(R.id.sort_num);
+        tv_title = findViewById(R.id.txt_title);
+        tv_content = findViewById(R.id.txt_content);
 
         // 获取传递的参数
         Intent intent = getIntent();

@@ -25,9 +25,9 @@ public class UserProtocolActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_title_content_item);
 
-        tv_SortNum = (TextView) findViewById(R.id.sort_num);
-        tv_title = (TextView) findViewById(R.id.txt_title);
-        tv_content = (TextView) findViewById(R.id.txt_content);
+        tv_SortNum = findViewById(R.id.sort_num);
+        tv_title = findViewById(R.id.txt_title);
+        tv_content = findViewById(R.id.txt_content);
 
         // The agreement is a single document, so it has no serial number.
         tv_SortNum.setVisibility(View.GONE);

@@ -47,8 +47,8 @@ public class focurExistedAdapter extends ArrayAdapter<focur_existed_item> {
             convertView = LayoutInflater.from(getContext()).inflate(resourceId, parent, false);
             holder = new ViewHolder();
 
-            holder.tv_itemName = (TextView)convertView.findViewById(R.id.pcc_existed_info);
-            holder.tv_cancel_btn = (LinearLayout)convertView.findViewById(R.id.pcc_cancel_btn);
+            holder.tv_itemName = convertView.findViewById(R.id.pcc_existed_info);
+            holder.tv_cancel_btn = convertView.findViewById(R.id.pcc_cancel_btn);
 
             convertView.setTag(holder);
         }
