@@ -89,7 +89,7 @@ public class PopDestroyAccountDialog extends Dialog implements View.OnClickListe
                     tvBtnGetVcode.setTextColor(mContext.getColor(R.color.c888));
                     canContinue = false;
                 } else {
-                    Toast.makeText(mContext, "验证码已发送，如未收到，请稍后再试！", 1).show();
+                    Toast.makeText(mContext, "验证码已发送，如未收到，请稍后再试！", Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.do_destroy_account:
@@ -104,7 +104,7 @@ public class PopDestroyAccountDialog extends Dialog implements View.OnClickListe
                 // Only the length is checked here; the listener receives the text as typed, digits
                 // or not.
                 if (vcode.length() != 6) {
-                    Toast.makeText(mContext, "验证码无效!", 1).show();
+                    Toast.makeText(mContext, "验证码无效!", Toast.LENGTH_LONG).show();
                     break;
                 }
                 listener.onRequestPermission(vcode);
