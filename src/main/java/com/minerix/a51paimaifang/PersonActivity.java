@@ -395,10 +395,10 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
                         JSONArray jsonItems = resData.getJSONArray("focuslist");
                         for(int i=0;i<jsonItems.length();i++) {
                             JSONObject jsonItem=jsonItems.getJSONObject(i);
-                            int countyId = jsonItem.getInt("cityId");
+                            int cityId = jsonItem.getInt("cityId");
                             // The value under "cityId" divided by 100 is passed as well. For
                             // example, 330106 gives 3301.
-                            GlobalVariable.focurCityList.add(new focur_existed_item(jsonItem.getString("provinceName") , jsonItem.getString("cityName") , jsonItem.getString("countyName") , countyId/100 , countyId, jsonItem.getInt("countyId") ));
+                            GlobalVariable.focurCityList.add(new focur_existed_item(jsonItem.getString("provinceName") , jsonItem.getString("cityName") , jsonItem.getString("countyName") , cityId/100 , cityId, jsonItem.getInt("countyId") ));
                         }
                         // The login is kept only once every field has been read.
                         edt.commit();
@@ -487,17 +487,17 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
         // The scene takes the raw argument, not the normalized toPYQ.
         req.scene = isToPYQ;//0:分享给微信好友  1：分享到微信朋友圈
         req.userOpenId = "";
-        Boolean bBool = GlobalVariable.g_wxAPI.sendReq(req);
+        Boolean accepted = GlobalVariable.g_wxAPI.sendReq(req);
         hideShareBlock();
         // Only a request the WeChat API accepted is reported to stats. A rejected one shows a
         // message through handler code 9.
-        if(bBool){
+        if(accepted){
             recordShareAppInfo((toPYQ!=0)?"PYQ":"Friend");
         }else{
-            Message msg2=Message.obtain();
-            msg2.what=9;
-            msg2.obj="分享失败！";
-            handler.sendMessage(msg2);
+            Message failMsg=Message.obtain();
+            failMsg.what=9;
+            failMsg.obj="分享失败！";
+            handler.sendMessage(failMsg);
         }
     }
 

@@ -326,10 +326,10 @@ public class PersonFocurActivity extends AppCompatActivity implements View.OnCli
                 + "oid=" + GlobalVariable.userid
                 + "&cityid=" +item.getiCity()
                 + "&countyid=" + item.getiCounty();
-        Request rsp = new Request.Builder()
+        Request req = new Request.Builder()
                 .url(url)
                 .build();
-        client.newCall(rsp).enqueue(new Callback() {
+        client.newCall(req).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 submitting.cancel();
@@ -418,7 +418,7 @@ public class PersonFocurActivity extends AppCompatActivity implements View.OnCli
                 .readTimeout(30, TimeUnit.SECONDS)
                 .build();
         // The ids are sent as decimal strings. buildingtype and categoryName are fixed to "all".
-        RequestBody rspBody = new FormBody.Builder()
+        RequestBody reqBody = new FormBody.Builder()
                 .add("provinceId", "" + willAddFocur.getiProvince())
                 .add("cityId", "" + iCity)
                 .add("countyId", "" + iCounty)
@@ -432,11 +432,11 @@ public class PersonFocurActivity extends AppCompatActivity implements View.OnCli
                 .build();
         String url = GlobalVariable.fzBaseApi + "focus/addfocus";
         final focur_existed_item sent = willAddFocur;
-        Request rsp = new Request.Builder()
+        Request req = new Request.Builder()
                 .url(url)
-                .post(rspBody)
+                .post(reqBody)
                 .build();
-        client.newCall(rsp).enqueue(new Callback() {
+        client.newCall(req).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 submitting.cancel();

@@ -192,8 +192,8 @@ public class PersonMsgActivity extends AppCompatActivity
     };
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        person_msg_item msgItem = msgList.get(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+        person_msg_item msgItem = msgList.get(position);
         String msgFZID = msgItem.getFzID();
         // IDs of three characters or fewer open nothing; "-100" is four characters long, so it
         // passes this check and is handled next.
@@ -212,8 +212,8 @@ public class PersonMsgActivity extends AppCompatActivity
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
-        if (i == SCROLL_STATE_IDLE) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+        if (scrollState == SCROLL_STATE_IDLE) {
             // Loading starts only when the scroll settles with the last row visible, and it also
             // fires when all rows fit on screen.
             if (absListView.getLastVisiblePosition() == absListView.getCount() - 1) {

@@ -195,18 +195,18 @@ public class PersonPretimeActivity extends AppCompatActivity
     };
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
         Intent intent = new Intent(getApplicationContext(), Detail123Activity.class);
 
-        intent.putExtra("fzID", ptList.get(i).getFzID());
+        intent.putExtra("fzID", ptList.get(position).getFzID());
         intent.putExtra("buildingType", "0");
 
         startActivity(intent);
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
-        if (i == SCROLL_STATE_IDLE) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+        if (scrollState == SCROLL_STATE_IDLE) {
             if (absListView.getLastVisiblePosition() == absListView.getCount() - 1) {
                 loadPretimeList();
             }

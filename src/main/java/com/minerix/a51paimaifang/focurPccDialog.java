@@ -52,8 +52,8 @@ public class focurPccDialog extends Dialog {
         this.mContext = context;
     }
 
-    public void setPcci(pccInterface i) {
-        this.pcci = i;
+    public void setPcci(pccInterface pcci) {
+        this.pcci = pcci;
     }
 
     @Override

@@ -42,8 +42,8 @@ public class person_favorite_Adapter extends ArrayAdapter<person_favorite_item>
         this.favList = objects;
     }
 
-    public void setIFav(favoriteInterface i) {
-        this.iFav = i;
+    public void setIFav(favoriteInterface iFav) {
+        this.iFav = iFav;
     }
 
     @Override
@@ -121,16 +121,16 @@ public class person_favorite_Adapter extends ArrayAdapter<person_favorite_item>
                 // click.
                 person_favorite_item data = favList.get(position);
                 String txt = "添加备注";
-                int v = View.GONE;
+                int visibility = View.GONE;
                 if (data.isBeRShow()) {
                     txt = data.getRemark().equals("") ? "添加备注" : "展开备注";
-                    v = View.GONE;
+                    visibility = View.GONE;
                 } else {
                     txt = "收起备注";
-                    v = View.VISIBLE;
+                    visibility = View.VISIBLE;
                 }
                 h.tv_add_text.setText(txt);
-                h.ll_rblock.setVisibility(v);
+                h.ll_rblock.setVisibility(visibility);
 
                 // The flag is flipped after the label is chosen from the old state, so the label
                 // describes the new state.

@@ -42,20 +42,20 @@ public class person_msg_Adapter  extends ArrayAdapter<person_msg_item> {
         vh.tv_msg_txt.setText(item.getMsg());
 
         int imgid = R.mipmap.icon_littlehouse;
-        int color1 = R.color.c888;
-        int color2 = R.color.c888;
+        int sortNumColor = R.color.c888;
+        int msgTxtColor = R.color.c888;
         // Read messages are all grey; unread ones get the house icon, a red number, and red text
         // only when fzID is "-100", otherwise c4a.
         if (!item.isReaded()) {
             imgid = R.mipmap.icon_house;
-            color1 = R.color.red;
+            sortNumColor = R.color.red;
             // A null fzID on an unread message throws here.
-            color2 = item.fzID.equals("-100") ? R.color.red : R.color.c4a;
+            msgTxtColor = item.fzID.equals("-100") ? R.color.red : R.color.c4a;
         }
 
         vh.iv_img.setImageResource(imgid);
-        vh.tv_sort_num.setTextColor(getContext().getResources().getColor(color1));
-        vh.tv_msg_txt.setTextColor(getContext().getResources().getColor(color2));
+        vh.tv_sort_num.setTextColor(getContext().getResources().getColor(sortNumColor));
+        vh.tv_msg_txt.setTextColor(getContext().getResources().getColor(msgTxtColor));
 
         return convertView;
     }

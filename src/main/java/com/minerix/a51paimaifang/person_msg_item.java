@@ -12,11 +12,11 @@ public class person_msg_item {
     /**
      * The second argument is the message text and the third its id, the opposite of field order.
      */
-    public person_msg_item(String f, String m, String s, boolean rd) {
-        fzID = f;
-        msgid = s;
-        msg = m;
-        readed = rd;
+    public person_msg_item(String fzID, String msg, String msgid, boolean readed) {
+        this.fzID = fzID;
+        this.msgid = msgid;
+        this.msg = msg;
+        this.readed = readed;
     }
 
     public String getFzID() {
