@@ -1,6 +1,5 @@
 package com.minerix.a51paimaifang;
 
-import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
@@ -34,8 +33,7 @@ public class JinRongActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_jin_rong);
-        Intent i = getIntent();
-        Bundle b = i.getExtras();
+        Bundle b = getIntent().getExtras();
         // Throws if the starting Intent has no extras; a missing "cityid" key yields 0.
         cityId=b.getInt("cityid");
         loading = Toast.makeText(this, "加载中...", Toast.LENGTH_LONG);
@@ -98,8 +96,7 @@ public class JinRongActivity extends AppCompatActivity {
                 loading.cancel();
                 try {
                     Message message=Message.obtain();
-                    String html=response.body().string();
-                    JSONObject obj = new JSONObject(html);
+                    JSONObject obj = new JSONObject(response.body().string());
                     // Any state other than 0 counts as a server-side failure and shows a retry
                     // toast.
                     if(obj.getInt("state")!=0){

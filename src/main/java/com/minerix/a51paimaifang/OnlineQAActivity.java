@@ -71,9 +71,7 @@ public class OnlineQAActivity extends AppCompatActivity implements AdapterView.O
                     startActivity(intent);
                     break;
                 case 9:
-                    String str = (String)msg.obj;
-                    Toast toast = Toast.makeText(getApplicationContext(),str, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(),(String)msg.obj, Toast.LENGTH_LONG).show();
                     break;
             }
         }

@@ -114,8 +114,7 @@ public class PersonFavoriteActivity extends AppCompatActivity {
                 loading.cancel();
                 try {
                     Message message = Message.obtain();
-                    String result = response.body().string();
-                    JSONObject resultObject = new JSONObject(result);
+                    JSONObject resultObject = new JSONObject(response.body().string());
                     int stateCode = resultObject.getInt("state");
                     if (stateCode != 0){
                         message.what = 9;

@@ -82,8 +82,7 @@ public class PersonPretimeActivity extends AppCompatActivity
 
     public void loadPretimeList() {
         try {
-            JSONObject phoneJson = GlobalVariable.g_userInfo;
-            String phone = phoneJson.getString("phone");
+            String phone = GlobalVariable.g_userInfo.getString("phone");
             if (phone.equals(""))   {
                 Message msg = Message.obtain();
                 msg.what = 9;
