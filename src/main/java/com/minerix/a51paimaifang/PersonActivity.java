@@ -104,11 +104,11 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
         // An empty userid means nobody is logged in. The same test is used in onClick and in
         // recordShareAppInfo.
         beHasLogin=!GlobalVariable.userid.equals("");
-        btnLLSetting=(LinearLayout)findViewById(R.id.btn_setting);
-        iv_head_img=(ImageView)findViewById(R.id.psn_user_headimg);
-        tv_user_nickname=(TextView)findViewById(R.id.psn_user_nickname);
-        tv_msg_cnts=(TextView)findViewById(R.id.psn_msg_cnts);
-        btnLogin=(Button)findViewById(R.id.login_in);
+        btnLLSetting=findViewById(R.id.btn_setting);
+        iv_head_img=findViewById(R.id.psn_user_headimg);
+        tv_user_nickname=findViewById(R.id.psn_user_nickname);
+        tv_msg_cnts=findViewById(R.id.psn_msg_cnts);
+        btnLogin=findViewById(R.id.login_in);
         btnLogin.setVisibility(beHasLogin?View.GONE:View.VISIBLE);
         AlertDialog.Builder builder =new AlertDialog.Builder(this);
         alertDlg=builder.setTitle("提示")
@@ -161,13 +161,13 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
         }
     }
     public void bindClickEvent(){
-        rl_my_pretime= (RelativeLayout) findViewById(R.id.psn_my_pretime);
-        rl_my_favorite= (RelativeLayout) findViewById(R.id.psn_my_favorite);
-        rl_my_treasure= (RelativeLayout) findViewById(R.id.psn_my_treasure);
-        rl_my_focur= (RelativeLayout) findViewById(R.id.psn_my_focur);
-        rl_my_msg= (RelativeLayout) findViewById(R.id.psn_my_msg);
-        rl_my_datum= (RelativeLayout) findViewById(R.id.psn_my_datum);
-        rl_share_app= (RelativeLayout) findViewById(R.id.psn_share_app);
+        rl_my_pretime= findViewById(R.id.psn_my_pretime);
+        rl_my_favorite= findViewById(R.id.psn_my_favorite);
+        rl_my_treasure= findViewById(R.id.psn_my_treasure);
+        rl_my_focur= findViewById(R.id.psn_my_focur);
+        rl_my_msg= findViewById(R.id.psn_my_msg);
+        rl_my_datum= findViewById(R.id.psn_my_datum);
+        rl_share_app= findViewById(R.id.psn_share_app);
         rl_my_pretime.setOnClickListener(this);
         rl_my_favorite.setOnClickListener(this);
         rl_my_treasure.setOnClickListener(this);
@@ -178,10 +178,10 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
         btnLLSetting.setOnClickListener(this);
         btnLogin.setOnClickListener(this);
         //分享
-        ll_share_block=(LinearLayout)findViewById(R.id.ll_share_blcok);
-        ll_btn_tohy= (LinearLayout)findViewById(R.id.ll_btn_tophy);ll_btn_tohy.setOnClickListener(this);
-        ll_btn_topyq=(LinearLayout)findViewById(R.id.ll_btn_topyq);ll_btn_topyq.setOnClickListener(this);
-        tv_btn_share_cancel=(TextView) findViewById(R.id.btn_share_cancel);tv_btn_share_cancel.setOnClickListener(this);
+        ll_share_block=findViewById(R.id.ll_share_blcok);
+        ll_btn_tohy= findViewById(R.id.ll_btn_tophy);ll_btn_tohy.setOnClickListener(this);
+        ll_btn_topyq=findViewById(R.id.ll_btn_topyq);ll_btn_topyq.setOnClickListener(this);
+        tv_btn_share_cancel=findViewById(R.id.btn_share_cancel);tv_btn_share_cancel.setOnClickListener(this);
     }
     @Override
     public void onClick(View view) {
@@ -395,10 +395,10 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
                         JSONArray jsonItems = resData.getJSONArray("focuslist");
                         for(int i=0;i<jsonItems.length();i++) {
                             JSONObject jsonItem=jsonItems.getJSONObject(i);
-                            int countyId = jsonItem.getInt("cityId");
+                            int cityId = jsonItem.getInt("cityId");
                             // The value under "cityId" divided by 100 is passed as well. For
                             // example, 330106 gives 3301.
-                            GlobalVariable.focurCityList.add(new focur_existed_item(jsonItem.getString("provinceName") , jsonItem.getString("cityName") , jsonItem.getString("countyName") , countyId/100 , countyId, jsonItem.getInt("countyId") ));
+                            GlobalVariable.focurCityList.add(new focur_existed_item(jsonItem.getString("provinceName") , jsonItem.getString("cityName") , jsonItem.getString("countyName") , cityId/100 , cityId, jsonItem.getInt("countyId") ));
                         }
                         // The login is kept only once every field has been read.
                         edt.commit();
@@ -487,17 +487,17 @@ public class PersonActivity extends AppCompatActivity implements View.OnClickLis
         // The scene takes the raw argument, not the normalized toPYQ.
         req.scene = isToPYQ;//0:分享给微信好友  1：分享到微信朋友圈
         req.userOpenId = "";
-        Boolean bBool = GlobalVariable.g_wxAPI.sendReq(req);
+        Boolean accepted = GlobalVariable.g_wxAPI.sendReq(req);
         hideShareBlock();
         // Only a request the WeChat API accepted is reported to stats. A rejected one shows a
         // message through handler code 9.
-        if(bBool){
+        if(accepted){
             recordShareAppInfo((toPYQ!=0)?"PYQ":"Friend");
         }else{
-            Message msg2=Message.obtain();
-            msg2.what=9;
-            msg2.obj="分享失败！";
-            handler.sendMessage(msg2);
+            Message failMsg=Message.obtain();
+            failMsg.what=9;
+            failMsg.obj="分享失败！";
+            handler.sendMessage(failMsg);
         }
     }
 

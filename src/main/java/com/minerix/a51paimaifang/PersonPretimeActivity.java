@@ -56,11 +56,11 @@ public class PersonPretimeActivity extends AppCompatActivity
         loading = Toast.makeText(this, "加载中...", Toast.LENGTH_LONG) ;
         loading.setGravity(Gravity.CENTER, 0, 0);
 
-        lv_ptList = (ListView) findViewById(R.id.pretime_list);
+        lv_ptList = findViewById(R.id.pretime_list);
         lv_ptList.setOnItemClickListener(this);
         lv_ptList.setOnScrollListener(this);
 
-        rlCtrl = (RelativeLayout) findViewById(R.id.rl_nodata);
+        rlCtrl = findViewById(R.id.rl_nodata);
 
         Bundle bundle = getIntent().getExtras();
         targetFZID = bundle.getString("fzid");
@@ -82,8 +82,7 @@ public class PersonPretimeActivity extends AppCompatActivity
 
     public void loadPretimeList() {
         try {
-            JSONObject phoneJson = GlobalVariable.g_userInfo;
-            String phone = phoneJson.getString("phone");
+            String phone = GlobalVariable.g_userInfo.getString("phone");
             if (phone.equals(""))   {
                 Message msg = Message.obtain();
                 msg.what = 9;
@@ -195,18 +194,18 @@ public class PersonPretimeActivity extends AppCompatActivity
     };
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
         Intent intent = new Intent(getApplicationContext(), Detail123Activity.class);
 
-        intent.putExtra("fzID", ptList.get(i).getFzID());
+        intent.putExtra("fzID", ptList.get(position).getFzID());
         intent.putExtra("buildingType", "0");
 
         startActivity(intent);
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
-        if (i == SCROLL_STATE_IDLE) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+        if (scrollState == SCROLL_STATE_IDLE) {
             if (absListView.getLastVisiblePosition() == absListView.getCount() - 1) {
                 loadPretimeList();
             }
