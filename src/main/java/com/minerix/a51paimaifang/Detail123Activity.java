@@ -813,19 +813,19 @@ public class Detail123Activity extends AppCompatActivity implements View.OnClick
             statusFlag += (bFlag == 0 ? "2" : "");
 
             String targetpsth = "pages/detail/"+statusFlag;
-            String btMap = "";
+            String phone = "";
             try{
-                btMap = GlobalVariable.g_userInfo.getString("phone");
+                phone = GlobalVariable.g_userInfo.getString("phone");
             }catch (Exception e){
             }
             // The phone number is encoded before going into the shared path, and the same encoded
             // value is sent to recordShareInfo.
-            btMap = fzUtils.enCodePhone(btMap);
+            phone = fzUtils.enCodePhone(phone);
             // The same timestamp goes into the shared path and into the share record, so the two
             // can be matched.
             long ts = System.currentTimeMillis();
             String qrstr = targetpsth+"?page="+statusFlag+"&fzid="+fzID+"&fromwho="+GlobalVariable.userid+
-                    "&ep="+btMap+"&ts="+ts+"&pf=4";
+                    "&ep="+phone+"&ts="+ts+"&pf=4";
 
             WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
             miniProgramObj.webpageUrl = "https://www.demohouse.example/detail/"+fzID+".html"; // 兼容低版本的网页链接
@@ -866,7 +866,7 @@ public class Detail123Activity extends AppCompatActivity implements View.OnClick
                 handler.sendMessage(msg);
             }
             else{
-                recordShareInfo("Friend", statusFlag, btMap, ts, dataProperty.getInt("cityId"), dataProperty.getInt("buildingType"));
+                recordShareInfo("Friend", statusFlag, phone, ts, dataProperty.getInt("cityId"), dataProperty.getInt("buildingType"));
             }
 
         }catch (Exception e){
@@ -926,14 +926,14 @@ public class Detail123Activity extends AppCompatActivity implements View.OnClick
                 int bFlag = bt==1||bt==5||bt==6? 1: 0;
                 String statusFlag = st==1? "auctioning": (st==2?"notstart":"hasend");
                 statusFlag += (bFlag == 0 ? "2" : "");
-                String btMap = "";
+                String phone = "";
                 try{
-                    btMap = GlobalVariable.g_userInfo.getString("phone");
+                    phone = GlobalVariable.g_userInfo.getString("phone");
                 }catch (Exception e){
                 }
-                btMap = fzUtils.enCodePhone(btMap);
+                phone = fzUtils.enCodePhone(phone);
 
-                recordShareInfo("PYQ", statusFlag, btMap, System.currentTimeMillis(), dataProperty.getInt("cityId"), dataProperty.getInt("buildingType"));
+                recordShareInfo("PYQ", statusFlag, phone, System.currentTimeMillis(), dataProperty.getInt("cityId"), dataProperty.getInt("buildingType"));
             }
         }catch (Exception e){
             alertDlg.setMessage("onClick:R.mipmap.icon_share: "+e.getMessage());

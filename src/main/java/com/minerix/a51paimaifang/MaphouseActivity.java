@@ -734,7 +734,7 @@ public class MaphouseActivity extends AppCompatActivity
                 jo_json.put("piece", n + 1);
                 houseArr[n].add(jo_json);
 
-                boolean bArcherGood = true;
+                boolean bNewMarker = true;
                 for (int j = 0; j < hMarkerList.size(); j++) {
                     HouseMarker hm = hMarkerList.get(j);
                     int hm_pie = hm.getPiece();
@@ -744,11 +744,11 @@ public class MaphouseActivity extends AppCompatActivity
                     if (hm_pie == (n + 1) && hm.getMapSite().equals(strMS)) {  //同一区段同一位置的房源合并到同一个标记
                         hm.addCnts(1);
                         hm.addFzID(sFZID);
-                        bArcherGood = false;
+                        bNewMarker = false;
                         break;
                     }
                 }
-                if (bArcherGood) {
+                if (bNewMarker) {
                     int statusCode = jo_json.getInt("statusCode");
                     HouseMarker hm = new HouseMarker(
                             sFZID,

@@ -1057,7 +1057,7 @@ public class fzUtils {
         return (int) (dp * scale + 0.5f);
     }
 
-    public static String getAPPInfo(Context context, boolean isVersionCode) {
+    public static String getAPPInfo(Context context, boolean isVersionName) {
         PackageManager packageManager = context.getPackageManager();
         PackageInfo packageInfo;
         String versionCode = "0.0.0";
@@ -1065,7 +1065,7 @@ public class fzUtils {
             packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
             // true returns versionName and false returns the package name. If the lookup throws,
             // "0.0.0" is returned.
-            return (!isVersionCode) ? packageInfo.packageName : packageInfo.versionName;
+            return (!isVersionName) ? packageInfo.packageName : packageInfo.versionName;
         } catch (Exception e) {
             e.printStackTrace();
         }
